@@ -11,7 +11,7 @@ public class FeedsContract {
     /**
      * Must equal the authority the provider declares in the manifest, or resolvers cannot find it.
      */
-    public static final String CONTENT_AUTHORITY = "com.example.zcast.premium.provider.feeds";
+    public static final String CONTENT_AUTHORITY = "com.brisarix.zcast.premium.provider.feeds";
     public static final String PATH_SUBSCRIPTIONS = "subscribedFeedsTable";
     public static final String PATH_REGISTERED_FEEDS = "registeredFeedsTable";
     public static final String PATH_EPISODES = "episodesTable";

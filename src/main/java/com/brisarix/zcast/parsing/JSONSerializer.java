@@ -1,4 +1,4 @@
-package com.brisarix.zcast.temp;
+package com.brisarix.zcast.parsing;
 
 import android.content.Context;
 
