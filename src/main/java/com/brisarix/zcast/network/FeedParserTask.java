@@ -45,7 +45,7 @@ public class FeedParserTask implements Runnable {
     public void run() {
         try {
             // The episode limit is read when the thread runs, not when the task is built.
-            final int limit = AppSetting.getGlobalEpisodeNumberLimit(mContext);
+            final int limit = AppSetting.getEpisodeCacheCount(mContext);
             final FeedParser feedParser = new FeedParser(limit);
             final Feed feed = feedParser.readFeed(mRSSUrl);
             // A null feed with no exception is still reported as a failure, so the listener hears

@@ -13,9 +13,9 @@ public class SortOrders {
     public static class Feeds {
         /**
          * The trailing space lets a bare direction follow, e.g. DATE_TIME + "DESC" gives
-         * "DATETIME(TIME_STAMP) DESC".
+         * "DATETIME(TIME_STAMP, 'unixepoch') DESC".
          */
-        public static final String DATE_TIME = "DATETIME(TIME_STAMP) ";
+        public static final String DATE_TIME = "DATETIME(TIME_STAMP, 'unixepoch') ";
     }
 
     public static class Episodes {

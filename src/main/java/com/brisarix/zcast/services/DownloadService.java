@@ -229,7 +229,7 @@ public class DownloadService extends Service implements Download.Callback {
      * example, global 10 and feed 3 gives 3.
      */
     public static int getEpisodeDownloadLimit(Context context, String feedID) {
-        int defaultLimit = AppSetting.getGlobalEpisodeNumberLimit(context);
+        int defaultLimit = AppSetting.getEpisodeCacheCount(context);
         Feed feed = ProviderHelper.getFeedFromProvider(context, feedID);
         if (feed != null && feed.getEpisodesToKeep() != defaultLimit) {
             return feed.getEpisodesToKeep();

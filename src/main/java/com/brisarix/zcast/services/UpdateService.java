@@ -258,6 +258,7 @@ public class UpdateService extends Service implements FeedParserTask.FeedParserL
 
         // Cleared so the next initiateUpdate can create a new manager.
         mEpisodeUpdateManager = null;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UPDATE_COMPLETED));
     }
 
 

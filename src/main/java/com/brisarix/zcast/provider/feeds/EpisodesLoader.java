@@ -61,7 +61,7 @@ public class EpisodesLoader extends AsyncTaskLoader<List<Episode>> {
         // "null".
         String selection = "FEED_ID =?";
         String[] selectionArgs = {String.valueOf(mFeedId)};
-        // DATE_TIME ends with a space, so this reads "DATETIME(TIME_STAMP) DESC".
+        // DATE_TIME ends with a space, so this reads "DATETIME(TIME_STAMP, 'unixepoch') DESC".
         String sortOrder = SortOrders.Feeds.DATE_TIME + "DESC";
 
         mCursor = mContentResolver.query(FeedsContract.URI_EPISODES_TABLE, projections, selection,

@@ -1,0 +1,4 @@
+package com.brisarix.zcast.model;
+
+public class ITunesEntry {
+}

@@ -1,0 +1,4 @@
+package com.brisarix.zcast.parsing;
+
+public class EpisodeParser {
+}
