@@ -30,7 +30,7 @@ public class AudioFileCoverFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public InputStream loadData(Priority priority) {
+    public InputStream loadData(Priority priority) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(this.model.path);

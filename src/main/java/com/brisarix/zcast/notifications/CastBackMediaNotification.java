@@ -269,7 +269,7 @@ public class CastBackMediaNotification extends AbsNotification {
             Bitmap icon = null;
             try {
                 // Buffering loads the episode image; otherwise the audio file's own cover is used.
-                String imageToLoadFromURL = (status == 12)
+                Object imageToLoadFromURL = (status == 12)
                         ? mEpisode.getImage() : mEpisode.getAudioFileCover();
                 // get() blocks, so this must stay off the main thread. Any failure leaves icon
                 // null, and the placeholder is used instead.

@@ -138,8 +138,8 @@ public class DiscoverActivity extends BaseActivity
                     @Override
                     public void onSequenceCanceled(TapTarget lastTarget) {
                     }
-                })
-                .start();
+                });
+        sequence.start();
     }
 
     @Override

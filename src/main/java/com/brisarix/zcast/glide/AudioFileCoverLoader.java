@@ -1,0 +1,34 @@
+package com.brisarix.zcast.glide;
+
+import android.content.Context;
+
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
+
+import java.io.InputStream;
+
+/**
+ * Lets Glide load an AudioFileCover: the cover embedded in the episode's audio file.
+ */
+public class AudioFileCoverLoader implements StreamModelLoader<AudioFileCover> {
+
+    @Override
+    public DataFetcher<InputStream> getResourceFetcher(AudioFileCover model, int width, int height) {
+        return new AudioFileCoverFetcher(model);
+    }
+
+    public static class Factory implements ModelLoaderFactory<AudioFileCover, InputStream> {
+
+        @Override
+        public ModelLoader<AudioFileCover, InputStream> build(Context context, GenericLoaderFactory factories) {
+            return new AudioFileCoverLoader();
+        }
+
+        @Override
+        public void teardown() {
+        }
+    }
+}
