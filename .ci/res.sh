@@ -6,8 +6,10 @@ t=target
 S=""; P=""
 for f in $t/aar/*.aar; do
   n=$(basename $f .aar); d=$t/aar/$n
-  rm -rf $d; mkdir -p $d; unzip -qo $f -d $d
-  if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -d $t/classes -x 'META-INF/*' || [ $? = 11 ]; fi
+  if [ ! -d $d ]; then
+    mkdir -p $d; unzip -qo $f -d $d
+    if [ -f $d/classes.jar ]; then unzip -qo $d/classes.jar -d $t/classes -x 'META-INF/*' || [ $? = 11 ]; fi
+  fi
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ] && [ "${n#androidx.}" = "$n" ]; then
     S="$S -S $d/res"
     P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
