@@ -85,6 +85,7 @@ public class CursorRecyclerViewAdapterTest {
             Episode episode = new Episode();
             episode.setId(id);
             episode.setTitle(id);
+            episode.setPublishDate("Mon, 01 Jan 2024 10:00:00 +0000");
             episodes.add(episode);
         }
         Episode first = episodes.get(0);
