@@ -16,7 +16,7 @@ for f in $t/aar/*.aar; do
   fi
 done
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools src/main/assets
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   --extra-packages "${P#:}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
