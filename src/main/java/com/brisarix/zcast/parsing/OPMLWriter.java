@@ -79,7 +79,8 @@ public class OPMLWriter {
                 serializer.text("    ");
                 serializer.startTag(null, "outline");
                 serializer.attribute(null, "title", item.getTitle());
-                serializer.attribute(null, "text", item.getText());
+                // text is required; a feed without a description gives its title instead.
+                serializer.attribute(null, "text", item.getText() != null ? item.getText() : item.getTitle());
                 serializer.attribute(null, "xmlUrl", item.getUrl());
                 serializer.endTag(null, "outline");
                 serializer.text("\n");

@@ -287,6 +287,7 @@ public class PlayQueueManager {
 		Episode toRemove = mPlaylist.get(position);
 		if (toRemove != null) {
 			mPlaylist.remove(toRemove);
+			ProviderHelper.removeEpisodeFromPlaylist(appContext, toRemove, mPlayQueue.getId());
 			AudioPlayer nowPlaying = mAudioPlayerService.getCurrentPlayer();
 			if (nowPlaying != null
 					&& nowPlaying.getCurrentEpisode().getId()
@@ -305,6 +306,7 @@ public class PlayQueueManager {
 		int episodeIndex = findEpisode(toRemove);
 		if (episodeIndex != -1) {
 			mPlaylist.remove(episodeIndex);
+			ProviderHelper.removeEpisodeFromPlaylist(appContext, toRemove, mPlayQueue.getId());
 			AudioPlayer nowPlaying = mAudioPlayerService.getCurrentPlayer();
 			if (nowPlaying != null
 					&& nowPlaying.getCurrentEpisode().getId()
@@ -532,7 +534,7 @@ public class PlayQueueManager {
 			toRemove = true;
 		}
 		if (toRemove && mPlaylist.size() > 0) {
-			mPlaylist.remove(mCurrentIndex);
+			ProviderHelper.removeEpisodeFromPlaylist(CastBack.getInstance(), mPlaylist.remove(mCurrentIndex), mPlayQueue.getId());
 		} else {
 			setNext();
 		}

@@ -147,23 +147,23 @@ public class QueueCacheHandler extends HandlerThread {
         double newPlayOrder;
 
         if (swapRequest.before != null) {
-            double beforeOrder = getPlayOrderFor(swapRequest.before);
+            double beforeOrder = getPlayOrderFor(swapRequest.before, swapRequest.playlistId);
             if (swapRequest.after != null) {
-                double afterOrder = getPlayOrderFor(swapRequest.after);
+                double afterOrder = getPlayOrderFor(swapRequest.after, swapRequest.playlistId);
                 newPlayOrder = beforeOrder + ((afterOrder - beforeOrder) / 2);
                 Log.d(TAG, "New playOrder for " + swapRequest.swapped.getTitle() + " is=" + newPlayOrder);
                 ProviderHelper.updatePlayOrder(CastBack.getInstance(), swapRequest.swapped, swapRequest.playlistId, newPlayOrder);
             } else {
                 // No following neighbour: moved to the end, one past the highest order. Example:
                 // last at 7.0 gives 8.0.
-                newPlayOrder = getPlayOrderForLastEpisode() + 1;
+                newPlayOrder = getPlayOrderForLastEpisode(swapRequest.playlistId) + 1;
                 ProviderHelper.updatePlayOrder(CastBack.getInstance(), swapRequest.swapped, swapRequest.playlistId, newPlayOrder);
                 Log.d(TAG, "after == null, New playOrder for " + swapRequest.swapped.getTitle() + " is=" + newPlayOrder);
             }
         } else {
             // No preceding neighbour: moved to the front, one below the lowest order. Example:
             // first at 1.0 gives 0.0.
-            newPlayOrder = getPlayOrderForFirstEpisode() - 1;
+            newPlayOrder = getPlayOrderForFirstEpisode(swapRequest.playlistId) - 1;
             ProviderHelper.updatePlayOrder(CastBack.getInstance(), swapRequest.swapped, swapRequest.playlistId, newPlayOrder);
             Log.d(TAG, "before == null, New playOrder for " + swapRequest.swapped.getTitle() + " is=" + newPlayOrder);
         }
@@ -172,10 +172,10 @@ public class QueueCacheHandler extends HandlerThread {
     /**
      * Returns 0 when the episode has no row or the query throws.
      */
-    private double getPlayOrderFor(Episode episode) {
+    private double getPlayOrderFor(Episode episode, int playlistId) {
         double playOrder = 0;
         try {
-            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "episodeId=?", new String[]{String.valueOf(episode.getId())}, null);
+            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "episodeId=? AND playListId=?", new String[]{String.valueOf(episode.getId()), String.valueOf(playlistId)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 playOrder = cursor.getDouble(cursor.getColumnIndex("playOrder"));
                 cursor.close();
@@ -186,10 +186,10 @@ public class QueueCacheHandler extends HandlerThread {
         return playOrder;
     }
 
-    private double getPlayOrderForFirstEpisode() {
+    private double getPlayOrderForFirstEpisode(int playlistId) {
         double playOrder = 0;
         try {
-            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, null, null, "playOrder ASC");
+            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "playListId=?", new String[]{String.valueOf(playlistId)}, "playOrder ASC");
             if (cursor != null && cursor.moveToFirst()) {
                 playOrder = cursor.getDouble(cursor.getColumnIndex("playOrder"));
                 cursor.close();
@@ -200,10 +200,10 @@ public class QueueCacheHandler extends HandlerThread {
         return playOrder;
     }
 
-    private double getPlayOrderForLastEpisode() {
+    private double getPlayOrderForLastEpisode(int playlistId) {
         double playOrder = 0;
         try {
-            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, null, null, "playOrder DESC");
+            Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLIST_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "playListId=?", new String[]{String.valueOf(playlistId)}, "playOrder DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 playOrder = cursor.getDouble(cursor.getColumnIndex("playOrder"));
                 cursor.close();

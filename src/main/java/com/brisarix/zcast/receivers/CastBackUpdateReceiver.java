@@ -67,13 +67,16 @@ public class CastBackUpdateReceiver extends BroadcastReceiver {
                         Logger.d( TAG, "Alarm canceled" );
                     }
                     break;
-                // The old schedule is cancelled first so the new interval replaces it.
+                // The old schedule is cancelled first so the new interval replaces it; it is set
+                // again only while auto refresh is enabled (every update ends with this action).
                 case ACTION_UPDATE_ALARM:
                     if (alarmMgr != null) {
                         alarmMgr.cancel( alarmIntent );
                         Logger.d( TAG, "Previous alarm canceled" );
                     }
-                    setAlarm( context, alarmMgr, alarmIntent );
+                    if (AppSetting.getAutoRefreshSetting( context )) {
+                        setAlarm( context, alarmMgr, alarmIntent );
+                    }
                     break;
                 default:
                     break;

@@ -458,7 +458,8 @@ public class AudioPlayerService extends Service implements AudioManager
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
                 // Ringing and off-hook both pause and remember it. Idle resumes only if this
-                // listener did the pausing, so a user-paused episode stays paused after a call.
+                // listener did the pausing, so a user-paused episode stays paused after a call,
+                // and only when resume after a call is on.
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
                         mAudioPlayer.pausePlayback();
@@ -466,7 +467,8 @@ public class AudioPlayerService extends Service implements AudioManager
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (mAudioPlayer != null && wasPlaying) {
-                        mAudioPlayer.resumePlayback();
+                        if (AppSetting.resumeOnCallDisconnect(AudioPlayerService.this))
+                            mAudioPlayer.resumePlayback();
                         wasPlaying = false;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -883,11 +885,12 @@ public class AudioPlayerService extends Service implements AudioManager
     }
 
     /**
-     * Registers the becoming-noisy receiver on every acquireResources() call.
+     * Registers the becoming-noisy and headset-plug receivers on every acquireResources() call.
      */
     private void registerHeadsetReceiver() {
         registerReceiver(mNoisyAudioStreamReceiver,
                 new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registerReceiver(mHeadsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
     }
 
     private void unregisterHeadsetReceiver() {
@@ -896,6 +899,7 @@ public class AudioPlayerService extends Service implements AudioManager
         // caught here.
         try {
             unregisterReceiver(mNoisyAudioStreamReceiver);
+            unregisterReceiver(mHeadsetReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -927,6 +931,8 @@ public class AudioPlayerService extends Service implements AudioManager
     }
 
     private BecomingNoisyReceiver mNoisyAudioStreamReceiver;
+
+    private final HeadsetReceiver mHeadsetReceiver = new HeadsetReceiver();
 
     @Override
     public String toString() {

@@ -327,7 +327,10 @@ public class DownloadService extends Service implements Download.Callback {
                 // active download and only queue the next episode.
                 mEpisodeDownloader = null;
                 //Let's go and check if anything else is in download queue.
-                if (AppSetting.getAutoDownloadSetting(DownloadService.this)) {
+                Episode queued = ProviderHelper.getQueuedEpisode(DownloadService.this);
+                if (queued != null) {
+                    startDownload(queued.getId(), true);
+                } else if (AppSetting.getAutoDownloadSetting(DownloadService.this)) {
                     String episodeID = getNextEpisodeToDownload();
                     if (episodeID != null) {
                         Logger.d(TAG, "Starting download for=" + episodeID);
@@ -380,6 +383,8 @@ public class DownloadService extends Service implements Download.Callback {
                 if (mDownloadListener != null) {
                     mDownloadListener.onDownloadStopped(downloader);
                 }
+                // Cleared here, after startDownload has stored it, so the next download starts.
+                mEpisodeDownloader = null;
             }
         });
         stopForeground(downloader.isAutoDownload());

@@ -198,8 +198,9 @@ public class UpdateService extends Service implements FeedParserTask.FeedParserL
                 mEpisodeUpdateManager = new EpisodeUpdateManager(this, toUpdate, showNotification);
             }
             mEpisodeUpdateManager.setCallback(this);
-            mEpisodeUpdateManager.startUpdate();
+            // Sent before starting: with no feeds the update completes within startUpdate.
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UPDATE_STARTED));
+            mEpisodeUpdateManager.startUpdate();
         }
 
         // Runs even when an update is already active, so every start command, including one from
@@ -218,8 +219,8 @@ public class UpdateService extends Service implements FeedParserTask.FeedParserL
     @Override
     public void onUpdateComplete(int newEpisodes, int failedFeeds) {
         Logger.d(TAG, "onUpdateComplete, newEpisodes=" + newEpisodes);
-        // The auto-refresh alarm is scheduled again after every update, whether or not any feed
-        // failed.
+        // The auto-refresh alarm is scheduled again after every update while auto refresh is on,
+        // whether or not any feed failed.
         IntentUtils.setupAutoUpdates(this, "AUTO_REFRESH_UPDATE_ALARM");
         if (failedFeeds == 0) {
             AppSetting.saveLastUpdateTime(this, new Date().getTime());

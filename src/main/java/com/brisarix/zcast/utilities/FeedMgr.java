@@ -85,7 +85,8 @@ public class FeedMgr implements FeedParserTask.FeedParserListener {
 
     public void addFeedToCache(Feed feed) {
         mFeedCache.add(feed);
-        for (FeedsCacheListener listener : mFeedsCacheListeners) {
+        // A copy: listeners such as RSSInputDialog unregister themselves while being told.
+        for (FeedsCacheListener listener : new ArrayList<>(mFeedsCacheListeners)) {
             listener.onAddedToCache(feed);
         }
     }

@@ -11,11 +11,14 @@ import android.os.Looper;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.CompatAudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
+import com.brisarix.zcast.playback.PlaybackJobsTest;
 import com.brisarix.zcast.services.AudioPlayerService;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +88,13 @@ public class CastPlayerTest {
         assertTrue(service.getCurrentPlayer() instanceof CompatAudioPlayer);
         assertEquals(episode, service.getCurrentPlayer().getCurrentEpisode());
         assertFalse(client.hasMediaSession());
+        // Played on locally, the stream resumes where the cast device was once it is prepared.
+        service.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(service.getCurrentPlayer().isPlaying());
+        assertEquals(75000, service.getCurrentPlayer().getTrackCurrentTime());
 
         controller.destroy();
+        PlaybackJobsTest.drainAsyncTasks();
     }
 }

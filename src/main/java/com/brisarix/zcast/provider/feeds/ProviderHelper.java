@@ -900,6 +900,8 @@ public class ProviderHelper {
             values.put("status", status);
             values.put("createdAt", new Date().getTime());
             values.put("isNew", true);
+            // episodeId is the key, so an earlier status of this episode makes way for this one.
+            context.getContentResolver().delete(FeedsContract.URI_LOG_TABLE, "episodeId=?", new String[]{episodeId});
             context.getContentResolver().insert(FeedsContract.URI_LOG_TABLE, values);
         } catch (Exception e) {
             e.printStackTrace();

@@ -155,6 +155,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 if (!AppSetting.isDBConversionComplete(this)) {
                     setContentView(R.layout.activity_splash);
+                    addDefaultPlayQueue();
                     convertJsonToDB();
                 } else {
                     startApp();

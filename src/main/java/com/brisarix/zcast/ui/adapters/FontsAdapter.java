@@ -111,9 +111,11 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Font item = mItems.get(getAdapterPosition());
             item.setSelected(true);
             AppSetting.saveFontSetting(mContext, item.getFileName());
-            // The font cache is cleared after saving so that typefaces are rebuilt from the new
-            // setting. A full redraw then refreshes every row's checkbox.
+            // The font cache is cleared and the system-font flag re-read after saving so that
+            // typefaces are rebuilt from the new setting. A full redraw then refreshes every row's
+            // checkbox.
             FontCache.clearCache();
+            FontCache.init(mContext);
             notifyDataSetChanged();
 
         }

@@ -211,6 +211,13 @@ public class PlayQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         int clickedPosition = getAdapterPosition();
                         if (clickedPosition >= 0
                                 && clickedPosition < mEpisodes.size()) {
+                            // A row of another queue plays in that queue, so it becomes the
+                            // active one first.
+                            PlayQueue activeQueue = PlayQueueManager.getInstance().getPlayQueue();
+                            if (mPlayQueue != null && (activeQueue == null || activeQueue.getId() != mPlayQueue.getId())) {
+                                ProviderHelper.selectQueue(mPlayQueue.getId());
+                                PlayQueueManager.getInstance().swapQueue(ProviderHelper.getPlayQueueWithItems(mPlayQueue.getId()));
+                            }
                             // indexOf returns the first equal episode, which is the clicked index
                             // unless an equal episode appears earlier in the list.
                             PlayQueueManager.getInstance()

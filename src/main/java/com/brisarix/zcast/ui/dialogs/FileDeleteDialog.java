@@ -35,6 +35,7 @@ public class FileDeleteDialog {
                         if (deleted) {
                             ContentValues cv = new ContentValues();
                             cv.put("DOWNLOAD_STATUS", Integer.valueOf(0));
+                            cv.put("DOWNLOADED", 0);
                             ProviderHelper.updateEpisode(episode.getId(), cv);
                             Helper.makeShortToast(ctx, "Deleted " + episode.getTitle());
                         } else {

@@ -191,7 +191,7 @@ public class DownloadsFragment extends BaseFragment implements ViewPager.OnPageC
      */
     private void disableActionMode() {
         try {
-            AllDownloadFragment allDownloadFragment = (AllDownloadFragment) mSectionsPagerAdapter.getDownloadFragment(1);
+            AllDownloadFragment allDownloadFragment = (AllDownloadFragment) mSectionsPagerAdapter.getDownloadFragment(mShowDownloadListFirst ? 0 : 1);
             allDownloadFragment.disableActionMode();
         } catch (Exception e) {
             e.printStackTrace();

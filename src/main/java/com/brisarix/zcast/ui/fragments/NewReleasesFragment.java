@@ -74,6 +74,7 @@ public class NewReleasesFragment extends BaseFragment
         // has observers.
         mAdapter.setHasStableIds(true);
         mAdapter.setFragmentManager(getFragmentManager());
+        mAdapter.setQueueAdditionRequestListener(this);
 
         mRecycler.setAdapter(mAdapter);
 
