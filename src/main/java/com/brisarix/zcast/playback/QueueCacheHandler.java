@@ -47,18 +47,13 @@ public class QueueCacheHandler extends HandlerThread {
         super(TAG);
     }
 
-    public synchronized void waitUntilReady() {
-        mHandler = new Handler(getLooper());
-    }
-
     /**
-     * Runs on this thread before looping starts, so the no-argument Handler binds to this thread's
-     * looper.
+     * Call after start(): getLooper() waits for the looper to be prepared. Until this runs,
+     * getHandler() returns null.
      */
     @SuppressLint("HandlerLeak")
-    @Override
-    protected void onLooperPrepared() {
-        mHandler = new Handler() {
+    public synchronized void waitUntilReady() {
+        mHandler = new Handler(getLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -113,7 +108,7 @@ public class QueueCacheHandler extends HandlerThread {
     }
 
     /**
-     * Callable from any thread, but only after onLooperPrepared has set mHandler.
+     * Callable from any thread, but only after waitUntilReady has set mHandler.
      */
     public void savePausedPosition(Episode episode, int currentSeek, int totalMediaLength) {
         mHandler.obtainMessage(SAVE_PAUSED_POSITION, currentSeek, totalMediaLength, episode).sendToTarget();

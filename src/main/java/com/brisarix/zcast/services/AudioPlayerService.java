@@ -136,7 +136,7 @@ public class AudioPlayerService extends Service implements AudioManager
 
         mQueueCacheHandler = new QueueCacheHandler();
         mQueueCacheHandler.start();
-        mQueueCacheHandler.getLooper();
+        mQueueCacheHandler.waitUntilReady();
 
         PlayQueueManager.getInstance().registerListener(this);
         mShouldDisplaySystemStyleNotification = AppSetting

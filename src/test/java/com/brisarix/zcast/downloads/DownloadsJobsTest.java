@@ -265,7 +265,7 @@ public class DownloadsJobsTest {
         service.onStartCommand(nextCommand(), 0, 1);
         service.onStartCommand(command("DOWNLOAD", b.getId()), 0, 2);
         assertEquals(16, episode(b).getDownloadStatus());
-        Wait.until(() -> episode(b).getDownloadStatus() == 3);
+        Wait.until(() -> episode(b).getDownloadStatus() == 3 && service.getActiveDownload() == null);
 
         assertTrue(episode(a).isDownloaded());
         assertEquals(file(a).getAbsolutePath(), episode(a).getFilePath());
@@ -315,7 +315,7 @@ public class DownloadsJobsTest {
             out.write(big, 0, 1000);
         }
         service.onStartCommand(shadowOf(paused.actions[0].actionIntent).getSavedIntent(), 0, 4);
-        Wait.until(() -> episode(a).getDownloadStatus() == 3 && logRows("status=3") == 1);
+        Wait.until(() -> logRows("status=3") == 1 && service.getActiveDownload() == null);
         assertArrayEquals(big, Files.readAllBytes(file(a).toPath()));
     }
 
@@ -328,13 +328,14 @@ public class DownloadsJobsTest {
         List<Episode> eps = ProviderHelper.getAllEpisodes(mApp, mFeedUrl);
         DownloadService service = service();
         service.onStartCommand(auto, 0, 1);
-        Wait.until(() -> episode(eps.get(1)).getDownloadStatus() == 4 && logRows("status=4") == 1);
+        Wait.until(() -> episode(eps.get(1)).getDownloadStatus() == 4 && service.getActiveDownload() == null);
+        assertEquals(1, logRows("status=4"));
 
         mServer.statuses.clear();
         service.onStartCommand(command("DOWNLOAD", eps.get(2).getId()), 0, 2);
         Wait.until(() -> episode(eps.get(2)).getDownloadStatus() == 3);
         Wait.until(() -> episode(eps.get(1)).getDownloadStatus() == 3);
-        Wait.until(() -> logRows("status=3") == 2);
+        Wait.until(() -> logRows("status=3") == 2 && service.getActiveDownload() == null);
         assertEquals(0, logRows("status=4"));
     }
 
@@ -358,7 +359,8 @@ public class DownloadsJobsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         service.onStartCommand(auto, 0, 2);
-        Wait.until(() -> episode(fresh).getDownloadStatus() == 3 && logRows("status=3") == 1);
+        Wait.until(() -> logRows("status=3") == 1 && service.getActiveDownload() == null);
+        assertEquals(3, episode(fresh).getDownloadStatus());
     }
 
     /** With 2 episodes to keep, a third download first deletes the oldest file. */
@@ -450,6 +452,7 @@ public class DownloadsJobsTest {
         row(list, 0).performClick();
         assertEquals(0, logRows("status=4"));
         service.onStartCommand(nextCommand(), 0, 2);
-        Wait.until(() -> episode(fresh).getDownloadStatus() == 3 && logRows("status=3") == 1);
+        Wait.until(() -> logRows("status=3") == 1 && service.getActiveDownload() == null);
+        assertEquals(3, episode(fresh).getDownloadStatus());
     }
 }
