@@ -31,6 +31,7 @@ import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.services.DownloadService;
 import com.brisarix.zcast.services.UpdateService;
 import com.brisarix.zcast.ui.activities.EpisodeDetailActivity;
+import com.brisarix.zcast.ui.activities.EpisodeListActivity;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.ui.activities.NotificationsActivityNew;
 import com.brisarix.zcast.ui.fragments.ActiveDownloadFragment;
@@ -53,11 +54,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -90,10 +91,7 @@ public class DownloadsJobsTest {
     public void setUp() throws Exception {
         mServer = new LocalServer();
         mApp = RuntimeEnvironment.getApplication();
-        try (InputStream in = getClass().getResourceAsStream("/tone.mp3")) {
-            mTone = new byte[in.available()];
-            assertEquals(mTone.length, in.read(mTone));
-        }
+        mTone = Files.readAllBytes(Paths.get(getClass().getResource("/tone.mp3").toURI()));
         AppSetting.saveFileDirPath(mApp, mDir.getRoot().getAbsolutePath());
         AppSetting.setDiscoverGuideDisplayed(mApp, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -251,7 +249,7 @@ public class DownloadsJobsTest {
         return (ActionMode) f.get(all);
     }
 
-    /** J18: a download from the detail screen and one queued behind it, with their effects. */
+    /** J18: downloads from the detail screen and, queued behind it, an episode row; their effects. */
     @Test
     public void downloadFromDetailThenQueued() throws Exception {
         ProviderHelper.addNewPlaylist(mApp, "Default", true);
@@ -261,9 +259,17 @@ public class DownloadsJobsTest {
                 EpisodeDetailActivity.getStartingIntent(mApp, a.getId(), a.getTitle(), a.getImage())).setup().get();
         idle();
         detail.findViewById(R.id.listButtonDownload).performClick();
+        Intent fromDetail = nextCommand();
+        EpisodeListActivity episodes = Robolectric.buildActivity(EpisodeListActivity.class,
+                new Intent(mApp, EpisodeListActivity.class).putExtra("feedID", mFeedUrl)).setup().get();
+        RecyclerView list = (RecyclerView) episodes.findViewById(R.id.episodeListRecycler);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        row(list, 1).findViewById(R.id.down_arrow).performClick();
+        row(list, 1).findViewById(R.id.listButtonDownload).performClick();
+        Intent fromRow = nextCommand();
         DownloadService service = service();
-        service.onStartCommand(nextCommand(), 0, 1);
-        service.onStartCommand(command("DOWNLOAD", b.getId()), 0, 2);
+        service.onStartCommand(fromDetail, 0, 1);
+        service.onStartCommand(fromRow, 0, 2);
         assertEquals(16, episode(b).getDownloadStatus());
         Wait.until(() -> episode(b).getDownloadStatus() == 3 && service.getActiveDownload() == null);
 
