@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
-import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.provider.feeds.FeedsContract;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.ui.activities.HomeActivity;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +67,7 @@ public class StartAppTest {
 
     @Before
     public void setUp() throws Exception {
-        freshPlayQueueManager();
+        Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -212,12 +210,5 @@ public class StartAppTest {
                 visibleTexts(group.getChildAt(i), texts);
             }
         }
-    }
-
-    /** A new process starts without the play queue manager another test left behind. */
-    static void freshPlayQueueManager() throws Exception {
-        Field instance = PlayQueueManager.class.getDeclaredField("sPlayQueueManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

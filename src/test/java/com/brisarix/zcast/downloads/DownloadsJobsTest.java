@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -89,6 +90,7 @@ public class DownloadsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        Singletons.reset();
         mServer = new LocalServer();
         mApp = RuntimeEnvironment.getApplication();
         mTone = Files.readAllBytes(Paths.get(getClass().getResource("/tone.mp3").toURI()));

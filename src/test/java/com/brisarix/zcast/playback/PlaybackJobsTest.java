@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -33,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -97,13 +97,12 @@ public class PlaybackJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // Process-wide singletons and cached intents from an earlier test hold its application.
-        clearStatic(PlayQueueManager.class, "sPlayQueueManager");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
+        Singletons.reset();
         for (String name : new String[]{"mPauseIntent", "mPlayIntent", "mPreviousIntent", "mNextIntent", "mStopIntent"}) {
-            clearStatic(CastBackMediaNotification.class, name);
-            clearStatic(MediaNotificationDefault.class, name);
+            Singletons.clear(CastBackMediaNotification.class, name);
+            Singletons.clear(MediaNotificationDefault.class, name);
         }
-        clearStatic(CastBackMediaNotification.class, "sActivityPendingIntent");
+        Singletons.clear(CastBackMediaNotification.class, "sActivityPendingIntent");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ProviderHelper.addNewPlaylist(app, "Play Queue", true);
     }
@@ -302,7 +301,7 @@ public class PlaybackJobsTest {
 
         // A new service restores the queue and plays on from the saved position.
         controller.destroy();
-        clearStatic(PlayQueueManager.class, "sPlayQueueManager");
+        Singletons.clear(PlayQueueManager.class, "sPlayQueueManager");
         startService();
         startCommand(AudioPlayerService.PLAY, null);
         assertEquals(a.getId(), service.getCurrentPlayer().getCurrentEpisode().getId());
@@ -512,9 +511,4 @@ public class PlaybackJobsTest {
         }
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 }

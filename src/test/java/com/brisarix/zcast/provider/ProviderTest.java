@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.model.BookmarkLocal;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.Feed;
 import com.brisarix.zcast.model.PlayQueue;
-import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.provider.feeds.FeedsContract;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.services.UpdateService;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,9 +47,7 @@ public class ProviderTest {
     /** The play queue manager outlives a test: later tests get a new one, as a new process would. */
     @After
     public void dropPlayQueueManager() throws Exception {
-        Field instance = PlayQueueManager.class.getDeclaredField("sPlayQueueManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
 import com.brisarix.zcast.application.AppSetting;
@@ -67,7 +67,7 @@ public class QueuesJobsTest {
     @Before
     public void setUp() throws Exception {
         app = (CastBack) RuntimeEnvironment.getApplication();
-        restart();
+        Singletons.reset();
         ProviderHelper.addNewPlaylist(app, "Default Play Queue", true);
         PlayQueueManager.getInstance().swapQueue(ProviderHelper.getPlayQueueWithItems(1));
     }
@@ -207,7 +207,7 @@ public class QueuesJobsTest {
         assertEquals("b", ids(2));
         first.pause().stop().destroy();
 
-        restart();
+        Singletons.reset();
         PlayQueueManager.getInstance().swapQueue(ProviderHelper.getPlayQueueWithItems(1));
         assertEquals("b", PlayQueueManager.getInstance().getPlayList().get(0).getId());
         startService();
@@ -235,7 +235,7 @@ public class QueuesJobsTest {
         ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
-        restart();
+        Singletons.reset();
         settle(service.create().get());
         PlayQueueManager.getInstance().add(app, a, true);
         Wait.until(() -> {
@@ -284,15 +284,6 @@ public class QueuesJobsTest {
         }
     }
 
-    /** The manager is a process singleton: a restart (and each test) starts it afresh. */
-    private static void restart() throws Exception {
-        Field field = PlayQueueManager.class.getDeclaredField("sPlayQueueManager");
-        field.setAccessible(true);
-        field.set(null, null);
-        field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     private void startService() {
         settle(Robolectric.buildService(AudioPlayerService.class).create().get());

@@ -25,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
 import com.brisarix.zcast.application.AppSetting;
@@ -59,7 +60,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,9 +234,7 @@ public class SettingsJobsTest {
 
         // Auto-remove (auto-delete finds no file here): a listened episode leaves the queue when
         // the player moves on, in memory and in storage.
-        Field field = PlayQueueManager.class.getDeclaredField("sPlayQueueManager");
-        field.setAccessible(true);
-        field.set(null, null);
+        Singletons.reset();
         ProviderHelper.addNewPlaylist(app, "Default Play Queue", true);
         PlayQueueManager queue = PlayQueueManager.getInstance();
         queue.swapQueue(ProviderHelper.getPlayQueueWithItems(1));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.model.Download;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +66,7 @@ public class IntroAndHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        freshPlayQueueManager();
+        Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -213,12 +213,5 @@ public class IntroAndHomeTest {
             }
         }
         return texts;
-    }
-
-    /** A new process starts without the play queue manager another test left behind. */
-    static void freshPlayQueueManager() throws Exception {
-        Field instance = PlayQueueManager.class.getDeclaredField("sPlayQueueManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }
