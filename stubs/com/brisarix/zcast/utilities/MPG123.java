@@ -1,3 +1,4 @@
+// Stand-in for the native mpg123 decoder library, decoding with the served pure-Java jlayer.
 package com.brisarix.zcast.utilities;
 
 import java.io.BufferedInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the native Sonic speed library: a small time stretch written here.
 package com.brisarix.zcast.utilities;
 
 import java.util.Arrays;
