@@ -61,6 +61,7 @@ public class StartAppTest {
 
     @After
     public void printScreens() {
+        Wait.forAsyncTasks();
         CloseGuard.setEnabled(true);
         System.out.println("\n" + name.getMethodName() + ":\n" + screens);
     }

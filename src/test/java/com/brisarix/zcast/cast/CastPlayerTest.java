@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.brisarix.zcast.Wait;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.CompatAudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
@@ -95,6 +96,6 @@ public class CastPlayerTest {
         assertEquals(75000, service.getCurrentPlayer().getTrackCurrentTime());
 
         controller.destroy();
-        PlaybackJobsTest.drainAsyncTasks();
+        Wait.forAsyncTasks();
     }
 }

@@ -101,6 +101,7 @@ public class DownloadsJobsTest {
 
     @After
     public void tearDown() {
+        Wait.forAsyncTasks();
         mServer.close();
         if (mBigServer != null) mBigServer.stop(0);
     }

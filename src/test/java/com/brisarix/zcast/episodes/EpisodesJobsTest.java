@@ -93,6 +93,7 @@ public class EpisodesJobsTest {
 
     @After
     public void tearDown() {
+        Wait.forAsyncTasks();
         mServer.close();
     }
 

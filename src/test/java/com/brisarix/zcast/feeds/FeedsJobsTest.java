@@ -87,6 +87,7 @@ public class FeedsJobsTest {
 
     @After
     public void tearDown() {
+        Wait.forAsyncTasks();
         mServer.close();
         FeedMgr.get().destroy();
     }

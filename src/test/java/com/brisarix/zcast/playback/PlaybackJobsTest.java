@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -78,7 +77,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -112,15 +110,9 @@ public class PlaybackJobsTest {
         if (controller != null) {
             controller.destroy();
         }
-        drainAsyncTasks();
+        Wait.forAsyncTasks();
     }
 
-    /** Notification and widget tasks wait on Glide, which answers through the main looper. */
-    public static void drainAsyncTasks() {
-        AtomicBoolean drained = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        Wait.until(drained::get);
-    }
 
     @Test
     public void j19_playFromEpisodeRowAndControlFromThePlayerScreen() throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.brisarix.zcast.Wait;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.model.BookmarkLocal;
 import com.brisarix.zcast.model.Episode;
@@ -47,6 +48,7 @@ public class ProviderTest {
     /** The play queue manager outlives a test: later tests get a new one, as a new process would. */
     @After
     public void dropPlayQueueManager() throws Exception {
+        Wait.forAsyncTasks();
         Singletons.reset();
     }
 

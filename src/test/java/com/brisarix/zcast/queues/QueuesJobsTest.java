@@ -44,6 +44,7 @@ import com.brisarix.zcast.ui.activities.PlayListsActivity;
 import com.brisarix.zcast.ui.interfaces.item_touch_helper.ItemTouchHelperAdapter;
 import com.brisarix.zcast.ui.interfaces.item_touch_helper.SimpleItemTouchHelperCallback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ import java.util.List;
 public class QueuesJobsTest {
 
     private CastBack app;
+
+    @After
+    public void tearDown() {
+        Wait.forAsyncTasks();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -49,6 +49,7 @@ import com.brisarix.zcast.ui.view.custom.FontCache;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ import java.util.function.BooleanSupplier;
 public class SettingsJobsTest {
 
     private Application app;
+
+    @After
+    public void tearDown() {
+        Wait.forAsyncTasks();
+    }
 
     @Before
     public void setUp() {
