@@ -174,14 +174,20 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 && y >= location[1] && y < location[1] + mAntiDragView.getHeight();
     }
 
+    /** Records where a touch starts and whether it may drag the panel. */
+    private boolean startTouch(MotionEvent ev) {
+        mDownX = ev.getX();
+        mDownY = ev.getY();
+        mDragging = false;
+        mCanDrag = isOnPanel(ev) && !isOnAntiDragView(ev);
+        return mCanDrag;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                mCanDrag = isOnPanel(ev) && !isOnAntiDragView(ev);
+                startTouch(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 return mCanDrag && startDragIfMoved(ev);
@@ -195,11 +201,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached only when no child took the touch.
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                mCanDrag = isOnPanel(ev) && !isOnAntiDragView(ev);
-                return mCanDrag;
+                return startTouch(ev);
             case MotionEvent.ACTION_MOVE:
                 if (mCanDrag && (mDragging || startDragIfMoved(ev))) {
                     setSlideOffset(mDragStartOffset + (mDownY - ev.getY()) / Math.max(1, getSlideRange()));
