@@ -35,7 +35,7 @@ public class CastPlayer extends AudioPlayer {
         mCurrentEpisode = episode;
         MediaMetadata metadata = new MediaMetadata();
         metadata.putString(MediaMetadata.KEY_TITLE, episode.getTitle());
-        metadata.putString(MediaMetadata.KEY_ARTIST, episode.getFeedName());
+        metadata.putString(MediaMetadata.KEY_ARTIST, episode.getBy());
         MediaInfo mediaInfo = new MediaInfo.Builder(episode.getLink())
                 .setContentType(episode.getType() != null ? episode.getType() : "audio/mpeg")
                 .setStreamDuration(episode.getTotalDurationMillis())

@@ -79,6 +79,7 @@ public class CompatAudioPlayer extends AudioPlayer implements MediaPlayer.OnErro
         // Set before prepareAsync so the prepared callback cannot be missed. Playback starts in
         // that callback, not here.
         mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
+        mMediaPlayer.setOnErrorListener(this);
 
         try {
             mMediaPlayer.setDataSource(mContext.getApplicationContext(), streamUri);
@@ -161,6 +162,7 @@ public class CompatAudioPlayer extends AudioPlayer implements MediaPlayer.OnErro
             mMediaPlayer = MediaPlayer.create(mContext, streamUri);
 
             if (mMediaPlayer != null) {
+                mMediaPlayer.setOnErrorListener(this);
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {

@@ -640,6 +640,7 @@ public class AudioPlayerService extends Service implements AudioManager
         syncEpisodePlayedTime(audioPlayer.getCurrentEpisode());
         sendMediaStateBroadcast();
         WidgetUtil.updateWidget(this);
+        updateMediaSession(audioPlayer);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.brisarix.zcast.playback.CompatAudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.playback.PlaybackJobsTest;
 import com.brisarix.zcast.services.AudioPlayerService;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -49,6 +50,8 @@ public class CastPlayerTest {
         Episode episode = new Episode();
         episode.setId("cast-test-episode");
         episode.setTitle("Cast test");
+        // As read from the provider: an author, no feed name.
+        episode.setAuthor("Cast author");
         episode.setLink("http://127.0.0.1/cast-test.mp3");
         episode.setTotalDurationMillis(600000);
         // The local player buffers this stream: preparing takes 10 s, which never pass here.
@@ -70,6 +73,7 @@ public class CastPlayerTest {
         RemoteMediaClient client = session.getRemoteMediaClient();
         assertTrue(service.getCurrentPlayer() instanceof CastPlayer);
         assertEquals(episode.getLink(), client.getMediaInfo().getContentId());
+        assertEquals("Cast author", client.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_ARTIST));
         assertFalse(client.isPlaying());
 
         service.play();

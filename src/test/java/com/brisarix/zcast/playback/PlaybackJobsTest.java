@@ -137,10 +137,10 @@ public class PlaybackJobsTest {
             AudioPlayer player = service.getCurrentPlayer();
             assertTrue(player instanceof CompatAudioPlayer && player.isPlaying());
             assertEquals(30000, player.getTrackCurrentTime());
-            Field session = AudioPlayerService.class.getDeclaredField("mMediaSession");
-            session.setAccessible(true);
-            assertEquals(PlaybackStateCompat.STATE_PLAYING, ((MediaSessionCompat) session.get(service))
-                    .getController().getPlaybackState().getState());
+            Field field = AudioPlayerService.class.getDeclaredField("mMediaSession");
+            field.setAccessible(true);
+            MediaSessionCompat session = (MediaSessionCompat) field.get(service);
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
             // Default style: a media-style notification, held in the foreground while playing.
             Wait.until(() -> shadowOf(service).getLastForegroundNotificationId() == 1987);
             assertEquals(a.getTitle(), shadowOf(service).getLastForegroundNotification().extras
@@ -151,6 +151,7 @@ public class PlaybackJobsTest {
             screen.findViewById(R.id.playPauseButton).performClick();
             deliverServiceIntents();
             assertTrue(player.isPaused());
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getController().getPlaybackState().getState());
             int pausedAt = player.getTrackCurrentTime();
             assertEquals(pausedAt, episodeInt("a", "PAUSED_POSITION"));
             screen.findViewById(R.id.media_forward_button).performClick();
@@ -165,6 +166,17 @@ public class PlaybackJobsTest {
             screen.findViewById(R.id.info_button).performClick();
             assertEquals(EpisodeDetailActivity.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            screen.findViewById(R.id.playPauseButton).performClick();
+            deliverServiceIntents();
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getController().getPlaybackState().getState());
+
+            // The stream fails mid-play: the episode is not finished, so the queue stays on it.
+            queue(episode("b", server.url("/b.mp3"), null, 0));
+            shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            settle();
+            assertEquals(0, episodeInt("a", "LISTENED"));
+            assertEquals("a", PlayQueueManager.getInstance().getCurrent().getId());
+            assertEquals("a", service.getCurrentPlayer().getCurrentEpisode().getId());
         }
     }
 
