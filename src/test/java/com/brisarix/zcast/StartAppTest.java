@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
 import com.brisarix.zcast.provider.feeds.FeedsContract;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.ui.activities.InitActivity;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +61,13 @@ public class StartAppTest {
 
     private final StringBuilder screens = new StringBuilder();
     private Application app;
+    private ServiceController<AudioPlayerService> player;
 
     @After
     public void printScreens() {
+        if (player != null) {
+            player.destroy();
+        }
         Wait.forAsyncTasks();
         CloseGuard.setEnabled(true);
         System.out.println("\n" + name.getMethodName() + ":\n" + screens);
@@ -74,6 +81,19 @@ public class StartAppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         // Keeps the printed screens readable: no leak reports for cursors the app leaves open.
         CloseGuard.setEnabled(false);
+        // As Android does for the app's bind (BIND_AUTO_CREATE), the player service is created
+        // when the connection hands it over.
+        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.get().new LocalBinder() {
+                    @Override
+                    public AudioPlayerService getService() {
+                        if (player == null) {
+                            player = service.create();
+                        }
+                        return super.getService();
+                    }
+                });
     }
 
     @Test
@@ -111,6 +131,7 @@ public class StartAppTest {
             episode.setTitle("Episode " + id);
             episode.setFeedID("http://127.0.0.1/feed.xml");
             episode.setFeedName("Feed");
+            episode.setPublishDate("Mon, 14 Dec 2026 10:00:00 GMT");
             episode.setLink("http://127.0.0.1/" + id + ".mp3");
             app.getContentResolver().insert(FeedsContract.URI_EPISODES_TABLE, episode.toContentValues());
         }

@@ -385,6 +385,11 @@ public class DownloadService extends Service implements Download.Callback {
                 }
                 // Cleared here, after startDownload has stored it, so the next download starts.
                 mEpisodeDownloader = null;
+                // The failed episode is at status 4 now, so only episodes still queued are taken.
+                Episode queued = ProviderHelper.getQueuedEpisode(DownloadService.this);
+                if (queued != null) {
+                    startDownload(queued.getId(), true);
+                }
             }
         });
         stopForeground(downloader.isAutoDownload());

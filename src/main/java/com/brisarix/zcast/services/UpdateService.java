@@ -246,6 +246,10 @@ public class UpdateService extends Service implements FeedParserTask.FeedParserL
         if (newEpisodes == 0) {
             if (mEpisodeUpdateManager != null &&
                     mEpisodeUpdateManager.getUpdateNotification() != null) {
+                // With no feeds the update ends within startUpdate, before initiateUpdate's
+                // startForeground call, so the service enters the foreground here before leaving.
+                startForeground(mEpisodeUpdateManager.getUpdateNotification().getNotifyId(),
+                        mEpisodeUpdateManager.getUpdateNotification().getNotification());
                 mEpisodeUpdateManager.getUpdateNotification().cancel();
             }
             stopForeground(true);

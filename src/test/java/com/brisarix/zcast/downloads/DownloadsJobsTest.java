@@ -328,7 +328,7 @@ public class DownloadsJobsTest {
         assertArrayEquals(big, Files.readAllBytes(file(a).toPath()));
     }
 
-    /** A failed auto-download leaves the service free; the chain retries it; its log row turns to 3. */
+    /** A failed auto-download leaves the service free and the queue goes on; the chain retries it; its log row turns to 3. */
     @Test
     public void failedDownloadLeavesServiceFree() throws Exception {
         subscribe(1, 4);
@@ -337,12 +337,13 @@ public class DownloadsJobsTest {
         List<Episode> eps = ProviderHelper.getAllEpisodes(mApp, mFeedUrl);
         DownloadService service = service();
         service.onStartCommand(auto, 0, 1);
-        Wait.until(() -> episode(eps.get(1)).getDownloadStatus() == 4 && service.getActiveDownload() == null);
+        // Queued behind the failed episode 2, episode 3 still downloads.
+        Wait.until(() -> episode(eps.get(2)).getDownloadStatus() == 3 && service.getActiveDownload() == null);
+        assertEquals(4, episode(eps.get(1)).getDownloadStatus());
         assertEquals(1, logRows("status=4"));
 
         mServer.statuses.clear();
         service.onStartCommand(command("DOWNLOAD", eps.get(2).getId()), 0, 2);
-        Wait.until(() -> episode(eps.get(2)).getDownloadStatus() == 3);
         Wait.until(() -> episode(eps.get(1)).getDownloadStatus() == 3);
         Wait.until(() -> logRows("status=3") == 2 && service.getActiveDownload() == null);
         assertEquals(0, logRows("status=4"));

@@ -311,7 +311,7 @@ public class EpisodesJobsTest {
     }
 
     @Test
-    public void autoRefreshAlarmIsSetReplacedAndCancelled() {
+    public void autoRefreshAlarmIsSetReplacedAndCancelled() throws Exception {
         AppSetting.setAutoRefreshInterval(mApp, 3600000L);
         long before = System.currentTimeMillis();
         sendToReceiver(CastBackUpdateReceiver.ACTION_SET_ALARM);
@@ -321,6 +321,13 @@ public class EpisodesJobsTest {
         assertEquals(IntentUtils.getUpdateAllIntent(mApp, true).getComponent(),
                 shadowOf(set.get(0).operation).getSavedIntent().getComponent());
         assertTrue(AppSetting.getNextUpdateTimeMillis(mApp) >= before + 3600000L);
+        // The alarm fires with nothing subscribed: the foreground service it starts enters the
+        // foreground before the finished update leaves it, and no notification stays.
+        set.get(0).operation.send();
+        UpdateService service = startUpdateService(nextUpdateServiceIntent());
+        int id = shadowOf(service).getLastForegroundNotificationId();
+        assertTrue(id != 0 && shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id));
 
         AppSetting.setAutoRefreshInterval(mApp, 7200000L);
         sendToReceiver(CastBackUpdateReceiver.ACTION_UPDATE_ALARM);

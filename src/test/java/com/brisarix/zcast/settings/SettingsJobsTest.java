@@ -158,9 +158,14 @@ public class SettingsJobsTest {
     /** J29: auto update (alarm set and cancelled), interval, network, folder, episodes to keep. */
     @Test
     public void downloadSettings() {
-        feed("kept-default", 4);
-        feed("kept-own", 9);
         DownloadSettingsActivity activity = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
+        // Nothing subscribed yet: the global value is saved all the same.
+        activity.findViewById(R.id.episodes_to_keep).performClick();
+        pick(activity, "EpisodesCacheCountDialog", 6);
+        assertEquals(6, AppSetting.getEpisodeCacheCount(app));
+        assertEquals("Keep 6 episodes", text(activity, R.id.episodes_to_keep_val));
+        feed("kept-default", 6);
+        feed("kept-own", 9);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         CompoundButton autoUpdate = activity.findViewById(R.id.auto_update_switch);
         assertTrue(autoUpdate.isChecked());

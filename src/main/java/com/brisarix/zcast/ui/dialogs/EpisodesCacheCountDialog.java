@@ -23,9 +23,9 @@ public class EpisodesCacheCountDialog extends BaseProgressDialog {
 
     @Override
     public void onValueSelected(int value) {
-        // The setting is saved only when the provider reports at least one updated row.
-        if (ProviderHelper.updateEpisodeCacheCount(getActivity(), value) > 0)
-            AppSetting.saveEpisodeCacheCount(getActivity(), value);
+        // Feeds still on the old global value are updated first, as the query reads it.
+        ProviderHelper.updateEpisodeCacheCount(getActivity(), value);
+        AppSetting.saveEpisodeCacheCount(getActivity(), value);
     }
 
     @Override
