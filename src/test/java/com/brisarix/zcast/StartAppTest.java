@@ -65,10 +65,7 @@ public class StartAppTest {
 
     @After
     public void printScreens() {
-        if (player != null) {
-            player.destroy();
-        }
-        Wait.forAsyncTasks();
+        Components.destroyAll();
         CloseGuard.setEnabled(true);
         System.out.println("\n" + name.getMethodName() + ":\n" + screens);
     }
@@ -89,7 +86,7 @@ public class StartAppTest {
                     @Override
                     public AudioPlayerService getService() {
                         if (player == null) {
-                            player = service.create();
+                            player = Components.create(service);
                         }
                         return super.getService();
                     }
@@ -208,7 +205,7 @@ public class StartAppTest {
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Components.activity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = new ArrayList<>();
         visibleTexts(activity.getWindow().getDecorView(), texts);

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.brisarix.zcast.Wait;
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.CompatAudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
@@ -22,6 +22,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CastPlayerTest {
 
+    @After
+    public void tearDown() {
+        Components.destroyAll();
+    }
+
     @Test
     public void castSessionTakesOverPlaybackAndHandsItBack() {
-        ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class).create();
+        ServiceController<AudioPlayerService> controller = Components.create(Robolectric.buildService(AudioPlayerService.class));
         AudioPlayerService service = controller.get();
         // onCreate restores the saved queue on the playback thread; let that finish first.
         shadowOf(service.getPlaybackHandler().getLooper()).idle();
@@ -98,8 +104,5 @@ public class CastPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(service.getCurrentPlayer().isPlaying());
         assertEquals(75000, service.getCurrentPlayer().getTrackCurrentTime());
-
-        controller.destroy();
-        Wait.forAsyncTasks();
     }
 }

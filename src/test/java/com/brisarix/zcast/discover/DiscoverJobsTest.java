@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
 import com.brisarix.zcast.application.AppSetting;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +49,7 @@ public class DiscoverJobsTest {
 
     @After
     public void tearDown() {
+        Components.destroyAll();
         if (mServer != null) {
             mServer.close();
         }
@@ -56,7 +57,7 @@ public class DiscoverJobsTest {
 
     @Test
     public void searchOpenAndSubscribe() {
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        DiscoverActivity discover = Components.activity(DiscoverActivity.class).setup().get();
         discover.findViewById(R.id.search_button).performClick();
         FeedsSearchActivity search = start(FeedsSearchActivity.class, discover);
         search("tech", search);
@@ -68,7 +69,7 @@ public class DiscoverJobsTest {
 
     @Test
     public void topPodcastOpensByItunesIdAndSubscribes() {
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        DiscoverActivity discover = Components.activity(DiscoverActivity.class).setup().get();
         RecyclerView top = visibleRecycler(discover, R.id.searchRecycler);
         Wait.until(() -> top.getAdapter().getItemCount() == 7);
         Intent intent = tap(top, 5, discover);
@@ -79,7 +80,7 @@ public class DiscoverJobsTest {
 
     @Test
     public void categoryListsItsGenre() {
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        DiscoverActivity discover = Components.activity(DiscoverActivity.class).setup().get();
         RecyclerView categories = visibleRecycler(discover, R.id.recycler);
         CategoryActivity category = start(CategoryActivity.class, tap(categories, 12, discover));
         assertEquals("Technology", ((TextView) category.findViewById(R.id.channel_name)).getText().toString());
@@ -90,14 +91,14 @@ public class DiscoverJobsTest {
         Wait.until(() -> "Circuit Breakers".equals(title.getText().toString()));
 
         // CategoriesActivity opens a category the same way.
-        CategoriesActivity all = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        CategoriesActivity all = Components.activity(CategoriesActivity.class).setup().get();
         Intent next = tap((RecyclerView) all.findViewById(R.id.recycler), 12, all);
         assertEquals("Technology", ((CategoryItem) next.getSerializableExtra("Category")).getTitle());
     }
 
     @Test
     public void searchRules() {
-        FeedsSearchActivity search = Robolectric.buildActivity(FeedsSearchActivity.class).setup().get();
+        FeedsSearchActivity search = Components.activity(FeedsSearchActivity.class).setup().get();
         RecyclerView list = search.findViewById(R.id.searchRecycler);
         View empty = search.findViewById(R.id.error_view);
         // The space is sent encoded, so the whole phrase matches.
@@ -115,11 +116,11 @@ public class DiscoverJobsTest {
     @Test
     public void serverDownShowsRetryThatLoadsAgain() throws Exception {
         mServer.close();
-        FeedsSearchActivity search = Robolectric.buildActivity(FeedsSearchActivity.class).setup().get();
+        FeedsSearchActivity search = Components.activity(FeedsSearchActivity.class).setup().get();
         View searchError = search.findViewById(R.id.error_view);
         search("ledger", search);
         Wait.until(() -> searchError.getVisibility() == View.VISIBLE);
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        DiscoverActivity discover = Components.activity(DiscoverActivity.class).setup().get();
         View topError = discover.findViewById(R.id.empty_content_view);
         Wait.until(() -> topError.getVisibility() == View.VISIBLE);
 
@@ -166,7 +167,7 @@ public class DiscoverJobsTest {
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Components.activity(type, intent).setup().get();
     }
 
     private static void subscribe(FeedDetailActivity detail, String name, String feedUrl) {

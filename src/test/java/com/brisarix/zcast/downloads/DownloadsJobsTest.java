@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
@@ -101,7 +102,7 @@ public class DownloadsJobsTest {
 
     @After
     public void tearDown() {
-        Wait.forAsyncTasks();
+        Components.destroyAll();
         mServer.close();
         if (mBigServer != null) mBigServer.stop(0);
     }
@@ -151,7 +152,7 @@ public class DownloadsJobsTest {
 
     /** Runs an update to its end; returns the auto-download intent it sends last. */
     private Intent runUpdate(Intent update) {
-        Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
+        Components.create(Robolectric.buildService(UpdateService.class, update)).startCommand(0, 1);
         Intent[] auto = new Intent[1];
         Wait.until(() -> {
             for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) {
@@ -184,7 +185,7 @@ public class DownloadsJobsTest {
     }
 
     private DownloadService service() {
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadService service = Components.create(Robolectric.buildService(DownloadService.class)).get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, DownloadService.class), service.onBind(null));
         return service;
@@ -233,7 +234,7 @@ public class DownloadsJobsTest {
 
     private DownloadsFragment openDownloads(boolean listFirst) {
         AppSetting.setShowDownloadListFirst(mApp, listFirst);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Components.activity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(2);
         idle();
         return find(home.getSupportFragmentManager(), DownloadsFragment.class);
@@ -258,12 +259,12 @@ public class DownloadsJobsTest {
         ProviderHelper.addNewPlaylist(mApp, "Default", true);
         List<Episode> eps = subscribe(2, 4);
         Episode a = eps.get(0), b = eps.get(1);
-        EpisodeDetailActivity detail = Robolectric.buildActivity(EpisodeDetailActivity.class,
+        EpisodeDetailActivity detail = Components.activity(EpisodeDetailActivity.class,
                 EpisodeDetailActivity.getStartingIntent(mApp, a.getId(), a.getTitle(), a.getImage())).setup().get();
         idle();
         detail.findViewById(R.id.listButtonDownload).performClick();
         Intent fromDetail = nextCommand();
-        EpisodeListActivity episodes = Robolectric.buildActivity(EpisodeListActivity.class,
+        EpisodeListActivity episodes = Components.activity(EpisodeListActivity.class,
                 new Intent(mApp, EpisodeListActivity.class).putExtra("feedID", mFeedUrl)).setup().get();
         RecyclerView list = (RecyclerView) episodes.findViewById(R.id.episodeListRecycler);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -449,11 +450,11 @@ public class DownloadsJobsTest {
         service.onStartCommand(auto, 0, 1);
         Wait.until(() -> logRows("status=4") == 1);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Components.activity(HomeActivity.class).setup().get();
         home.findViewById(R.id.notification_badge).performClick();
         Intent alerts = shadowOf(home).getNextStartedActivity();
         assertEquals(NotificationsActivityNew.class.getName(), alerts.getComponent().getClassName());
-        NotificationsActivityNew screen = Robolectric.buildActivity(NotificationsActivityNew.class, alerts).setup().get();
+        NotificationsActivityNew screen = Components.activity(NotificationsActivityNew.class, alerts).setup().get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.list);
         Wait.until(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(fresh.getTitle(), text(row(list, 0), R.id.episodeTitleLabel));

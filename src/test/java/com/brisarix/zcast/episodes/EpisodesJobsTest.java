@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -93,7 +94,7 @@ public class EpisodesJobsTest {
 
     @After
     public void tearDown() {
-        Wait.forAsyncTasks();
+        Components.destroyAll();
         mServer.close();
     }
 
@@ -127,7 +128,7 @@ public class EpisodesJobsTest {
     }
 
     private UpdateService startUpdateService(Intent intent) {
-        return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+        return Components.create(Robolectric.buildService(UpdateService.class, intent)).startCommand(0, 1).get();
     }
 
     private Episode episode(String url, String title) {
@@ -182,7 +183,7 @@ public class EpisodesJobsTest {
         new EpisodeUpdateManager(mApp, ProviderHelper.getFeedFromProvider(mApp, url), false).startUpdate();
         Wait.until(() -> ProviderHelper.getEpisodeCountOfFeed(mApp, url) == 5);
 
-        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class,
+        EpisodeListActivity activity = Components.activity(EpisodeListActivity.class,
                 new Intent(mApp, EpisodeListActivity.class).putExtra("feedID", url)).setup().get();
         Wait.until(() -> rows(activity) == 5);
         View overflow = activity.findViewById(R.id.overflow_button);
@@ -219,7 +220,7 @@ public class EpisodesJobsTest {
         // Tap a row -> detail with its show notes and the same mark-listened action.
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        EpisodeDetailActivity detailActivity = Robolectric.buildActivity(EpisodeDetailActivity.class, detail)
+        EpisodeDetailActivity detailActivity = Components.activity(EpisodeDetailActivity.class, detail)
                 .setup().get();
         assertEquals("Listy 4", ((TextView) detailActivity.findViewById(R.id.channel_name)).getText().toString());
         assertEquals("notes 4", ((TextView) detailActivity.findViewById(R.id.show_notes_view)).getText()
@@ -239,7 +240,7 @@ public class EpisodesJobsTest {
         // Subscribed while another update ran, so UpdateService dropped its own episode fetch.
         String url = mServer.put("/late.xml", rss("Late", 1, 2));
         assertTrue(ProviderHelper.subscribeToFeed(mApp, new FeedParser(5).readFeed(url), true));
-        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class,
+        EpisodeListActivity activity = Components.activity(EpisodeListActivity.class,
                 new Intent(mApp, EpisodeListActivity.class).putExtra("feedID", url)).setup().get();
         Wait.until(() -> rows(activity) == 2);
     }
@@ -371,7 +372,7 @@ public class EpisodesJobsTest {
         String good = mServer.put("/good.xml", rss("Good", 1));
         String name = opml("<outline text=\"Good\" xmlUrl=\"" + good + "\"/>",
                 "<outline text=\"Late\" xmlUrl=\"" + mServer.url("/late.xml") + "\"/>");
-        OPMLImportActivity activity = Robolectric.buildActivity(OPMLImportActivity.class).setup().get();
+        OPMLImportActivity activity = Components.activity(OPMLImportActivity.class).setup().get();
         chooseFile(activity.findViewById(R.id.retry_button), name);
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.opmlRecycler)).getAdapter().getItemCount());
         activity.findViewById(R.id.selectAllButton).performClick();
@@ -402,7 +403,7 @@ public class EpisodesJobsTest {
         String name = opml("<outline text=\"Known\" xmlUrl=\"" + known + "\"/>",
                 "<outline text=\"Folder\"><outline xmlUrl=\"http://127.0.0.1/bare.xml\"/></outline>");
         // The intro page reads the same file the same way and hands it to the same import.
-        InitActivity intro = Robolectric.buildActivity(InitActivity.class).setup().get();
+        InitActivity intro = Components.activity(InitActivity.class).setup().get();
         for (int i = 0; i < 3; i++) {
             intro.switchToNextPage();
         }
@@ -410,7 +411,7 @@ public class EpisodesJobsTest {
         chooseFile(intro.findViewById(R.id.select_file_button), name);
         assertEquals(2, ((RecyclerView) intro.findViewById(R.id.opmlRecycler)).getAdapter().getItemCount());
 
-        OPMLImportActivity activity = Robolectric.buildActivity(OPMLImportActivity.class).setup().get();
+        OPMLImportActivity activity = Components.activity(OPMLImportActivity.class).setup().get();
         chooseFile(activity.findViewById(R.id.retry_button), name);
         activity.findViewById(R.id.importOpmlButton).performClick();
         assertEquals("No Feed Selected", ShadowToast.getTextOfLatestToast());
@@ -434,7 +435,7 @@ public class EpisodesJobsTest {
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("vnd.android.cursor.dir/email"), info);
 
-        OPMLExportActivity activity = Robolectric.buildActivity(OPMLExportActivity.class).setup().get();
+        OPMLExportActivity activity = Components.activity(OPMLExportActivity.class).setup().get();
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.opmlRecycler)).getAdapter().getItemCount());
         activity.findViewById(R.id.selectAllButton).performClick();
         activity.findViewById(R.id.importOpmlButton).performClick();

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -87,7 +88,7 @@ public class FeedsJobsTest {
 
     @After
     public void tearDown() {
-        Wait.forAsyncTasks();
+        Components.destroyAll();
         mServer.close();
         FeedMgr.get().destroy();
     }
@@ -116,8 +117,8 @@ public class FeedsJobsTest {
 
     /** Runs the feed update the app asked UpdateService for; waits for the feed's episodes. */
     private void runUpdate(String feedUrl, int episodes) {
-        Robolectric.buildService(UpdateService.class, started(UpdateService.UPDATE_EPISODES_FOR_FEED))
-                .create().startCommand(0, 1);
+        Components.create(Robolectric.buildService(UpdateService.class, started(UpdateService.UPDATE_EPISODES_FOR_FEED)))
+                .startCommand(0, 1);
         Wait.until(() -> ProviderHelper.getAllEpisodes(mApp, feedUrl).size() == episodes);
     }
 
@@ -195,16 +196,16 @@ public class FeedsJobsTest {
         for (Class<?> service : new Class<?>[]{DownloadService.class, AudioPlayerService.class}) {
             shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, service),
                     new ComponentName(mApp, service),
-                    ((Service) Robolectric.buildService((Class) service).create().get()).onBind(null));
+                    ((Service) Components.create(Robolectric.buildService((Class) service)).get()).onBind(null));
         }
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Components.activity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(page);
         idle();
         return home;
     }
 
     private FeedDetailActivity detail(String url) {
-        return Robolectric.buildActivity(FeedDetailActivity.class,
+        return Components.activity(FeedDetailActivity.class,
                 new Intent(mApp, FeedDetailActivity.class).putExtra("KEY_FEED_XML_URL", url)).setup().get();
     }
 
@@ -212,7 +213,7 @@ public class FeedsJobsTest {
     @Test
     public void subscribeByUrl() {
         String url = mServer.put("/feed.xml", rss("Test Cast", 1, 2));
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        DiscoverActivity discover = Components.activity(DiscoverActivity.class).setup().get();
         discover.findViewById(R.id.action_rss).performClick();
         View view = dialog(discover, "RSSInputDialog");
         EditText input = find(view, EditText.class);
@@ -231,7 +232,7 @@ public class FeedsJobsTest {
         input.setText(url);
         view.findViewById(R.id.positive_button).performClick();
         Wait.until(() -> shadowOf(discover).peekNextStartedActivity() != null);
-        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+        FeedDetailActivity detail = Components.activity(FeedDetailActivity.class,
                 shadowOf(discover).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("Test Cast", text(detail.findViewById(R.id.channel_name)));
@@ -369,7 +370,7 @@ public class FeedsJobsTest {
 
         long before = AppSetting.getLastUpdateTimeMillis(mApp);
         tab.findViewById(R.id.check_update_button).performClick();
-        Robolectric.buildService(UpdateService.class, started("UPDATE_EPISODES")).create().startCommand(0, 1);
+        Components.create(Robolectric.buildService(UpdateService.class, started("UPDATE_EPISODES"))).startCommand(0, 1);
         Wait.until(() -> AppSetting.getLastUpdateTimeMillis(mApp) > before);
         Wait.until(() -> card.getVisibility() == View.VISIBLE);
 
@@ -413,7 +414,7 @@ public class FeedsJobsTest {
         dash.findViewById(R.id.see_all_button).performClick();
         Intent seeAll = shadowOf(home).getNextStartedActivity();
         assertEquals(NewReleasesActivity.class.getName(), seeAll.getComponent().getClassName());
-        NewReleasesActivity releases = Robolectric.buildActivity(NewReleasesActivity.class, seeAll).setup().get();
+        NewReleasesActivity releases = Components.activity(NewReleasesActivity.class, seeAll).setup().get();
         RecyclerView all = releases.findViewById(R.id.recycler);
         Wait.until(() -> all.getAdapter().getItemCount() == 2);
         releases.findViewById(R.id.overflow_button).performClick();

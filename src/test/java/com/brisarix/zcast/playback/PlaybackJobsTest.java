@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.LocalServer;
 import com.brisarix.zcast.R;
@@ -107,10 +108,7 @@ public class PlaybackJobsTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
-        Wait.forAsyncTasks();
+        Components.destroyAll();
     }
 
 
@@ -120,7 +118,7 @@ public class PlaybackJobsTest {
             server.files.put("/a.mp3", new byte[]{1});
             Episode a = episode("a", server.url("/a.mp3"), null, 30000);
             startService();
-            Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            Activity host = Components.activity(FragmentActivity.class).setup().get();
             RecyclerView list = new RecyclerView(host);
             list.setLayoutManager(new LinearLayoutManager(host));
             list.setAdapter(new EpisodeListAdapter(host, app.getContentResolver()
@@ -146,7 +144,7 @@ public class PlaybackJobsTest {
             assertEquals(a.getTitle(), shadowOf(service).getLastForegroundNotification().extras
                     .getCharSequence(Notification.EXTRA_TITLE).toString());
 
-            Activity screen = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();
+            Activity screen = Components.activity(MediaPlayerActivity.class).setup().get();
             assertEquals(a.getTitle(), ((TextView) screen.findViewById(R.id.header_title)).getText().toString());
             screen.findViewById(R.id.playPauseButton).performClick();
             deliverServiceIntents();
@@ -188,7 +186,7 @@ public class PlaybackJobsTest {
         Episode a = episode("a", null, file, 0);
         Episode b = episode("b", "http://127.0.0.1/b.mp3", null, 0);
         startService();
-        Activity detail = Robolectric.buildActivity(EpisodeDetailActivity.class,
+        Activity detail = Components.activity(EpisodeDetailActivity.class,
                 EpisodeDetailActivity.getStartingIntent(app, "a", a.getTitle(), null)).setup().get();
         detail.findViewById(R.id.play_button).performClick();
         deliverServiceIntents();
@@ -304,7 +302,7 @@ public class PlaybackJobsTest {
         assertEquals(20000, episodeInt("a", "PAUSED_POSITION"));
 
         // A new service restores the queue and plays on from the saved position.
-        controller.destroy();
+        Components.destroy(controller);
         Singletons.clear(PlayQueueManager.class, "sPlayQueueManager");
         startService();
         startCommand(AudioPlayerService.PLAY, null);
@@ -318,7 +316,7 @@ public class PlaybackJobsTest {
         Episode a = episode("a", null, copyTone("a.mp3", new byte[0]), 0);
         Episode b = episode("b", "http://127.0.0.1/b.mp3", null, 0);
         startService();
-        FragmentActivity screen = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();
+        FragmentActivity screen = Components.activity(MediaPlayerActivity.class).setup().get();
         PlaybackSpeedDialog.newInstance(PlaybackSpeedDialog.REQUEST_GLOBAL)
                 .show(screen.getSupportFragmentManager(), "global");
         chooseSpeed(screen, "global", 1.5f);
@@ -465,7 +463,7 @@ public class PlaybackJobsTest {
         controller = Robolectric.buildService(AudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class), controller.get().onBind(null));
-        service = controller.create().get();
+        service = Components.create(controller).get();
         settle();
     }
 

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -67,7 +68,7 @@ public class QueuesJobsTest {
 
     @After
     public void tearDown() {
-        Wait.forAsyncTasks();
+        Components.destroyAll();
     }
 
     @Before
@@ -206,18 +207,19 @@ public class QueuesJobsTest {
             ProviderHelper.appendEpisodeToPlaylist(app, "f", e.getId(), 1);
         }
         PlayQueueManager.getInstance().swapQueue(ProviderHelper.getPlayQueueWithItems(1));
-        startService();
-        ActivityController<MediaPlayerActivity> first = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
+        ServiceController<AudioPlayerService> service = startService();
+        ActivityController<MediaPlayerActivity> first = Components.activity(MediaPlayerActivity.class).setup();
         drag(list(first.get(), R.id.playlistRecycler, 3), 0, 1);
         Wait.until(() -> ids(1).equals("b,a,c"));
         assertEquals("b", ids(2));
         first.pause().stop().destroy();
+        Components.destroy(service);
 
         Singletons.reset();
         PlayQueueManager.getInstance().swapQueue(ProviderHelper.getPlayQueueWithItems(1));
         assertEquals("b", PlayQueueManager.getInstance().getPlayList().get(0).getId());
         startService();
-        ActivityController<MediaPlayerActivity> second = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
+        ActivityController<MediaPlayerActivity> second = Components.activity(MediaPlayerActivity.class).setup();
         RecyclerView queue = list(second.get(), R.id.playlistRecycler, 3);
         row(queue, 2).performClick();
         assertEquals("c", PlayQueueManager.getInstance().getCurrent().getId());
@@ -242,7 +244,7 @@ public class QueuesJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
         Singletons.reset();
-        settle(service.create().get());
+        settle(Components.create(service).get());
         PlayQueueManager.getInstance().add(app, a, true);
         Wait.until(() -> {
             settle(service.get());
@@ -255,7 +257,7 @@ public class QueuesJobsTest {
         player.seekTo(20000);
         player.pausePlayback();
 
-        ActivityController<MediaPlayerActivity> screen = Robolectric.buildActivity(MediaPlayerActivity.class).setup();
+        ActivityController<MediaPlayerActivity> screen = Components.activity(MediaPlayerActivity.class).setup();
         screen.get().findViewById(R.id.add_comment_button).performClick();
         DialogFragment add = dialog(screen.get(), "AddBookmarkFragment");
         ((EditText) add.getView().findViewById(R.id.bookmarkMsgInput)).setText("Great quote");
@@ -278,7 +280,6 @@ public class QueuesJobsTest {
         settle(service.get());
         assertTrue(player.isPlaying());
         assertEquals(20000, player.getTrackCurrentTime(), 1000);
-        service.destroy();
     }
 
     /** Lets the service's playback and queue threads and the main looper finish their work. */
@@ -291,8 +292,10 @@ public class QueuesJobsTest {
     }
 
 
-    private void startService() {
-        settle(Robolectric.buildService(AudioPlayerService.class).create().get());
+    private ServiceController<AudioPlayerService> startService() {
+        ServiceController<AudioPlayerService> service = Components.create(Robolectric.buildService(AudioPlayerService.class));
+        settle(service.get());
+        return service;
     }
 
     private Episode episode(String id) {
@@ -356,7 +359,7 @@ public class QueuesJobsTest {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent != null ? intent : new Intent(app, type)).setup().get();
+        return Components.activity(type, intent != null ? intent : new Intent(app, type)).setup().get();
     }
 
     /** The list once it shows the given number of rows. */

@@ -25,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.Wait;
@@ -70,7 +71,7 @@ public class SettingsJobsTest {
 
     @After
     public void tearDown() {
-        Wait.forAsyncTasks();
+        Components.destroyAll();
     }
 
     @Before
@@ -82,15 +83,15 @@ public class SettingsJobsTest {
     /** J27: About (and its credits), Contact us: each button mails with its own subject. */
     @Test
     public void aboutAndContact() {
-        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        SettingsMainActivity settings = Components.activity(SettingsMainActivity.class).setup().get();
         settings.findViewById(R.id.about).performClick();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(settings)).setup().get();
+        AboutActivity about = Components.activity(AboutActivity.class, next(settings)).setup().get();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_label)).getText().toString());
         about.findViewById(R.id.credits).performClick();
         assertEquals(CreditsActivity.class.getName(), next(about).getComponent().getClassName());
 
         settings.findViewById(R.id.contact).performClick();
-        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class, next(settings)).setup().get();
+        ContactUsActivity contact = Components.activity(ContactUsActivity.class, next(settings)).setup().get();
         int[] buttons = {R.id.bug_report, R.id.feature_request, R.id.suggestion};
         String[] labels = {"Bug Report", "Feature Request", "Suggestion"};
         for (int i = 0; i < buttons.length; i++) {
@@ -105,9 +106,9 @@ public class SettingsJobsTest {
     /** J28: a custom theme with picked colours, applied and restarted into; adaptive background. */
     @Test
     public void themeSelection() {
-        LookAndFeelPrefsActivity prefs = Robolectric.buildActivity(LookAndFeelPrefsActivity.class).setup().get();
+        LookAndFeelPrefsActivity prefs = Components.activity(LookAndFeelPrefsActivity.class).setup().get();
         prefs.findViewById(R.id.theme_settings).performClick();
-        ThemeSelectionActivity themes = Robolectric.buildActivity(ThemeSelectionActivity.class, next(prefs)).setup().get();
+        ThemeSelectionActivity themes = Components.activity(ThemeSelectionActivity.class, next(prefs)).setup().get();
         themes.findViewById(R.id.custom_accent_color_selector).performClick();
         idle();
         // The colour picker hands its choices to the activity.
@@ -131,9 +132,9 @@ public class SettingsJobsTest {
     /** J28: fonts (saved, FontCache follows, restart offered) and the two look-and-feel switches. */
     @Test
     public void fontsAndSwitches() {
-        LookAndFeelPrefsActivity prefs = Robolectric.buildActivity(LookAndFeelPrefsActivity.class).setup().get();
+        LookAndFeelPrefsActivity prefs = Components.activity(LookAndFeelPrefsActivity.class).setup().get();
         prefs.findViewById(R.id.fonts).performClick();
-        FontsPreviewActivity fonts = Robolectric.buildActivity(FontsPreviewActivity.class, next(prefs)).setup().get();
+        FontsPreviewActivity fonts = Components.activity(FontsPreviewActivity.class, next(prefs)).setup().get();
         RecyclerView list = fonts.findViewById(R.id.recycler);
         assertNotNull(FontCache.getTypeface());
         row(list, 3).performClick();
@@ -158,7 +159,7 @@ public class SettingsJobsTest {
     /** J29: auto update (alarm set and cancelled), interval, network, folder, episodes to keep. */
     @Test
     public void downloadSettings() {
-        DownloadSettingsActivity activity = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
+        DownloadSettingsActivity activity = Components.activity(DownloadSettingsActivity.class).setup().get();
         // Nothing subscribed yet: the global value is saved all the same.
         activity.findViewById(R.id.episodes_to_keep).performClick();
         pick(activity, "EpisodesCacheCountDialog", 6);
@@ -216,7 +217,7 @@ public class SettingsJobsTest {
     /** J30: the six switches and three dialogs save what the player reads; auto-remove acts. */
     @Test
     public void playbackSettings() throws Exception {
-        PlaybackSettingsActivity activity = Robolectric.buildActivity(PlaybackSettingsActivity.class).setup().get();
+        PlaybackSettingsActivity activity = Components.activity(PlaybackSettingsActivity.class).setup().get();
         int[] switches = {R.id.auto_remove_switch, R.id.auto_delete_switch, R.id.auto_add_switch,
                 R.id.speed_control_switch, R.id.headset_reconnect_switch, R.id.call_disconnect_switch};
         BooleanSupplier[] settings = {() -> AppSetting.getAutoRemoveSetting(app),
@@ -262,8 +263,7 @@ public class SettingsJobsTest {
         Episode b = queue.getCurrent();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(b.getLink())),
                 new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class);
-        service.create();
+        ServiceController<AudioPlayerService> service = Components.create(Robolectric.buildService(AudioPlayerService.class));
         app.startService(new Intent(app, AudioPlayerService.class).setAction(AudioPlayerService.PLAY));
         Wait.until(() -> {
             shadowOf(service.get().getPlaybackHandler().getLooper()).idle();
@@ -277,7 +277,6 @@ public class SettingsJobsTest {
         assertTrue(service.get().getCurrentPlayer().isPaused());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(service.get().getCurrentPlayer().isPaused());
-        service.destroy();
     }
 
     private Episode episode(String id, boolean listened) {

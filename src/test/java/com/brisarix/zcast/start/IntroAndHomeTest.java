@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
@@ -42,10 +43,10 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,6 +65,11 @@ public class IntroAndHomeTest {
 
     private Application app;
 
+    @After
+    public void tearDown() {
+        Components.destroyAll();
+    }
+
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
@@ -74,7 +80,7 @@ public class IntroAndHomeTest {
 
     @Test
     public void introSavesEachPageAndEndsHome() {
-        InitActivity intro = Robolectric.buildActivity(InitActivity.class).setup().get();
+        InitActivity intro = Components.activity(InitActivity.class).setup().get();
         ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);
 
         // 1 welcome
@@ -120,7 +126,7 @@ public class IntroAndHomeTest {
         volumes.performItemClick(volumes.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult chooserRequest = shadowOf(intro).getNextStartedActivityForResult();
         assertEquals(DirectoryChooserActivity.class.getName(), chooserRequest.intent.getComponent().getClassName());
-        Activity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, chooserRequest.intent).setup().get();
+        Activity chooser = Components.activity(DirectoryChooserActivity.class, chooserRequest.intent).setup().get();
         chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         Intent chosen = shadowOf(chooser).getResultIntent();
         String dir = chosen.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
@@ -141,13 +147,13 @@ public class IntroAndHomeTest {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppSetting.isFirstRun(app));
-        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        Components.activity(HomeActivity.class, next).setup();
         assertFalse(AppSetting.isFirstRun(app));
     }
 
     @Test
     public void homeOpensOnAnEmptyDatabase() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Components.activity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = (ViewPager) home.findViewById(R.id.container);
         List<String> tabs = texts(home.findViewById(R.id.viewpagertab));
@@ -185,7 +191,7 @@ public class IntroAndHomeTest {
     @Test
     public void alertsBadgeCountsNewFailedDownloads() {
         ProviderHelper.addLog(app, "ep-1", "Failed one", Download.ERROR);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Components.activity(HomeActivity.class).setup().get();
         TextView badge = (TextView) home.findViewById(R.id.badge_count_label);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
