@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
@@ -148,10 +149,8 @@ public class CastBackMediaNotification extends AbsNotification {
 
                 int status = tryToGetMediaStatus();
                 // While buffering, the reused bitmap is dropped so the episode image gets fetched.
-                // Recycling it also invalidates the owner's mLastBitmap, which is why update()
-                // checks isRecycled() before reusing it.
+                // It belongs to Glide's cache, so it is let go but not recycled.
                 if (status == 12 && mBitmap != null && !mBitmap.isRecycled()) {
-                    mBitmap.recycle();
                     mBitmap = null;
                 }
                 // The RemoteViews are built fresh on every run, so actions from earlier runs do
@@ -177,6 +176,7 @@ public class CastBackMediaNotification extends AbsNotification {
 
                     mBigMediaRV.setImageViewBitmap(R.id.imageArt, mBitmap);
                     mBigMediaRV.setImageViewBitmap(R.id.mini_imageArt, mBitmap);
+                    mMediaBuilder.setColor(mNotificationColor);
 
                     Notification notification = mMediaBuilder.build();
                     mNotificationManager.notify(MEDIA_NOTIFY_ID, notification);
@@ -267,27 +267,25 @@ public class CastBackMediaNotification extends AbsNotification {
 
         private void fetchArtWork(int status) {
             Bitmap icon = null;
+            FutureTarget<Bitmap> target = null;
             try {
                 // Buffering loads the episode image; otherwise the audio file's own cover is used.
                 Object imageToLoadFromURL = (status == 12)
                         ? mEpisode.getImage() : mEpisode.getAudioFileCover();
                 // get() blocks, so this must stay off the main thread. Any failure leaves icon
                 // null, and the placeholder is used instead.
-                icon = Glide.with(CastBack.getInstance()).load(imageToLoadFromURL).asBitmap().into(400, 400).get();
+                target = Glide.with(CastBack.getInstance()).load(imageToLoadFromURL).asBitmap().into(400, 400);
+                icon = target.get();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 if (icon == null) {
-                    icon = Glide.with(CastBack.getInstance()).load(R.drawable.feed_placeholder).asBitmap().into(400, 400).get();
+                    target = Glide.with(CastBack.getInstance()).load(R.drawable.feed_placeholder).asBitmap().into(400, 400);
+                    icon = target.get();
                 }
                 if (icon != null) {
                     mBitmap = icon;
-                    if (mMediaNotificationDefault != null) {
-                        // The bitmap is cached before the current-episode check. If it is recycled
-                        // below, update() sees isRecycled() and stops reusing it.
-                        mMediaNotificationDefault.setLastBitmap(mBitmap);
-                    }
 
                     boolean isPublished = false;
                     AudioPlayer nowPlaying = PlayQueueManager.getInstance().getNowPlaying();
@@ -343,6 +341,7 @@ public class CastBackMediaNotification extends AbsNotification {
                                 // art was actually shown for this episode.
                                 isPublished = true;
                                 if (mMediaNotificationDefault != null) {
+                                    mMediaNotificationDefault.setLastBitmap(mBitmap);
                                     mMediaNotificationDefault.setLastEpisode(mEpisode);
                                 }
                             }
@@ -350,9 +349,9 @@ public class CastBackMediaNotification extends AbsNotification {
                     }
 
                     if (!isPublished) {
-                        // An unshown bitmap is freed right away; this includes the one just handed
-                        // to setLastBitmap.
-                        icon.recycle();
+                        // An unshown bitmap is freed right away. Glide owns it and may hand it out
+                        // again from its cache, so it goes back to Glide.
+                        target.clear();
                     }
                 }
             } catch (Exception e) {
@@ -460,7 +459,7 @@ public class CastBackMediaNotification extends AbsNotification {
         // PendingIntent that uses request code 0 for this intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(CastBack.getInstance(), 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

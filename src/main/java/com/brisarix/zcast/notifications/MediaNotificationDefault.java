@@ -12,6 +12,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.graphics.Palette;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
@@ -140,7 +141,7 @@ public class MediaNotificationDefault extends AbsNotification {
     // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 0 so the expand extra is
     // always present.
     PendingIntent pIntent = PendingIntent.getActivity (CastBack.getInstance (), 0, startHomeActivity,
-                                                       PendingIntent.FLAG_CANCEL_CURRENT);
+                                                       PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return pIntent;
   }
 
@@ -268,16 +269,13 @@ public class MediaNotificationDefault extends AbsNotification {
      */
     private void fetchArtWork (int mediaStatus) {
       try {
-        Bitmap bitmap = Glide.with (CastBack.getInstance ())
+        FutureTarget <Bitmap> target = Glide.with (CastBack.getInstance ())
                              .load (mediaStatus == 12 ? mEpisode.getImage () : mEpisode.getAudioFileCover ())
                              .asBitmap ()
-                             .into (400, 400)
-                             .get ();
+                             .into (400, 400);
+        Bitmap bitmap = target.get ();
         if (bitmap != null) {
           mBitmap = bitmap;
-          if (mMediaNotificationDefault != null) {
-            mMediaNotificationDefault.setLastBitmap (mBitmap);
-          }
           boolean isNotificationPublished = false;
           AudioPlayer audioPlayer = PlayQueueManager.getInstance ().getNowPlaying ();
           Episode audioPlayerEpisode;
@@ -319,12 +317,15 @@ public class MediaNotificationDefault extends AbsNotification {
             Logger.d (TAG, "Notification published after artwork fetch.");
             isNotificationPublished = true;
             if (mMediaNotificationDefault != null) {
+              // Only a published bitmap is kept, together with its episode.
+              mMediaNotificationDefault.setLastBitmap (mBitmap);
               mMediaNotificationDefault.setLastEpisode (mEpisode);
             }
           }
           if (!isNotificationPublished) {
-            // The bitmap was never attached to a posted notification, so it is released here.
-            bitmap.recycle ();
+            // The bitmap was never attached to a posted notification, so it is released here. Glide
+            // owns it and may hand it out again from its cache, so it goes back to Glide.
+            target.clear ();
           }
         }
       } catch (Exception ex) {

@@ -152,8 +152,10 @@ public class CompatAudioPlayer extends AudioPlayer implements MediaPlayer.OnErro
         }
 
         if (mMediaPlayer != null) {
-            // Unlike startPlayback, no audio session id is carried over to the new player.
+            // Unlike startPlayback, no audio session id is carried over to the new player. The
+            // released player is dropped, so a streamed episode is built afresh on resume.
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         if (!newBuffering) {
@@ -270,6 +272,8 @@ public class CompatAudioPlayer extends AudioPlayer implements MediaPlayer.OnErro
                 int pausedAt = mMediaPlayer.getCurrentPosition();
                 int duration = mMediaPlayer.getDuration();
                 mMediaPlayer.release();
+                // A released player cannot be used again; resume builds a new one.
+                mMediaPlayer = null;
                 mIsPaused = false;
                 if (null != mPlayerListener) {
                     mPlayerListener.OnPlaybackStopped(CompatAudioPlayer.this, pausedAt, duration, hasNext);

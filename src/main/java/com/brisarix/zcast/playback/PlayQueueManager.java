@@ -148,7 +148,7 @@ public class PlayQueueManager {
 				ProviderHelper.removeEpisodeFromPlaylist(
 						CastBack.getInstance(), removed, mPlayQueue.getId());
 				AudioPlayer player = getNowPlaying();
-				if (player != null
+				if (player != null && player.getCurrentEpisode() != null
 						&& player.getCurrentEpisode().getId()
 								.equals(removed.getId())) {
 					if (position == mPlaylist.size()) {
@@ -289,12 +289,15 @@ public class PlayQueueManager {
 			mPlaylist.remove(toRemove);
 			ProviderHelper.removeEpisodeFromPlaylist(appContext, toRemove, mPlayQueue.getId());
 			AudioPlayer nowPlaying = mAudioPlayerService.getCurrentPlayer();
-			if (nowPlaying != null
+			if (nowPlaying != null && nowPlaying.getCurrentEpisode() != null
 					&& nowPlaying.getCurrentEpisode().getId()
 							.equals(toRemove.getId())) {
 				adjustOverFlow();
 				// Removed current episode
 				notifyListeners(false);
+			} else {
+				// Another item went; the index follows the playing episode.
+				updateCurrent();
 			}
 			result = true;
 		}
@@ -308,12 +311,15 @@ public class PlayQueueManager {
 			mPlaylist.remove(episodeIndex);
 			ProviderHelper.removeEpisodeFromPlaylist(appContext, toRemove, mPlayQueue.getId());
 			AudioPlayer nowPlaying = mAudioPlayerService.getCurrentPlayer();
-			if (nowPlaying != null
+			if (nowPlaying != null && nowPlaying.getCurrentEpisode() != null
 					&& nowPlaying.getCurrentEpisode().getId()
 							.equals(toRemove.getId())) {
 				adjustOverFlow();
 				// Removed current episode
 				notifyListeners(false);
+			} else {
+				// Another item went; the index follows the playing episode.
+				updateCurrent();
 			}
 			result = true;
 		} else {
@@ -334,7 +340,7 @@ public class PlayQueueManager {
 		if (toRemove.size() > 0) {
 			mPlaylist.removeAll(toRemove);
 			AudioPlayer nowPlaying = mAudioPlayerService.getCurrentPlayer();
-			if (nowPlaying != null
+			if (nowPlaying != null && nowPlaying.getCurrentEpisode() != null
 					&& nowPlaying.getCurrentEpisode().getFeedID()
 							.equals(feedId)) {
 				adjustOverFlow();
@@ -621,6 +627,10 @@ public class PlayQueueManager {
 	private void setPrevious() {
 		synchronized (this) {
 			mCurrentIndex--;
+			// In the repeat modes the first item's previous is the last one.
+			if (mCurrentIndex < 0 && mRepeatMode != Repeat.NONE) {
+				mCurrentIndex = mPlaylist.size() - 1;
+			}
 			Log.d(TAG, "setPrevious: Setting index "
 					+ mCurrentIndex);
 		}

@@ -177,6 +177,8 @@ public class PlaybackHandler extends HandlerThread {
             Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLISTS_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "isSelected='1'", null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 id = cursor.getInt(cursor.getColumnIndex("id"));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {

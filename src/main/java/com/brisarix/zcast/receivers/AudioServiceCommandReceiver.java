@@ -102,6 +102,6 @@ public class AudioServiceCommandReceiver extends BroadcastReceiver {
         intent.setAction( action );
         // A new random request code usually gives each call its own PendingIntent, so
         // FLAG_UPDATE_CURRENT does not overwrite one made earlier for the same action.
-        return PendingIntent.getBroadcast( context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        return PendingIntent.getBroadcast( context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
     }
 }

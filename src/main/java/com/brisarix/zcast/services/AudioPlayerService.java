@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
@@ -345,7 +346,11 @@ public class AudioPlayerService extends Service implements AudioManager
         // playback stays on the cast device instead of falling back to a local player.
         if (mAudioPlayer != null && mAudioPlayer instanceof CastPlayer) {
             mAudioPlayer.setCurrentPosition(pausedAt);
-            mAudioPlayer.startPlayback(episode);
+            if (startPlaying) {
+                mAudioPlayer.startPlayback(episode);
+            } else {
+                mAudioPlayer.prepare(episode);
+            }
         } else {
             // The old local player is stopped and dropped before a new one is built, so two local
             // players never exist at once.
@@ -503,10 +508,12 @@ public class AudioPlayerService extends Service implements AudioManager
                     MediaButtonReceiver.class.getName());
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaButtonIntent.setComponent(mediaButtonReceiver);
+            // The system adds the key event to this intent when it sends it, so from Android 12
+            // on it must be marked mutable.
             PendingIntent mediaButtonReceiverPendingIntent = PendingIntent.getBroadcast
                     (getApplicationContext(),
                             0,
-                            mediaButtonIntent, 0);
+                            mediaButtonIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             mMediaSession = new MediaSessionCompat(this, TAG,
                     mediaButtonReceiver, mediaButtonReceiverPendingIntent);
             mMediaSession.setCallback(new MediaSessionCallBack());
@@ -754,11 +761,10 @@ public class AudioPlayerService extends Service implements AudioManager
 
             } else {
                 Logger.d(TAG, "There is an instance of AudioPlayer already alive with="
-                        + mAudioPlayer.getCurrentEpisode().getTitle());
+                        + (mAudioPlayer.getCurrentEpisode() != null ? mAudioPlayer.getCurrentEpisode().getTitle() : null));
                 Episode current = PlayQueueManager.getInstance().getCurrent();
-                if (current != null &&
-                        mAudioPlayer.getCurrentEpisode() != null &&
-                        !current.getId().equals(mAudioPlayer.getCurrentEpisode().getId())) {
+                if (current != null && (mAudioPlayer.getCurrentEpisode() == null ||
+                        !current.getId().equals(mAudioPlayer.getCurrentEpisode().getId()))) {
                     Logger.d(TAG, "Current episode with audio player does not match with play " +
                             "queue, sending prepare request.");
                     mPlaybackHandler.getHandler().obtainMessage(3)

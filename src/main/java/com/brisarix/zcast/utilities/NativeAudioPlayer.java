@@ -180,7 +180,8 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
                     // The position is truncated to whole seconds before scaling, e.g. 12.7 s
                     // becomes 12000.
                     int position = (int) mMPG123.getPosition() * 1000;
-                    mSeekTo = (float) position;
+                    // The playback loop seeks in seconds, so the resume point is kept in seconds.
+                    mSeekTo = position / 1000f;
                     mAudioPlayerListener.OnPlaybackPaused(NativeAudioPlayer.this, position);
                 }
                 Logger.d(TAG, " Paused ");

@@ -37,7 +37,8 @@ public class ResourceManager {
     }
 
     public void acquireCPULock() {
-        if ( CPUWakeLock == null ) {
+        // A lock that timed out is no longer held, so it is taken again.
+        if ( CPUWakeLock == null || !CPUWakeLock.isHeld() ) {
             CPUWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CastBackServiceCPULock");
             // The lock times out after two minutes on its own, even if it is never released.
             CPUWakeLock.acquire(2 * 60 * 1000L /*2 minutes*/);

@@ -104,5 +104,18 @@ public class CastPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(service.getCurrentPlayer().isPlaying());
         assertEquals(75000, service.getCurrentPlayer().getTrackCurrentTime());
+
+        // Cast again, paused: moving the queue on without play-now only loads the next episode.
+        RemoteMediaClient again = sessionManager.startSession().getRemoteMediaClient();
+        service.pause();
+        Episode next = new Episode();
+        next.setId("cast-test-next");
+        next.setLink("http://127.0.0.1/cast-next.mp3");
+        queue.getPlayList().add(next);
+        queue.updateNowPlaying(next.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(service.getPlaybackHandler().getLooper()).idle();
+        assertEquals(next.getLink(), again.getMediaInfo().getContentId());
+        assertFalse(again.isPlaying());
     }
 }

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brisarix.zcast.Components;
 import com.brisarix.zcast.Singletons;
@@ -47,6 +48,7 @@ import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.ui.activities.EpisodeDetailActivity;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.ui.activities.MediaPlayerActivity;
+import com.brisarix.zcast.ui.activities.VideoPlayerActivity;
 import com.brisarix.zcast.ui.adapters.EpisodeListAdapter;
 import com.brisarix.zcast.ui.dialogs.PlaybackSpeedDialog;
 import com.brisarix.zcast.ui.widget.PlayerWidget;
@@ -68,6 +70,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -78,6 +81,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -206,6 +210,31 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void j19_markingAnEarlierEpisodeListenedKeepsTheQueueOnThePlayingOne() throws Exception {
+        Episode a = episode("a", "http://127.0.0.1/a.mp3", null, 0);
+        Episode b = episode("b", "http://127.0.0.1/b.mp3", null, 0);
+        startService();
+        queue(a, b);
+        startCommand(AudioPlayerService.NEXT, null);
+        Activity detail = Components.activity(EpisodeDetailActivity.class,
+                EpisodeDetailActivity.getStartingIntent(app, "a", a.getTitle(), null)).setup().get();
+        detail.findViewById(R.id.mark_listened_button).performClick();
+        settle();
+        assertEquals(1, PlayQueueManager.getInstance().getQueueSize());
+        assertEquals(b, PlayQueueManager.getInstance().getCurrent());
+    }
+
+    @Test
+    public void j19_videoEpisodePlaysInTheVideoScreen() {
+        Episode v = episode("v", "http://127.0.0.1/v.mp4", null, 0);
+        Activity screen = Components.activity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)
+                .putExtra(VideoPlayerActivity.KEY_EPISODE, v)).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) screen.findViewById(R.id.videoView));
+        assertEquals(v.getLink(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
     public void j20_outsideControlsAndServiceActions() throws Exception {
         Episode a = episode("a", "http://127.0.0.1/a.mp3", null, 0);
         Episode b = episode("b", "http://127.0.0.1/b.mp3", null, 0);
@@ -228,6 +257,10 @@ public class PlaybackJobsTest {
         assertTrue(player.isPlaying());
 
         startCommand(AudioPlayerService.NEXT, null);
+        assertEquals(b, service.getCurrentPlayer().getCurrentEpisode());
+        // The queue repeats all by default, so back from the first episode is the last one.
+        startCommand(AudioPlayerService.PREVIOUS, null);
+        startCommand(AudioPlayerService.PREVIOUS, null);
         assertEquals(b, service.getCurrentPlayer().getCurrentEpisode());
         // A bookmark's episode that is not queued yet is added and played from the bookmark.
         startCommand(AudioPlayerService.PLAY_AND_SEEK, new Intent().putExtra("episodeID", "c")
@@ -338,6 +371,46 @@ public class PlaybackJobsTest {
         Wait.until(() -> episodeInt("a", "LISTENED") == 1);
         ShadowAudioTrack.removeAudioDataListener(listener);
         assertEquals(24000, written.get(), 2400);
+    }
+
+    @Test
+    public void j21_nativePlayerResumesWhereItWasPaused() throws Exception {
+        AppSetting.setSpeedControlSetting(app, true);
+        // About 1100 s of audio: the tone 700 times over.
+        ByteArrayOutputStream tones = new ByteArrayOutputStream();
+        for (int i = 0; i < 699; i++) {
+            tones.write(Files.readAllBytes(new File(getClass().getResource("/tone.mp3").toURI()).toPath()));
+        }
+        Episode a = episode("a", null, copyTone("long.mp3", tones.toByteArray()), 0);
+        startService();
+        queue(a);
+        NativeAudioPlayer player = (NativeAudioPlayer) service.getCurrentPlayer();
+        // Writing to the track pauses at the first second; once resumed, the first write notes
+        // the position.
+        AtomicBoolean resumed = new AtomicBoolean();
+        AtomicInteger resumedAt = new AtomicInteger(-1);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            if (resumed.get()) {
+                resumedAt.compareAndSet(-1, player.getTrackCurrentTime());
+            }
+            if (resumed.get() || player.getTrackCurrentTime() >= 1000) {
+                player.pausePlayback();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            startCommand(AudioPlayerService.PLAY, null);
+            Wait.until(() -> {
+                settle();
+                return episodeInt("a", "PAUSED_POSITION") == 1000;
+            });
+            resumed.set(true);
+            startCommand(AudioPlayerService.PLAY, null);
+            Wait.until(() -> resumedAt.get() >= 0 && !player.isPlaying());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        assertEquals(1000, resumedAt.get());
     }
 
     @Test

@@ -18,6 +18,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private static final String TAG = VideoPlayerActivity.class.getSimpleName();
     private static final String KEY_CURRENT_POSITION = "KEY_CURRENT_POSITION";
+    /**
+     * The episode to play, as a Serializable extra of the starting intent.
+     */
+    public static final String KEY_EPISODE = "KEY_EPISODE";
     private VideoView mVideoView;
     private MediaController mMediaController;
     private Episode mEpisode;
@@ -30,6 +34,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // on every touch.
         hideNavigationBar();
         mVideoView = (VideoView) findViewById(R.id.videoView);
+        mEpisode = (Episode) getIntent().getSerializableExtra(KEY_EPISODE);
         String path;
         // downloaded episodes play from the local file, others stream from the link
         if (mEpisode.getDownloadStatus() == 3) {
@@ -47,9 +52,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 hideNavigationBar();
-                // Returning true consumes the touch, so the VideoView's own touch handling does
-                // not run.
-                return true;
+                // Returning false leaves the touch to the VideoView, which shows or hides the
+                // playback controls.
+                return false;
             }
         });
         // The saved position, in milliseconds, is restored before playback starts.

@@ -219,6 +219,13 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The tick thread ends with the fragment.
+        if (mExecutorService != null) mExecutorService.shutdownNow();
+    }
+
+    @Override
     protected void initUI(View rootView) {
         mHeaderPlayPause = (ImageView) rootView.findViewById(R.id.header_play_button);
         mHeaderTitleLabel = (CustomFontTextView) rootView.findViewById(R.id.header_title);

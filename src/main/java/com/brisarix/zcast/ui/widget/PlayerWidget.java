@@ -208,12 +208,18 @@ public class PlayerWidget extends AppWidgetProvider {
                     Logger.d(TAG, "Fetching bitmap for: " + mTrack.getTitle());
 
                     // Blocks until the image is decoded, which is why this runs in the background.
-                    final Bitmap cover = Glide
-                            .with(CastBack.getInstance())
-                            .load(mTrack.getAudioFileCover())
-                            .asBitmap()
-                            .into(getArtWidth(minWidth), getArtHeight(minHeight))
-                            .get();
+                    // Without a cover the widget still gets the episode's text and buttons.
+                    Bitmap cover = null;
+                    try {
+                        cover = Glide
+                                .with(CastBack.getInstance())
+                                .load(mTrack.getAudioFileCover())
+                                .asBitmap()
+                                .into(getArtWidth(minWidth), getArtHeight(minHeight))
+                                .get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     int notificationColor = 0;
 
@@ -314,7 +320,7 @@ public class PlayerWidget extends AppWidgetProvider {
         return PendingIntent.getActivity(
                 context,
                 (int) (System.currentTimeMillis() / 1000),
-                mediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mediaPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void setWidgetViews(Context context, Episode track, int mediaStatus, @NonNull RemoteViews views) {

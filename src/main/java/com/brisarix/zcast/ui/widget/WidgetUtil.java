@@ -26,7 +26,7 @@ public class WidgetUtil {
     public static PendingIntent buildWidgetPendingIntent(Context context, Intent intent) {
         // A fresh random request code makes each call a new PendingIntent rather than reusing an
         // earlier one.
-        return PendingIntent.getBroadcast(context, new Random().nextInt(), intent, 0);
+        return PendingIntent.getBroadcast(context, new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static Intent buildIntent(Context ctx, String action) {
