@@ -62,7 +62,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -297,7 +299,8 @@ public class DownloadsJobsTest {
         Episode a = subscribe(1, 4).get(0);
         mBigStatus = 500;
         DownloadService service = service();
-        View active = find(openDownloads(false).getChildFragmentManager(), ActiveDownloadFragment.class).getView();
+        ActiveDownloadFragment tab = find(openDownloads(false).getChildFragmentManager(), ActiveDownloadFragment.class);
+        View active = tab.getView();
         idle();
         service.onStartCommand(command("DOWNLOAD", a.getId()), 0, 1);
         Wait.until(() -> "Retry".equals(text(active, R.id.pause_button_title)));
@@ -327,6 +330,12 @@ public class DownloadsJobsTest {
         service.onStartCommand(shadowOf(paused.actions[0].actionIntent).getSavedIntent(), 0, 4);
         Wait.until(() -> logRows("status=3") == 1 && service.getActiveDownload() == null);
         assertArrayEquals(big, Files.readAllBytes(file(a).toPath()));
+
+        // The tab's progress thread ends when the screen is destroyed.
+        Field ticks = ActiveDownloadFragment.class.getDeclaredField("mExecutorService");
+        ticks.setAccessible(true);
+        Components.destroyAll();
+        assertTrue(((ExecutorService) ticks.get(tab)).awaitTermination(5, TimeUnit.SECONDS));
     }
 
     /** A failed auto-download leaves the service free and the queue goes on; the chain retries it; its log row turns to 3. */

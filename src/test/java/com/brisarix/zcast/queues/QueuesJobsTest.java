@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -245,6 +246,12 @@ public class QueuesJobsTest {
                 new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
         Singletons.reset();
         settle(Components.create(service).get());
+        // With nothing playing, SAVE reports the failure and stores nothing.
+        MediaPlayerActivity silent = Components.activity(MediaPlayerActivity.class).setup().get();
+        silent.findViewById(R.id.add_comment_button).performClick();
+        click(dialog(silent, "AddBookmarkFragment"), R.id.positive_button);
+        assertEquals("Failed to save bookmark", ShadowToast.getTextOfLatestToast());
+        assertTrue(ProviderHelper.getAllBookmarks(app).isEmpty());
         PlayQueueManager.getInstance().add(app, a, true);
         Wait.until(() -> {
             settle(service.get());

@@ -181,9 +181,10 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
      */
     protected void updateNotificationCount() {
         int unreadNotifications = ProviderHelper.getNotificationCount(this);
-        if (unreadNotifications > 0)
+        if (unreadNotifications > 0) {
             mNotificationBadge.setText(String.valueOf(unreadNotifications));
-        else
+            mNotificationBadge.setVisibility(View.VISIBLE);
+        } else
             mNotificationBadge.setVisibility(View.GONE);
     }
 

@@ -121,6 +121,9 @@ public abstract class SlidingPanelActivity extends BaseDualFragmentActivity impl
 
                         }
                     });
+                } else {
+                    // Without a shared-element enter transition there is nothing to wait for.
+                    addFirstFragment();
                 }
             } else {
                 // Shared-element transitions only exist from Lollipop on, so older versions add

@@ -77,7 +77,8 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
                 // The flag is set only after every episode has been written. If any step throws,
-                // the flag stays unset and the conversion runs again on the next launch.
+                // the flag stays unset, the app starts anyway and the conversion runs again on the
+                // next launch.
                 AppSetting.setDBConversionComplete(this, true);
                 Logger.d(TAG, "DB Conversion complete, starting app...");
                 startApp();
@@ -88,6 +89,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            startApp();
         }
     }
 

@@ -134,6 +134,13 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
     }
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The progress scheduler's thread ends with the fragment.
+    mExecutorService.shutdown();
+  }
+
   private void configureActiveDownloadView(@Nullable Download download) {
     Log.d(TAG, new StringBuilder().append("configureActiveDownloadView=dowload?null: ").append(download == null).toString());
 

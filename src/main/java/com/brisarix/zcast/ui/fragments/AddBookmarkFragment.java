@@ -59,7 +59,8 @@ public class AddBookmarkFragment extends BaseDialogFragment {
     View view = inflater.inflate(R.layout.bookmark_fragment, container, false);
     // The position, id and title are captured when the content is built. The saved bookmark
     // therefore keeps the position at the moment the dialog opened, not when SAVE is pressed.
-    // These fields and the input are set only when something is playing.
+    // These fields are set only when something is playing; without an episode the save fails.
+    mMessageInput = (EditText) view.findViewById(R.id.bookmarkMsgInput);
     AudioPlayer nowPlaying = PlayQueueManager.getInstance().getNowPlaying();
     if (nowPlaying != null) {
       mTimeStamp = nowPlaying.getTrackCurrentTime();
@@ -67,7 +68,6 @@ public class AddBookmarkFragment extends BaseDialogFragment {
       mEpisodeTitle = nowPlaying.getCurrentEpisode().getTitle();
       ((TextView) view.findViewById(R.id.bookmark_title)).setText(nowPlaying.getCurrentEpisode().getTitle());
       ((TextView) view.findViewById(R.id.bookmarkTime)).setText(Helper.milliSecondsToTimer(mTimeStamp));
-      mMessageInput = (EditText) view.findViewById(R.id.bookmarkMsgInput);
     }
     return view;
   }

@@ -130,7 +130,7 @@ public class AllDownloadFragment extends BaseFragment implements PermissionListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLoaderManager().destroyLoader(DOWNLOADS_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(DOWNLOADS_LOADER_ID);
     }
 
     @Override
@@ -330,7 +330,8 @@ public class AllDownloadFragment extends BaseFragment implements PermissionListe
     }
 
     public void showDownloadInfoDialog(Episode episode) {
-        Intent episodeDetail = new Intent(getActivity(), EpisodeDetailActivity.class);
+        Intent episodeDetail = EpisodeDetailActivity.getStartingIntent(getActivity(), episode.getId(),
+                episode.getTitle(), episode.getImage());
         startActivity(episodeDetail);
     }
 

@@ -63,9 +63,9 @@ public class BookmarksFragment
   public void onActivityCreated(@Nullable Bundle savedInstanceState)
   {
     super.onActivityCreated(savedInstanceState);
-    // Id 7 equals BOOKMARK_LOADER. The loader lives in the activity's loader manager, so no other
-    // loader of that activity may use this id.
-    getActivity().getSupportLoaderManager().initLoader(7, null, this);
+    // Id 7 equals BOOKMARK_LOADER. The loader lives in this fragment's loader manager and ends
+    // with the fragment.
+    getLoaderManager().initLoader(7, null, this);
   }
   
   public Loader<Cursor> onCreateLoader(int id, Bundle args)

@@ -88,7 +88,7 @@ public class EpisodeListFragment extends BaseFragment implements PermissionListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getLoaderManager().destroyLoader(EPISODE_LOADER_ID);
+		getActivity().getSupportLoaderManager().destroyLoader(EPISODE_LOADER_ID);
 	}
 
 	private void resetNewEpisodesCounter() {
@@ -132,13 +132,15 @@ public class EpisodeListFragment extends BaseFragment implements PermissionListe
 
 	public void setupAdapter() {
 		// The adapter starts with a null cursor and gets its data from changeCursor in
-		// onLoadFinished; a repeated initUI only refreshes the existing adapter.
+		// onLoadFinished; a repeated initUI gives the existing adapter to the new list and refreshes
+		// it.
 		if (mAdapter == null) {
 			mAdapter = new EpisodeListAdapter(mContext, null, this, mRecyclerClickListener);
 			mAdapter.setFragmentManager(getFragmentManager());
 			mAdapter.setQueueAdditionRequestListener(this);
 			mRecyclerView.setAdapter(mAdapter);
 		} else {
+			mRecyclerView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

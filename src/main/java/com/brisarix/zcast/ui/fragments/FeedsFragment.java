@@ -286,10 +286,14 @@ public class FeedsFragment extends BaseHomeFragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
-        Log.d(TAG, "Got " + cursor.getCount() + " feeds...");
-        // Tying the cursor to the subscription URI lets table changes notify the observer
-        // registered on it in loadInBackground.
-        cursor.setNotificationUri(mContentResolver, FeedsContract.URI_SUBSCRIPTION_TABLE);
+        // The loader passes a null cursor through when the query gives none; the list then shows
+        // empty.
+        if (cursor != null) {
+            Log.d(TAG, "Got " + cursor.getCount() + " feeds...");
+            // Tying the cursor to the subscription URI lets table changes notify the observer
+            // registered on it in loadInBackground.
+            cursor.setNotificationUri(mContentResolver, FeedsContract.URI_SUBSCRIPTION_TABLE);
+        }
         mAdapter.changeCursor(cursor);
 
         syncDataSetToView();

@@ -38,8 +38,8 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
 
     private static final String TAG = HomeFragment.class.getSimpleName();
     /**
-     * This id is used with the activity's loader manager (see onResume), so it must not clash with
-     * loader ids used by the activity or its other fragments.
+     * This id is used with this fragment's own loader manager (see onResume), so the loader ends
+     * with the fragment.
      */
     private static final int RECENT_LOADER_ID = 540;
     private ImageView mFavoriteChannelArtView;
@@ -129,7 +129,7 @@ public class HomeFragment extends BaseHomeFragment implements View.OnClickListen
         // Restarting, not just initialising, discards the previous loader and queries again on
         // every resume. The one-week window is recomputed and episodes marked listened elsewhere
         // drop out.
-        getActivity().getSupportLoaderManager().restartLoader(RECENT_LOADER_ID, null, this);
+        getLoaderManager().restartLoader(RECENT_LOADER_ID, null, this);
     }
 
     @Override

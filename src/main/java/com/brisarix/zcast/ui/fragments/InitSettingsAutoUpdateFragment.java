@@ -60,6 +60,9 @@ public class InitSettingsAutoUpdateFragment extends Fragment implements Croller.
         });
 
         Switch checkForUpdates = (Switch) view.findViewById(R.id.updates_switch);
+        // Starts from the stored setting, with the dial enabled to match.
+        checkForUpdates.setChecked(AppSetting.getAutoRefreshSetting(getActivity()));
+        mCroller.setEnabled(checkForUpdates.isChecked());
         // Unlike the interval, the switch is saved as soon as it is toggled. It also enables or
         // disables the dial.
         checkForUpdates.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -184,10 +184,10 @@ public class InitSettingsOPMLImportFragment extends Fragment
     @Override
     public void fileSelected(File file) {
         try {
-            // Items from a previously chosen file are dropped before the new file is read. Each
-            // file replaces the list rather than merging into it.
-            mOPMLItems.clear();
+            // Items from a previously chosen file are dropped once the new file is read, so a file
+            // that fails keeps them. Each file replaces the list rather than merging into it.
             ArrayList<OPMLItem> opmlItems = new OPMLReader(getActivity()).readDocument(file);
+            mOPMLItems.clear();
             mOPMLItems.addAll(opmlItems);
             Log.i("OPML Parser", "RSS url size: " + mOPMLItems.size());
             setupAdapter();

@@ -139,10 +139,10 @@ public class OPMLImportFragment extends BaseFragment implements FileChooser.File
     @Override
     public void fileSelected(File file) {
         try {
-            // Cleared before parsing so a second file replaces the earlier entries instead of
-            // appending to them.
-            mOPMLItems.clear();
+            // Cleared after parsing so a second file replaces the earlier entries instead of
+            // appending to them, and a file that fails keeps them.
             ArrayList<OPMLItem> opmlItems = new OPMLReader(getActivity()).readDocument(file);
+            mOPMLItems.clear();
             mOPMLItems.addAll(opmlItems);
             Log.i("OPML Parser", "RSS url size: " + mOPMLItems.size());
             setupAdapter();

@@ -118,9 +118,9 @@ public class PlayListFragment extends BaseFragment implements OnStartDragListene
             mPlayQueue = currentQueue;
             setupAdapter(PlayQueueManager.getInstance().getPlayList());
         } else {
-            // Uses the activity's loader manager, so the id must not clash with other loaders
-            // there. initLoader reuses an existing loader with this id.
-            getActivity().getSupportLoaderManager().initLoader(QUEUE_LOADER_ID, null, this);
+            // Uses this fragment's own loader manager, so a loader of another queue's fragment
+            // is never reused. initLoader reuses an existing loader with this id.
+            getLoaderManager().initLoader(QUEUE_LOADER_ID, null, this);
         }
     }
 
@@ -151,7 +151,7 @@ public class PlayListFragment extends BaseFragment implements OnStartDragListene
         // reads the queue again.
         if ( isAdded() &&  playQueue != null && mPlayQueue != null && playQueue.getId() == mPlayQueue.getId()  ) {
             mIsDirty = true;
-            getActivity().getSupportLoaderManager().restartLoader(QUEUE_LOADER_ID, null, this);
+            getLoaderManager().restartLoader(QUEUE_LOADER_ID, null, this);
         }
     }
 

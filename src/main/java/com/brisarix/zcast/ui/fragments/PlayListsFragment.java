@@ -382,7 +382,8 @@ public class PlayListsFragment extends BaseFragment implements LoaderManager.Loa
                     PlayListsHelper.PROJECTION_ALL, null, null, null);
             // A null or empty cursor gives an empty list, never null.
             if (cursor != null && cursor.moveToFirst()) {
-                // The observer is registered only when at least one row exists.
+                // The observer is registered only when at least one row exists; it goes with the
+                // cursor, which is closed once read.
                 cursor.registerContentObserver(mContentObserver);
                 do {
                     PlayQueue queue = PlayQueue.fromCursor(cursor);
@@ -392,6 +393,9 @@ public class PlayListsFragment extends BaseFragment implements LoaderManager.Loa
                             .getQueueItemsCount(queue.getId()));
                     data.add(queue);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return data;
         }

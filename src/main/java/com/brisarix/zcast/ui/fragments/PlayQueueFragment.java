@@ -189,9 +189,11 @@ public class PlayQueueFragment extends BaseFragment
     if (isAdded() && mAdapter != null) {
       mAdapter.setActivePlayQueue(queue);
       ArrayList<Episode> queueData = PlayQueueManager.getInstance().getPlayList();
-      // An empty queue only shows the empty view, and the count label keeps its last value.
+      // An empty queue shows the empty view; the list and the count label are cleared too.
       if(queueData.size() == 0) {
         mEmptyView.show();
+        mAdapter.notifyDataSetChanged();
+        updateQueueCount(0);
       } else {
         mEmptyView.hide();
         // Changes loaded from storage skip notifyDataSetChanged, but the count is still updated.

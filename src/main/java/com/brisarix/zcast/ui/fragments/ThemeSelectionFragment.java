@@ -135,7 +135,7 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
         final int lightColorBG = AppSetting.getPrimaryBackgroundColor(getActivity(), 3);
         mCustomColorBackgroundPreview.setImageDrawable(new ColorDrawable(lightColorBG));
 
-        final int customForeGround = AppSetting.getPrimaryBackgroundColor(getActivity(), 3);
+        final int customForeGround = AppSetting.getSecondaryBackgroundColor(getActivity(), 3);
         setupCustomThemeCard(customForeGround);
 
         view.findViewById(R.id.apply_button_light).setOnClickListener(this);
