@@ -197,9 +197,9 @@ public class Episode implements Serializable {
 
 
     public String getPublishDate() {
-        // Needs at least 17 characters, else StringIndexOutOfBoundsException; the default
-        // VALUE_UNKNOWN is shorter.
-        return publishDate.substring(0, 17);
+        // The first 17 characters; a shorter or null date, such as the default VALUE_UNKNOWN, is
+        // returned as it is.
+        return publishDate != null && publishDate.length() > 17 ? publishDate.substring(0, 17) : publishDate;
     }
 
     public String getDate() {

@@ -245,6 +245,28 @@ public class EpisodesJobsTest {
         Wait.until(() -> rows(activity) == 2);
     }
 
+    /** An item without a pubDate is listed; a second quick tap on its download is ignored. */
+    @Test
+    public void undatedEpisodeListedAndDoubleTapIgnored() throws Exception {
+        String url = mServer.put("/undated.xml", "<rss version=\"2.0\"><channel><title>Undated</title><item>"
+                + "<title>No date</title><enclosure url=\"http://127.0.0.1/u.mp3\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>");
+        subscribe(url, 1);
+        EpisodeListActivity activity = Components.activity(EpisodeListActivity.class,
+                new Intent(mApp, EpisodeListActivity.class).putExtra("feedID", url)).setup().get();
+        Wait.until(() -> rows(activity) == 1);
+        View row = ((RecyclerView) activity.findViewById(R.id.episodeListRecycler)).findViewHolderForAdapterPosition(0)
+                .itemView;
+        assertEquals(Episode.VALUE_UNKNOWN, ((TextView) row.findViewById(R.id.dateLabel)).getText().toString());
+
+        shadowOf(mApp).clearStartedServices();
+        row.findViewById(R.id.down_arrow).performClick();
+        row.findViewById(R.id.listButtonDownload).performClick();
+        row.findViewById(R.id.listButtonDownload).performClick();
+        assertEquals("DOWNLOAD", shadowOf(mApp).getNextStartedService().getAction());
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
     @Test
     public void refreshAllAddsNewItemWithNotificationAndTime() throws Exception {
         String url = mServer.put("/r.xml", rss("Refreshed", 1));

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -137,12 +138,17 @@ public class SettingsJobsTest {
         FontsPreviewActivity fonts = Components.activity(FontsPreviewActivity.class, next(prefs)).setup().get();
         RecyclerView list = fonts.findViewById(R.id.recycler);
         assertNotNull(FontCache.getTypeface());
-        row(list, 3).performClick();
+        View system = row(list, 3);
+        system.performClick();
+        // A second quick tap, before the list is laid out again, is ignored.
+        system.performClick();
         assertEquals("System", AppSetting.getFontSetting(app));
         assertNull(FontCache.getTypeface());
         row(list, 2).performClick();
         assertEquals("VarelaRound-Regular.ttf", AppSetting.getFontSetting(app));
         assertNotNull(FontCache.getTypeface());
+        // Rows are rebound in other holders; the System row keeps the platform font.
+        assertEquals(Typeface.DEFAULT, ((TextView) row(list, 3).findViewById(R.id.replyText)).getTypeface());
         fonts.findViewById(R.id.next_button).performClick();
         assertNotNull(dialog(fonts, "QuestionDialog"));
 

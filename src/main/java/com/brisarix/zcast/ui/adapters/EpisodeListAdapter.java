@@ -150,11 +150,11 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                     cursor.getColumnIndexOrThrow("TITLE"))
             );
 
-            // Shows only the first 17 characters of the publish date. A shorter or null value
-            // throws.
+            // Shows only the first 17 characters of the publish date. A shorter or null value is
+            // shown as it is.
+            String publishDate = cursor.getString(cursor.getColumnIndexOrThrow("PUBLISH_DATE"));
             itemView.dateLabel.setText(
-                    cursor.getString(cursor.getColumnIndexOrThrow("PUBLISH_DATE"))
-                            .substring(0, 17)
+                    publishDate != null && publishDate.length() > 17 ? publishDate.substring(0, 17) : publishDate
             );
 
             itemView.durationLabel.setText(
@@ -325,6 +325,10 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
 
         @Override
         public void onClick(View view) {
+            // A tap while the list is refreshed or the row animates out has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (view.getId()) {
 
                 case R.id.down_arrow:

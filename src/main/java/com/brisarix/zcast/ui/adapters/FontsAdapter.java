@@ -83,12 +83,14 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void bindView(Font font) {
             message.setText(font.getName());
-            // A font whose file name equals "System" (the simple name of java.lang.System) keeps
-            // the default typeface. Any other font is loaded from assets with its file name as the
-            // path, on every bind.
+            // A font whose file name equals "System" (the simple name of java.lang.System) is shown
+            // in the default typeface. Any other font is loaded from assets with its file name as
+            // the path, on every bind.
             if (!font.getFileName().equals(System.class.getSimpleName())) {
                 Typeface tf = Typeface.createFromAsset(mContext.getAssets(), font.getFileName());
                 message.setTypeface(tf);
+            } else {
+                message.setTypeface(Typeface.DEFAULT);
             }
             if (font.isSelected()) {
                 selectionCheckBox.setChecked(true);
@@ -102,6 +104,10 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
+            // A tap before the list is laid out again after a change has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // All flags are cleared first so that exactly one font ends up selected.
             for (Font theme : mItems) {

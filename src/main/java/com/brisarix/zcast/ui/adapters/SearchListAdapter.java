@@ -91,6 +91,10 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.Vi
 
         @Override
         public void onClick(View view) {
+            // A tap while the list is refreshed or the row animates out has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Intent detailActivity = new Intent(mContext, FeedDetailActivity.class);
             // The feed is identified to FeedDetailActivity only by its URL, under the
             // KEY_FEED_XML_URL extra.

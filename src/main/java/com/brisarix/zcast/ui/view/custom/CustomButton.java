@@ -55,8 +55,11 @@ public class CustomButton extends LinearLayout {
 
         mTitle = (TextView) v.findViewById(R.id.button_title);
         mTitle.setTextColor(textColor);
-        // The title is always shown in upper case, both here and in setText.
-        mTitle.setText(title.toString().toUpperCase());
+        // The title is always shown in upper case, both here and in setText. Without android:text
+        // the title stays empty.
+        if (title != null) {
+            mTitle.setText(title.toString().toUpperCase());
+        }
 
         typedArray.recycle();
     }
