@@ -49,7 +49,7 @@ public class BookmarksAdapter extends CursorRecyclerViewAdapter<BookmarksAdapter
     @Override
     public void onBindViewHolder(BookmarksAdapter.BookmarkHolder holder, Cursor cursor) {
         // Runs one provider query per bind for the episode art. If the episode is not found, no
-        // image load is started for that row.
+        // image load is started for that row and it shows the placeholder.
         BookmarkLocal bookmarkLocal = BookmarkLocal.fromCursor(cursor);
         holder.title.setText(bookmarkLocal.getEpisodeTitle());
         holder.time.setText(Helper.milliSecondsToTimer(bookmarkLocal.getTime()));
@@ -58,6 +58,9 @@ public class BookmarksAdapter extends CursorRecyclerViewAdapter<BookmarksAdapter
                 ProviderHelper.getEpisodeFromProvider(mContext, bookmarkLocal.getEpisodeId());
         if (episode != null) {
             Glide.with(mContext).load(episode.getImage()).centerCrop().placeholder(R.drawable.feed_placeholder_small).into(holder.art);
+        } else {
+            Glide.clear(holder.art);
+            holder.art.setImageResource(R.drawable.feed_placeholder_small);
         }
     }
 

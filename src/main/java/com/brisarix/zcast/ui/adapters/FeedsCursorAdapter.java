@@ -170,8 +170,11 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
         public void onClick(View view) {
 
             // The cursor is shared by all rows. It must be moved to this holder's row before any
-            // column is read, or the action would apply to whichever row was bound last.
-            mCursor.moveToPosition(getAdapterPosition());
+            // column is read, or the action would apply to whichever row was bound last. A row with
+            // no position (it is animating out or the list is refreshed) ignores the tap.
+            if (!mCursor.moveToPosition(getAdapterPosition())) {
+                return;
+            }
 
             switch (view.getId()) {
 

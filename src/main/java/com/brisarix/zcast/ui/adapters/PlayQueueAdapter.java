@@ -27,7 +27,6 @@ import com.brisarix.zcast.ui.interfaces.item_touch_helper.OnStartDragListener;
 import com.brisarix.zcast.ui.view.custom.AutoColorTextView;
 import com.brisarix.zcast.ui.view.custom.ColorCache;
 import com.brisarix.zcast.utilities.ColorUtils;
-import com.brisarix.zcast.utilities.Helper;
 import com.brisarix.zcast.utilities.Logger;
 
 import java.util.List;
@@ -177,7 +176,7 @@ public class PlayQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void bindView(Episode episode) {
             title.setText(episode.getTitle());
             subtitle.setText(episode.getAuthor());
-            durationTotal.setText(Helper.milliSecondsToTimer(episode.getPausedAt()));
+            durationTotal.setText(episode.getDuration());
             releaseDateLabel.setText(episode.getPublishDate());
             AudioPlayer audioPlayer = PlayQueueManager.getInstance().getNowPlaying();
             // A row is highlighted only when its id equals the id of the episode now playing.
@@ -202,7 +201,10 @@ public class PlayQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // id.
             switch (view.getId()) {
                 case R.id.overflow_button:
-                    openPopupMenu(view, getAdapterPosition());
+                    // A row with no position (being removed or laid out) opens no menu.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        openPopupMenu(view, getAdapterPosition());
+                    }
                     break;
                 default:
                     try {

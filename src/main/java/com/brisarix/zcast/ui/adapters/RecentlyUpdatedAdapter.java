@@ -74,9 +74,11 @@ public class RecentlyUpdatedAdapter extends CursorRecyclerViewAdapter<RecyclerVi
 
             Date result = DateFormatter.format(mContext, cursor.getString(cursor.getColumnIndexOrThrow("PUBLISH_DATE")));
 
-            // When the date cannot be parsed, the timestamp label is left unchanged.
+            // When the date cannot be parsed, the timestamp label is cleared.
             if (result != null) {
                 timeStamp.setText(DateFormatter.getMessageTimestamp(mContext, result.getTime()));
+            } else {
+                timeStamp.setText(null);
             }
         }
 

@@ -63,6 +63,7 @@ public class EditPlayQueueInputDialog extends BaseInputDialog {
                     }
                     dismiss();
                 } else {
+                    resetUI();
                     showToast("Failed to rename play queue, please try again later.");
                 }
             }

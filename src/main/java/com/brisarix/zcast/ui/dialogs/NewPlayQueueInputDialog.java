@@ -56,6 +56,7 @@ public class NewPlayQueueInputDialog extends BaseInputDialog {
                         mNewPlayQueueListener.onNewPlayQueueCreated();
                     dismiss();
                 } else {
+                    resetUI();
                     showToast("Failed to create play queue, please try again later.");
                 }
             } else {
