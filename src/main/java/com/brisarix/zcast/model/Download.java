@@ -119,7 +119,9 @@ public class Download implements Runnable {
 
     @Override
     public void run() {
-        RandomAccessFile mRandomFileSave;
+        RandomAccessFile mRandomFileSave = null;
+        InputStream inputStream = null;
+        HttpURLConnection httpFileConnection = null;
         // Reset so each run reports its outcome once.
         mIsNotified = false;
         try {
@@ -149,7 +151,7 @@ public class Download implements Runnable {
 
             // we have more to download. continue...
             url = new URL(redirectedUrl);
-            HttpURLConnection httpFileConnection = (HttpURLConnection) url.openConnection();
+            httpFileConnection = (HttpURLConnection) url.openConnection();
             // Asks only for the bytes after what is on disk, e.g. 1048576 bytes present gives
             // "bytes=1048576-".
             httpFileConnection.setRequestProperty("Range", "bytes=" + mTotalDownloaded + "-");
@@ -164,10 +166,15 @@ public class Download implements Runnable {
             }
 
             mRandomFileSave = new RandomAccessFile(mFile, "rw");
+            // A server that ignores the range answers 200 with the whole file, which is then
+            // written from the start.
+            if (httpFileConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                mTotalDownloaded = 0;
+            }
             // Writes continue right after the existing partial data.
             mRandomFileSave.seek(mTotalDownloaded);
 
-            InputStream inputStream = httpFileConnection.getInputStream();
+            inputStream = httpFileConnection.getInputStream();
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int chunk;
@@ -209,6 +216,15 @@ public class Download implements Runnable {
             if (!mIsNotified) {
                 finish();
             }
+        } finally {
+            // Every run, finished, paused or failed, releases its file, stream and connection.
+            try {
+                if (mRandomFileSave != null) mRandomFileSave.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (httpFileConnection != null) httpFileConnection.disconnect();
         }
     }
 

@@ -55,7 +55,8 @@ public class DownloadNotification {
 
     /**
      * Shows a starting state with no buttons and no progress bar. A builder created here has no
-     * episode id, so it carries no pause or resume actions, and update() will not recreate it.
+     * episode id, so it carries no pause or resume actions; update() then makes a new builder with
+     * the episode's actions.
      */
     public void init() {
         if (mDownloadBuilder == null) {
@@ -78,7 +79,7 @@ public class DownloadNotification {
      */
     public void update(Download mDownloader) {
         Logger.d(TAG, "updating notification, status=" + mDownloader.getDownloadStatus());
-        if (mDownloadBuilder == null) {
+        if (mDownloadBuilder == null || mPauseAction == null) {
             mDownloadBuilder = getBuilder(mContext, mDownloader
                     .getEpisode().getId());
         }

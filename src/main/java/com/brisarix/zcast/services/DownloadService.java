@@ -94,6 +94,7 @@ public class DownloadService extends Service implements Download.Callback {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("DOWNLOAD_STATUS", 2);
                     ProviderHelper.updateEpisode(episodeID, contentValues);
+                    stopForeground(true);
                 }
 
                 break;

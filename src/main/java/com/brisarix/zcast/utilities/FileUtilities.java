@@ -29,7 +29,7 @@ public class FileUtilities {
                 return true;
             }
         }
-        return true;
+        return !f.exists();
     }
 
     /**
@@ -80,7 +80,11 @@ public class FileUtilities {
 
         String TAG = "getAppDir";
 
-        String path = getRootDir(context, primaryOrSelected).getAbsolutePath();
+        File rootDir = getRootDir(context, primaryOrSelected);
+        if (rootDir == null) {
+            return null;
+        }
+        String path = rootDir.getAbsolutePath();
 
         // The folder is named after the app_name string resource, so changing that resource
         // changes where files are looked up.
@@ -138,9 +142,9 @@ public class FileUtilities {
         List<StorageItem> items = new ArrayList<>();
         File[] files = ContextCompat.getExternalFilesDirs(context, "external");
         for (File file : files) {
-            // Only entries that exist as directories are offered. Each one records its free bytes
-            // at the time of the call.
-            if (file.isDirectory()) {
+            // Only entries that exist as directories are offered; an unmounted volume's entry is
+            // null. Each one records its free bytes at the time of the call.
+            if (file != null && file.isDirectory()) {
                 StorageItem item = new StorageItem();
                 item.setPath(file.getAbsolutePath());
                 item.setFreeSpace(file.getFreeSpace());

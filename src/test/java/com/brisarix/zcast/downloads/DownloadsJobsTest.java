@@ -90,6 +90,7 @@ public class DownloadsJobsTest {
     private String mFirstLink;
     private HttpServer mBigServer;
     private volatile int mBigStatus;
+    private volatile boolean mNoRanges;
 
     @Before
     public void setUp() throws Exception {
@@ -120,7 +121,7 @@ public class DownloadsJobsTest {
                 return;
             }
             String range = ex.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+            int from = range == null || mNoRanges ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
             ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body, from, body.length - from);
@@ -399,6 +400,21 @@ public class DownloadsJobsTest {
         assertTrue(file(eps.get(0)).exists());
     }
 
+    /** Resuming from a server that ignores ranges writes the whole body from the file's start. */
+    @Test
+    public void resumeFromServerWithoutRanges() throws Exception {
+        serveBig(mTone);
+        mNoRanges = true;
+        Episode a = subscribe(1, 4).get(0);
+        try (FileOutputStream out = new FileOutputStream(file(a))) {
+            out.write(mTone, 0, 1000);
+        }
+        DownloadService service = service();
+        service.onStartCommand(command("DOWNLOAD", a.getId()), 0, 1);
+        Wait.until(() -> episode(a).getDownloadStatus() == 3 && service.getActiveDownload() == null);
+        assertArrayEquals(mTone, Files.readAllBytes(file(a).toPath()));
+    }
+
     /** J5 All, list first: resume, detail, delete file, action mode; a tab change ends the mode. */
     @Test
     public void allDownloadsTab() throws Exception {
@@ -409,6 +425,8 @@ public class DownloadsJobsTest {
         service.onStartCommand(command("DOWNLOAD", a.getId()), 0, 1);
         Wait.until(() -> episode(a).getDownloadStatus() == 3 && service.getActiveDownload() == null);
         service.onStartCommand(command("PAUSE", b.getId()), 0, 2);
+        // With no download running, the pause leaves the foreground it entered.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         DownloadsFragment tab = openDownloads(true);
         ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewPager);
