@@ -66,17 +66,19 @@ public class CategoriesFetcher implements Runnable {
                 // the whole fetch.
                 anchors.add(genreItems.get(i).getElementsByTag("a").first());
             }
-            // With no list items neither callback is called.
+            // With no list items the fetch fails.
             if (anchors.size() > 0) {
                 for (int j = 0; j < anchors.size(); j++) {
                     String link = anchors.get(j).attr("href");
-                    // html() gives the anchor's inner HTML, so entities and markup stay in the
-                    // title.
-                    String title = anchors.get(j).html();
+                    // text() gives the anchor's plain text, with entities decoded and markup
+                    // dropped.
+                    String title = anchors.get(j).text();
                     Log.d(TAG, "title: " + title + "\n link: " + link);
                     categoryItems.add(new CategoryItem(title, link, 0, 0));
                 }
                 notifySuccess(categoryItems);
+            } else {
+                notifyFailure("No categories found");
             }
         } catch (Exception e) {
             e.printStackTrace();

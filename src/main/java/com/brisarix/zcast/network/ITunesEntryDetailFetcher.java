@@ -42,6 +42,8 @@ public class ITunesEntryDetailFetcher implements Runnable {
             Feed feed = parser.parseSingle(BASE_LOOKUP + id);
             if (feed != null) {
                 notifySuccess(feed.getUrl());
+            } else {
+                notifyFailure("No podcast found for id " + id);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import itunes.ITunesServer;
 
@@ -76,6 +77,15 @@ public class DiscoverJobsTest {
         assertEquals("1000000006", intent.getStringExtra(FeedDetailActivity.ITUNES_ID));
         subscribe(start(FeedDetailActivity.class, intent), "Ledger Lines",
                 "https://itunes.apple.com/feeds/1000000006.xml");
+    }
+
+    /** A top podcast id the lookup no longer knows ends in an error message. */
+    @Test
+    public void unknownItunesIdReportsFailure() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity.class)
+                .putExtra(FeedDetailActivity.ITUNES_ID, "1999999999");
+        Components.activity(FeedDetailActivity.class, intent).setup();
+        Wait.until(() -> "Error: No podcast found for id 1999999999".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
