@@ -117,14 +117,14 @@ public class EpisodeHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
         // Apply each schema step between the old and the new version
-        if (oldV == 2 && newV >= 3) {
-            // The checks key on exact old versions, so a step runs only when oldV is one of those
-            // listed; a version 3 database already has FILE_PATH and skips this.
+        if (oldV < 3 && newV >= 3) {
+            // Every version before 3 lacks FILE_PATH; a version 3 database already has it and
+            // skips this.
             db.execSQL(ALTER_TABLE_EPISODES_1);
         }
-        // Versions 2 and 3 both lack DURATION_MILLIS, so both get it; version 2 runs both steps in
-        // order.
-        if ((oldV == 2 || oldV == 3) && newV >= 4) {
+        // Every version before 4 lacks DURATION_MILLIS, so each gets it; versions 1 and 2 run both
+        // steps in order.
+        if (oldV < 4 && newV >= 4) {
             db.execSQL("ALTER TABLE episodesTable ADD COLUMN DURATION_MILLIS INTEGER ");
         }
         Log.e(TAG, "Altering episodes database");

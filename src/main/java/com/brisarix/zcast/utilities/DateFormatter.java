@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateFormatter {
     public static final String TAG = DateFormatter.class.getSimpleName();
@@ -41,6 +42,8 @@ public class DateFormatter {
             try {
                 // "2014-04-14T16:54:50Z"
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                // The trailing Z marks UTC.
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 date = dateFormat.parse(dateString.replace(",", ""));
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -118,6 +119,20 @@ public class ParsersTest {
             new FeedParser(5).readFeed(mServer.put("/bad.xml", "this is not a feed"));
             fail("a document that is not RSS must not parse");
         } catch (Exception expected) {
+        }
+    }
+
+    /** An ISO date ending in Z is UTC, whatever the device's zone. */
+    @Test
+    public void isoPubDateIsUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            String url = mServer.put("/iso.xml", "<rss version=\"2.0\"><channel><title>Iso</title><item><title>One</title>"
+                    + "<pubDate>2014-04-14T16:54:50Z</pubDate><enclosure url=\"http://example.com/1.mp3\"/></item></channel></rss>");
+            assertEquals(1397494490L, new EpisodeParser().parse(new FeedParser(5).readFeed(url)).get(0).getTimeStamp());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.brisarix.zcast.Wait;
@@ -76,8 +78,11 @@ public class ProviderTest {
 
         ProviderHelper.addNewPlaylist(app, "Default Play Queue", true);
         assertTrue(ProviderHelper.appendEpisodeToPlaylist(app, FEED, "e3", 1));
+        long row = ProviderHelper.getFeedFromProvider(app, FEED).getRowId();
+        assertEquals("Test Cast", ProviderHelper.getFeedFromProvider(app, row).getName());
         assertTrue(ProviderHelper.unSubscribeFeed(app, FEED));
         assertNull(ProviderHelper.getFeedFromProvider(app, FEED));
+        assertNull(ProviderHelper.getFeedFromProvider(app, row));
         assertEquals(0, ProviderHelper.getEpisodeCountOfFeed(app, FEED));
         assertEquals(0, ProviderHelper.getQueueItemsCount(1));
     }
@@ -108,6 +113,9 @@ public class ProviderTest {
         assertNull(ProviderHelper.getPlayQueue(2));
         assertTrue(ProviderHelper.getPlayQueue(1).isSelected());
         assertEquals(3, ProviderHelper.getQueueItemsCount(1));
+        // A queue row without an episode id is passed over, last row too.
+        assertTrue(ProviderHelper.appendEpisodeToPlaylist(app, FEED, "", 1));
+        assertEquals(Arrays.asList("a", "c", "b"), ids(ProviderHelper.getPlayQueueWithItems(1).getItems()));
 
         BookmarkLocal bookmark = new BookmarkLocal();
         bookmark.setId(42);
@@ -143,6 +151,18 @@ public class ProviderTest {
         assertTrue(cursor.moveToFirst());
         assertEquals("e1", Episode.fromCursor(cursor).getId());
         cursor.close();
+        // An update through the episode's own URI tells the episodes table's observers.
+        int[] changes = {0};
+        resolver.registerContentObserver(FeedsContract.URI_EPISODES_TABLE, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
+        ContentValues listened = new ContentValues();
+        listened.put("LISTENED", 1);
+        assertEquals(1, resolver.update(episodeUri, listened, null, null));
+        assertEquals(1, changes[0]);
         try {
             resolver.delete(FeedsContract.URI_EPISODES_TABLE, null, null);
             fail("deleting every episode needs a selection");
@@ -153,6 +173,26 @@ public class ProviderTest {
         cursor = resolver.query(FeedsContract.URI_SUBSCRIPTION_TABLE, null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
+    }
+
+    /** An episodes database of version 1, without FILE_PATH and DURATION_MILLIS, is brought up to date. */
+    @Test
+    public void versionOneEpisodesDatabaseUpgrades() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("episodes.db"), null);
+        old.execSQL("CREATE TABLE episodesTable(ID TEXT PRIMARY KEY NOT NULL, FEED_ID TEXT NOT NULL,"
+                + " TITLE TEXT DEFAULT 'unknown', DOWNLOAD_URL TEXT NOT NULL, AUTHOR TEXT DEFAULT 'unknown',"
+                + " DESCRIPTION TEXT DEFAULT 'unknown', DURATION TEXT DEFAULT 'unknown', CATEGORY INTEGER DEFAULT 0,"
+                + " TYPE TEXT, PUBLISH_DATE TEXT, TIME_STAMP INTEGER, IMAGE_URL TEXT, DOWNLOAD_STATUS INTEGER DEFAULT 0,"
+                + " NOTIFICATIONS_ENABLED INTEGER DEFAULT 0, DOWNLOAD_PERCENTAGE INTEGER DEFAULT 0,"
+                + " DOWNLOADED INTEGER DEFAULT 0, PAUSED_POSITION INTEGER DEFAULT 0, LISTENED INTEGER DEFAULT 0,"
+                + " PLAYBACK_SPEED REAL DEFAULT 1, SHOW_NOTES TEXT, DOWNLOADED_DATA TEXT DEFAULT 'unknown')");
+        old.execSQL("INSERT INTO episodesTable(ID, FEED_ID, DOWNLOAD_URL) VALUES('old', '" + FEED + "', 'http://127.0.0.1/old.mp3')");
+        old.setVersion(1);
+        old.close();
+
+        assertEquals("-----", ProviderHelper.getEpisodeFromProvider(app, "old").getFilePath());
+        ProviderHelper.saveEpisodes(app, Arrays.asList(episode("e1", 1000)));
+        assertEquals(Arrays.asList("e1", "old"), ids(ProviderHelper.getAllEpisodes(app, FEED)));
     }
 
     private static Episode episode(String id, long timeStamp) {

@@ -106,10 +106,15 @@ public class QueuesJobsTest {
             ProviderHelper.appendEpisodeToPlaylist(app, "f", episode(id).getId(), 2);
         }
         feed("f", 2);
+        // An episode whose feed gave no date shows it as unknown.
+        ContentValues noDate = new ContentValues();
+        noDate.put("PUBLISH_DATE", Episode.VALUE_UNKNOWN);
+        ProviderHelper.updateEpisode("c", noDate);
         PlayListsActivity lists = start(PlayListsActivity.class, null);
         row(list(lists, R.id.recycler, 2), 1).performClick();
         PlayListActivity activity = start(PlayListActivity.class, shadowOf(lists).getNextStartedActivity());
         RecyclerView list = list(activity, R.id.playlistRecycler, 3);
+        assertEquals(Episode.VALUE_UNKNOWN, ((TextView) row(list, 2).findViewById(R.id.release_date_label)).getText().toString());
 
         activity.findViewById(R.id.overflow_edit).performClick();
         DialogFragment rename = dialog(activity, "EditPlayQueueInputDialog");

@@ -64,6 +64,10 @@ public class EpisodesLoader extends AsyncTaskLoader<List<Episode>> {
         // DATE_TIME ends with a space, so this reads "DATETIME(TIME_STAMP, 'unixepoch') DESC".
         String sortOrder = SortOrders.Feeds.DATE_TIME + "DESC";
 
+        // The previous load's cursor is closed before the field takes the new one.
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mCursor = mContentResolver.query(FeedsContract.URI_EPISODES_TABLE, projections, selection,
                 selectionArgs, sortOrder);
 

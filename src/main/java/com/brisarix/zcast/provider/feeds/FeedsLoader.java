@@ -25,6 +25,7 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
     private List<Feed> mFeeds;
     private ContentResolver mContentResolver;
     private Cursor mCursor;
+    private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
     public FeedsLoader(Context context, ContentResolver resolver, String sortBy, String order) {
         super(context);
@@ -60,12 +61,15 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
 
     @Override
     public void deliverResult(List<Feed> friends) {
-        // Ties the cursor to the subscription table so changes there notify its observers. This
-        // runs on every delivery, so the query must have returned a cursor.
-        mCursor.setNotificationUri(mContentResolver, FeedsContract.URI_SUBSCRIPTION_TABLE);
+        // Ties the cursor to the subscription table so changes there reach mObserver, which flags
+        // the content as changed. A query that returned no cursor leaves nothing to tie or close.
+        if (mCursor != null) {
+            mCursor.setNotificationUri(mContentResolver, FeedsContract.URI_SUBSCRIPTION_TABLE);
+            mCursor.registerContentObserver(mObserver);
+        }
 
         if (isReset()) {
-            if (friends != null) {
+            if (friends != null && mCursor != null) {
                 mCursor.close();
             }
         }
@@ -82,7 +86,7 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
 
 
         if (olfFriends != null) {
-            if (olfFriends != friends) {
+            if (olfFriends != friends && mCursor != null) {
                 mCursor.close();
             }
         }

@@ -515,8 +515,8 @@ public class FeedsProvider extends ContentProvider {
 
     /**
      * Table URIs update with the caller's selection unchanged, so a null selection updates every
-     * row of that table. Item URIs restrict the update to the row whose _id matches the last path
-     * segment.
+     * row of that table. Item URIs restrict the update to the row whose rowid matches the last
+     * path segment (the tables have no _id column; only the projections name rowid so).
      */
     @Override
     public int update(@NonNull Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
@@ -530,10 +530,10 @@ public class FeedsProvider extends ContentProvider {
             case FEED_ID:
                 feedId = FeedsContract.Subscriptions.getSubscriptionId(uri);
                 // The caller's selection is wrapped in parentheses so an OR inside it stays bound
-                // to the id test. For example, id 7 with "a=1 OR b=2" gives "_id='7' AND (a=1 OR
+                // to the id test. For example, id 7 with "a=1 OR b=2" gives "rowid='7' AND (a=1 OR
                 // b=2)", not a match on every row where b=2. sqlEscapeString turns 7 into '7', so
                 // the path segment is always a quoted literal.
-                String queryByIdSelection = "_id=" + DatabaseUtils.sqlEscapeString(feedId)
+                String queryByIdSelection = "rowid=" + DatabaseUtils.sqlEscapeString(feedId)
                         + (!TextUtils.isEmpty(selection) ? " AND ("
                         + selection + ')' : "");
                 db = getFeedsDatabase().getWritableDatabase();
@@ -558,10 +558,10 @@ public class FeedsProvider extends ContentProvider {
             case EPISODE_ID:
                 episodeId = FeedsContract.Subscriptions.getEpisodeId(uri);
                 // Same id-plus-selection rule as the feed case. For example, episodesTable/42 with
-                // selection "played=?" gives "_id='42' AND (played=?)". An empty or null selection
-                // leaves just "_id='42'". selectionArgs bind only the caller's placeholders,
-                // because the id is written into the text.
-                String queryEpisodeSelection = "_id=" + DatabaseUtils.sqlEscapeString(episodeId)
+                // selection "played=?" gives "rowid='42' AND (played=?)". An empty or null
+                // selection leaves just "rowid='42'". selectionArgs bind only the caller's
+                // placeholders, because the id is written into the text.
+                String queryEpisodeSelection = "rowid=" + DatabaseUtils.sqlEscapeString(episodeId)
                         + (!TextUtils.isEmpty(selection) ? " AND ("
                         + selection + ')' : "");
                 db = getEpisodeDatabase().getWritableDatabase();
@@ -571,6 +571,7 @@ public class FeedsProvider extends ContentProvider {
                         queryEpisodeSelection,
                         selectionArgs
                 );
+                notifyEpisodesUpdated();
                 break;
             case EPISODES:
                 Logger.d("Update query matched: ", "EPISODES");

@@ -125,8 +125,9 @@ public class ProviderHelper {
         Cursor cursor = context.getContentResolver().query(uri, Projections.Feeds.ALL, null, null, null);
         Feed feed = null;
         if (cursor != null) {
-            cursor.moveToFirst();
-            feed = Feed.fromCursor(cursor);
+            if (cursor.moveToFirst()) {
+                feed = Feed.fromCursor(cursor);
+            }
             cursor.close();
         }
         return feed;
@@ -949,16 +950,15 @@ public class ProviderHelper {
                         // Rows with a null or empty episode id add no placeholder, no argument and
                         // no order term.
                         if (id != null && !id.isEmpty()) {
+                            // A separator goes before every id but the first, so skipped rows leave
+                            // no empty slot and no trailing comma.
+                            if (!selectionArgs.isEmpty()) {
+                                orderByBuilder.append(", ");
+                                selectionBuilder.append(", ");
+                            }
                             selectionBuilder.append("?");
                             selectionArgs.add(id);
                             orderByBuilder.append("ID=").append(DatabaseUtils.sqlEscapeString(id)).append(" DESC");
-                        }
-
-                        // Separators are added according to the cursor position, so the last queue
-                        // row never gets a trailing comma.
-                        if (!cursor.isLast()) {
-                            orderByBuilder.append(", ");
-                            selectionBuilder.append(", ");
                         }
                     } while (cursor.moveToNext());
 
