@@ -70,14 +70,14 @@ public class DownloadBundleNotification {
             // From Android 8 a service started from the background must be a foreground service,
             // hence getForegroundService for the dismiss intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                commonNotificationBuilder.setDeleteIntent(PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                commonNotificationBuilder.setDeleteIntent(PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } else {
-                commonNotificationBuilder.setDeleteIntent(PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                commonNotificationBuilder.setDeleteIntent(PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
 
             Intent homeIntent = new Intent(context, HomeActivity.class);
             homeIntent.putExtra("TRANSITION_SOURCE", 1);
-            commonNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            commonNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             commonNotificationBuilder.setContentTitle("New Downloads");
             commonNotificationBuilder.setContentText("Downloaded " + totalDownloads + " new episodes.");

@@ -161,7 +161,7 @@ public class DownloadNotification {
 
     private PendingIntent getDownloadPendingIntent() {
         Intent i = new Intent(mContext, HomeActivity.class);
-        return PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public int getNotifyId() {
@@ -202,9 +202,9 @@ public class DownloadNotification {
         // Same Android 8 foreground-service rule as the dismiss intent in
         // DownloadBundleNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            pendingIntent = PendingIntent.getForegroundService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getForegroundService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }

@@ -95,13 +95,13 @@ public class ImportNotification {
             intent.setAction("ACTION_RETRY_OPML_IMPORT");
             // The retry and update intents name different services, so sharing request code 0 does
             // not make them collide.
-            PendingIntent retryIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            PendingIntent retryIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_arrow_downward_black_48dp, "Retry", retryIntent));
             mBuilder.setAutoCancel(true);
         } else {
             Intent intent = IntentUtils.getUpdateAllIntent(mContext, true);
             intent.putExtra("KEY_AFTER_OPML_IMPORT", true);
-            PendingIntent updateIntent = PendingIntent.getService(mContext, 0, intent, 0);
+            PendingIntent updateIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_menu_refresh, "Check For Updates", updateIntent));
             mBuilder.setAutoCancel(true);
             successText = "Imported " + successfulOps + " feeds successfully";

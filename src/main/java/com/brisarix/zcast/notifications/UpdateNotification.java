@@ -32,7 +32,7 @@ public class UpdateNotification extends ImportNotification {
     Intent resultIntent = new Intent (mContext, HomeActivity.class);
     resultIntent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent resultPendingIntent =
-        PendingIntent.getActivity (mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getActivity (mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Set before super.complete so the builder already holds the intent when the base completes.
     mBuilder.setContentIntent (resultPendingIntent);
     mBuilder.setTimeoutAfter (-1);

@@ -43,9 +43,9 @@ public class CastBackUpdateReceiver extends BroadcastReceiver {
         // From Android O on, the alarm has to start the service as a foreground service, because
         // background service starts are restricted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            alarmIntent = PendingIntent.getForegroundService( context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+            alarmIntent = PendingIntent.getForegroundService( context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         } else {
-            alarmIntent = PendingIntent.getService( context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+            alarmIntent = PendingIntent.getService( context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         }
         String action = intent.getAction();
         if (action != null) {

@@ -124,7 +124,7 @@ public class Helper {
         // Request code 0 with FLAG_UPDATE_CURRENT means every stop request reuses one
         // PendingIntent.
         return PendingIntent.getService(context, 0, stopIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Helper {
         // Every widget PendingIntent uses request code 0, so intents with the same action share
         // one PendingIntent. FLAG_UPDATE_CURRENT then replaces its extras with the latest ones.
         return PendingIntent.getService(context, 0, i,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static Intent buildIntent(Context context, String action) {
