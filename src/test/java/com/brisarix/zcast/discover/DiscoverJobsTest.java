@@ -32,6 +32,7 @@ import itunes.ITunesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -113,10 +114,13 @@ public class DiscoverJobsTest {
         View empty = search.findViewById(R.id.error_view);
         // The space is sent encoded, so the whole phrase matches.
         search("talk tonight", search);
-        Wait.until(() -> list.getAdapter().getItemCount() == 1);
-        // The clear button empties the list without a request.
+        Wait.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        // The clear button empties the list without a request; a tap on the old row does nothing.
         search.findViewById(R.id.clear_search_query_button).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
+        row.performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
         search("zzqx", search);
         Wait.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
