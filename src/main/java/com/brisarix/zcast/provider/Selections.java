@@ -1,5 +1,8 @@
 package com.brisarix.zcast.provider;
 
+import com.brisarix.zcast.model.Download;
+import com.brisarix.zcast.model.Episode;
+
 public class Selections {
 
     /**
@@ -47,7 +50,7 @@ public class Selections {
         public static String[] allDownloaded(String feedId) {
             return new String[]{
                     feedId,
-                    String.valueOf(3)
+                    String.valueOf(Download.COMPLETE)
             };
         }
 
@@ -58,11 +61,11 @@ public class Selections {
          */
         public static String[] allNotListened(String feedId) {
             if (feedId == null) {
-                return new String[]{String.valueOf(0)};
+                return new String[]{String.valueOf(Episode.STATUS_NOT_LISTENED)};
             } else {
                 return new String[]{
                     feedId,
-                    String.valueOf(0)
+                    String.valueOf(Episode.STATUS_NOT_LISTENED)
                 };
             }
         }
@@ -72,10 +75,10 @@ public class Selections {
          */
         public static String[] allButActive() {
             return new String[]{
-                    String.valueOf(2),
-                    String.valueOf(3),
-                    String.valueOf(16),
-                    String.valueOf(4)
+                    String.valueOf(Download.PAUSED),
+                    String.valueOf(Download.COMPLETE),
+                    String.valueOf(Download.QUEUED),
+                    String.valueOf(Download.ERROR)
             };
         }
 

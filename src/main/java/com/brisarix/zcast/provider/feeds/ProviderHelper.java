@@ -12,6 +12,7 @@ import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
 import com.brisarix.zcast.databases.PlayListsHelper;
 import com.brisarix.zcast.model.BookmarkLocal;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.Feed;
 import com.brisarix.zcast.model.PlayQueue;
@@ -598,7 +599,7 @@ public class ProviderHelper {
         int result = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("LISTENED", 1);
+            values.put("LISTENED", Episode.STATUS_LISTENED);
             result = context.getContentResolver().update(FeedsContract.URI_EPISODES_TABLE,
                     values,
                     "FEED_ID=?",
@@ -621,7 +622,7 @@ public class ProviderHelper {
         int result = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("LISTENED", 1);
+            values.put("LISTENED", Episode.STATUS_LISTENED);
             result = context.getContentResolver().update(FeedsContract.URI_EPISODES_TABLE,
                     values,
                     null,
@@ -692,7 +693,7 @@ public class ProviderHelper {
                 Projections.Episodes.ALL,
                 "DOWNLOAD_STATUS=?",
                 new String[]{
-                        String.valueOf(3)
+                        String.valueOf(Download.COMPLETE)
                 },
                 null);
         return getEpisodes(cursor);
@@ -715,7 +716,7 @@ public class ProviderHelper {
                 Projections.Episodes.ALL,
                 "DOWNLOAD_STATUS=?",
                 new String[]{
-                        String.valueOf(16)
+                        String.valueOf(Download.QUEUED)
                 },
                 null);
         return getEpisode(cursor);
@@ -818,7 +819,7 @@ public class ProviderHelper {
             oldest = getOldestDownloadedEpisode(context, id);
             FileUtilities.deleteFile(oldest.getFilePath());
             ContentValues values = new ContentValues();
-            values.put("DOWNLOAD_STATUS", 0);
+            values.put("DOWNLOAD_STATUS", Download.STOPPED);
             updateEpisode(oldest.getId(), values);
             // The limit is read again on every pass and not cached, so a change made during
             // cleanup takes effect right away.
@@ -828,7 +829,7 @@ public class ProviderHelper {
 
     public static void resetDownloadStatus(Context context, String id) {
         ContentValues values = new ContentValues();
-        values.put("DOWNLOAD_STATUS", 0);
+        values.put("DOWNLOAD_STATUS", Download.STOPPED);
         updateEpisode(id, values);
     }
 
