@@ -1114,7 +1114,7 @@ public class ProviderHelper {
                         null);
                 Logger.d(TAG, itemsDeleted + " episodes removed from play queue.");
                 ContentValues values = new ContentValues();
-                values.put("SELECTED_QUEUE", 1);
+                values.put("SELECTED_QUEUE", PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
                 int feedsUpdated = context.getContentResolver().update(FeedsContract.URI_SUBSCRIPTION_TABLE,
                         values,
                         "SELECTED_QUEUE='" + playQueue.getId() + "'",
@@ -1124,8 +1124,8 @@ public class ProviderHelper {
                     // The active queue is swapped only if queue 1 was actually marked selected. If
                     // no queue rows remain, the selection reset returns false and the manager
                     // keeps its current queue.
-                    if (selectQueue(1)) {
-                        PlayQueue activeQueue = getPlayQueueWithItems(1);
+                    if (selectQueue(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID)) {
+                        PlayQueue activeQueue = getPlayQueueWithItems(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
                         PlayQueueManager.getInstance().swapQueue(activeQueue);
                         Logger.d(TAG, "This queue was selected, resetting active queue to default play queue.");
                     }
