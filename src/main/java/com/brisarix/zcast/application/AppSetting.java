@@ -398,7 +398,7 @@ public class AppSetting {
      * directory is null, callers get the literal text "Not set." instead of a path.
      */
     public static String getFileDirPath(final Context context) {
-        File defaultDir = FileUtilities.getRootDir(context, 1);
+        File defaultDir = FileUtilities.getRootDir(context, FileUtilities.DEFAULT_STORAGE);
         if (defaultDir != null) {
             return getDefaultPrefs(context).getString(KEY_FILE_DIR, defaultDir.getAbsolutePath());
         } else {

@@ -68,7 +68,7 @@ public class Download implements Runnable {
         mEpisode = episode;
         mIsAutoDownload = isAutoDownload;
         String eFileName = FileNameGenerator.getFileNameFromLink(episode.getLink());
-        File rootDirPath = FileUtilities.getRootDir(context, 2);
+        File rootDirPath = FileUtilities.getRootDir(context, FileUtilities.SELECTED_STORAGE);
         mFile = new File(rootDirPath, eFileName);
         mCallback = callback;
         mDownloadNotification = new DownloadNotification(context);

@@ -38,7 +38,7 @@ public class OPMLWriter {
             os = null;
             // A null result is turned into an IOException, so the serializer never runs without a
             // file.
-            output = FileUtilities.getFile(ctx, exportFileName, 2);
+            output = FileUtilities.getFile(ctx, exportFileName, FileUtilities.SELECTED_STORAGE);
             if (output != null) {
                 os = new FileOutputStream(output);
                 writer = new OutputStreamWriter(os);
