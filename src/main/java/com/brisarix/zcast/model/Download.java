@@ -245,9 +245,9 @@ public class Download implements Runnable {
                 status = connection.getResponseCode();
                 Log.d(TAG, "Redirected to: " + newUrl);
                 Log.d(TAG, "Content Length: " + connection.getContentLength());
-            } while (status == 302
-                    || status == 301
-                    || status == 303);
+            } while (status == HttpURLConnection.HTTP_MOVED_TEMP
+                    || status == HttpURLConnection.HTTP_MOVED_PERM
+                    || status == HttpURLConnection.HTTP_SEE_OTHER);
         }
         return connection;
     }
