@@ -305,8 +305,8 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
 
     @Override
     public int getStatus() {
-        return isPlaying()  ? 9 :
-                isPaused() ? 10 :
+        return isPlaying()  ? Constants.MEDIA_PLAYING :
+                isPaused() ? Constants.MEDIA_PAUSED :
                         0;
     }
 
