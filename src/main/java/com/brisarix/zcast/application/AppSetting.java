@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.brisarix.zcast.R;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.utilities.FileUtilities;
 import com.brisarix.zcast.utilities.Logger;
@@ -572,19 +573,19 @@ public class AppSetting {
      */
     public static void saveAccentColor(final Context context, final int theme, int color) {
         switch (theme) {
-            case 0: {
+            case Theme.LIGHT: {
                 getDefaultPrefs(context).edit().putInt(KEY_ACCENT_COLOR, color).apply();
                 break;
             }
-            case 1: {
+            case Theme.DARK: {
                 getDefaultPrefs(context).edit().putInt(KEY_ACCENT_COLOR_DARK, color).apply();
                 break;
             }
-            case 2: {
+            case Theme.BLACK: {
                 getDefaultPrefs(context).edit().putInt(KEY_ACCENT_COLOR_BLACK, color).apply();
                 break;
             }
-            case 3: {
+            case Theme.CUSTOM: {
                 getDefaultPrefs(context).edit().putInt(KEY_ACCENT_COLOR_CUSTOM, color).apply();
                 break;
             }
@@ -602,19 +603,19 @@ public class AppSetting {
     public static int getAccentColor(final Context context, final int theme) {
         int accentColor = -1;
         switch (theme) {
-            case 0: {
+            case Theme.LIGHT: {
                 accentColor = getDefaultPrefs(context).getInt(KEY_ACCENT_COLOR, -1);
                 break;
             }
-            case 1: {
+            case Theme.DARK: {
                 accentColor = getDefaultPrefs(context).getInt(KEY_ACCENT_COLOR_DARK, ContextCompat.getColor(context, R.color.googleDrivePrimary));
                 break;
             }
-            case 2: {
+            case Theme.BLACK: {
                 accentColor = getDefaultPrefs(context).getInt(KEY_ACCENT_COLOR_BLACK, ContextCompat.getColor(context, R.color.oreoBlue));
                 break;
             }
-            case 3: {
+            case Theme.CUSTOM: {
                 accentColor = getDefaultPrefs(context).getInt(KEY_ACCENT_COLOR_CUSTOM, -1);
                 break;
             }
@@ -667,19 +668,19 @@ public class AppSetting {
         int bgColor = -1;
         Logger.d("getPrimaryBackgroundColor", "Selected Theme= " + theme);
         switch (theme) {
-            case 0: {
+            case Theme.LIGHT: {
                 bgColor = ContextCompat.getColor(context, R.color.white);
                 break;
             }
-            case 1: {
+            case Theme.DARK: {
                 bgColor = ContextCompat.getColor(context, R.color.dark_background);
                 break;
             }
-            case 2: {
+            case Theme.BLACK: {
                 bgColor = ContextCompat.getColor(context, R.color.black);
                 break;
             }
-            case 3: {
+            case Theme.CUSTOM: {
                 bgColor = getDefaultPrefs(context).getInt(KEY_PRIMARY_BG_COLOR, -1);
                 break;
             }
@@ -702,19 +703,19 @@ public class AppSetting {
         int bgColor = -1;
         Logger.d("getSecondaryBackgroundColor", "Selected Theme= " + theme);
         switch (theme) {
-            case 0: {
+            case Theme.LIGHT: {
                 bgColor = ContextCompat.getColor(context, R.color.light_secondary);
                 break;
             }
-            case 1: {
+            case Theme.DARK: {
                 bgColor = ContextCompat.getColor(context, R.color.dark_foreground);
                 break;
             }
-            case 2: {
+            case Theme.BLACK: {
                 bgColor = ContextCompat.getColor(context, R.color.black);
                 break;
             }
-            case 3: {
+            case Theme.CUSTOM: {
                 bgColor = getDefaultPrefs(context).getInt(KEY_SECONDARY_BG_COLOR, -1);
                 break;
             }
@@ -733,7 +734,7 @@ public class AppSetting {
      * lookups.
      */
     public static int getSelectedTheme(final Context context) {
-        return getDefaultPrefs(context).getInt(KEY_THEME, 0);
+        return getDefaultPrefs(context).getInt(KEY_THEME, Theme.LIGHT);
     }
 
     public static void setUseDefaultNotificationStyle(final Context context, boolean checked) {
