@@ -88,26 +88,26 @@ public class EpisodesLoader extends AsyncTaskLoader<List<Episode>> {
      * list replaces an earlier one.
      */
     @Override
-    public void deliverResult(List<Episode> friends) {
+    public void deliverResult(List<Episode> episodes) {
         if (isReset()) {
-            if (friends != null) {
+            if (episodes != null) {
                 mCursor.close();
             }
         }
 
-        List<Episode> olfFriends = mEpisodes;
+        List<Episode> oldEpisodes = mEpisodes;
         if (mEpisodes == null || mEpisodes.size() == 0) {
             Log.d(TAG, "+++++++++++ No Data Returned +++++++++++++");
         }
-        mEpisodes = friends;
+        mEpisodes = episodes;
 
         if (isStarted()) {
-            super.deliverResult(friends);
+            super.deliverResult(episodes);
         }
 
 
-        if (olfFriends != null) {
-            if (olfFriends != friends) {
+        if (oldEpisodes != null) {
+            if (oldEpisodes != episodes) {
                 mCursor.close();
             }
         }

@@ -60,7 +60,7 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
     }
 
     @Override
-    public void deliverResult(List<Feed> friends) {
+    public void deliverResult(List<Feed> feeds) {
         // Ties the cursor to the subscription table so changes there reach mObserver, which flags
         // the content as changed. A query that returned no cursor leaves nothing to tie or close.
         if (mCursor != null) {
@@ -69,24 +69,24 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
         }
 
         if (isReset()) {
-            if (friends != null && mCursor != null) {
+            if (feeds != null && mCursor != null) {
                 mCursor.close();
             }
         }
 
-        List<Feed> olfFriends = mFeeds;
+        List<Feed> oldFeeds = mFeeds;
         if (mFeeds == null || mFeeds.size() == 0) {
             Log.d(TAG, "+++++++++++ No Data Returned +++++++++++++");
         }
-        mFeeds = friends;
+        mFeeds = feeds;
 
         if (isStarted()) {
-            super.deliverResult(friends);
+            super.deliverResult(feeds);
         }
 
 
-        if (olfFriends != null) {
-            if (olfFriends != friends && mCursor != null) {
+        if (oldFeeds != null) {
+            if (oldFeeds != feeds && mCursor != null) {
                 mCursor.close();
             }
         }
