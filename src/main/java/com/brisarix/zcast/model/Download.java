@@ -119,7 +119,7 @@ public class Download implements Runnable {
 
     @Override
     public void run() {
-        RandomAccessFile mRandomFileSave = null;
+        RandomAccessFile randomFile = null;
         InputStream inputStream = null;
         HttpURLConnection httpFileConnection = null;
         // Reset so each run reports its outcome once.
@@ -165,14 +165,14 @@ public class Download implements Runnable {
                 }
             }
 
-            mRandomFileSave = new RandomAccessFile(mFile, "rw");
+            randomFile = new RandomAccessFile(mFile, "rw");
             // A server that ignores the range answers 200 with the whole file, which is then
             // written from the start.
             if (httpFileConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 mTotalDownloaded = 0;
             }
             // Writes continue right after the existing partial data.
-            mRandomFileSave.seek(mTotalDownloaded);
+            randomFile.seek(mTotalDownloaded);
 
             inputStream = httpFileConnection.getInputStream();
 
@@ -184,7 +184,7 @@ public class Download implements Runnable {
                 if(chunk == -1) {
                     break;
                 }
-                mRandomFileSave.write(buffer, 0, chunk);
+                randomFile.write(buffer, 0, chunk);
                 mTotalDownloaded += chunk;
                 mPercentageDone = getFilePercentage(mTotalDownloaded, fileSize);
                 mMBDownloaded = getDownloadedMB(mTotalDownloaded, fileSize);
@@ -219,7 +219,7 @@ public class Download implements Runnable {
         } finally {
             // Every run, finished, paused or failed, releases its file, stream and connection.
             try {
-                if (mRandomFileSave != null) mRandomFileSave.close();
+                if (randomFile != null) randomFile.close();
                 if (inputStream != null) inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -301,13 +301,13 @@ public class Download implements Runnable {
     }
 
     public static String getDownloadedMB(int totalDownloaded, int contentLength) {
-        float x = (float) contentLength / 1024f / 1024f;
+        float totalMB = (float) contentLength / 1024f / 1024f;
         // Locale.ENGLISH keeps the decimal point a dot; 1572864 of 3145728 bytes gives
         // "1.5MB/3.0MB".
-        String y = String.format(Locale.ENGLISH, "%.1f", x);
-        float i = (float) totalDownloaded / 1024f / 1024f;
-        String j = String.format(Locale.ENGLISH, "%.1f", i);
-        return j + "MB/" + y + "MB";
+        String total = String.format(Locale.ENGLISH, "%.1f", totalMB);
+        float downloadedMB = (float) totalDownloaded / 1024f / 1024f;
+        String downloaded = String.format(Locale.ENGLISH, "%.1f", downloadedMB);
+        return downloaded + "MB/" + total + "MB";
     }
 
     public synchronized boolean isDownloading() {
