@@ -52,14 +52,14 @@ public class FileUtilities {
 
         Log.d(TAG, "path: " + path);
 
-        File mDirectory = new File(path);
+        File directory = new File(path);
 
         boolean error = false;
 
         // Create the storage directory if it does not exist
-        if (!mDirectory.exists()) {
+        if (!directory.exists()) {
             Log.d(TAG, "dir does not exist");
-            if (!mDirectory.mkdirs()) {
+            if (!directory.mkdirs()) {
                 Log.d(TAG, "Error creating directory");
                 error = true;
             }
@@ -68,12 +68,12 @@ public class FileUtilities {
         // Null means the directory was missing and mkdirs failed. An existing directory is
         // returned without further checks.
         if (error) {
-            mDirectory = null;
+            directory = null;
         } else {
-            Log.d(TAG, "Returning: " + mDirectory.getAbsolutePath());
+            Log.d(TAG, "Returning: " + directory.getAbsolutePath());
         }
 
-        return mDirectory;
+        return directory;
     }
 
     public static File getAppDir(Context context, int primaryOrSelected) {
@@ -88,26 +88,26 @@ public class FileUtilities {
 
         // The folder is named after the app_name string resource, so changing that resource
         // changes where files are looked up.
-        File mDirectory = new File(path + File.separator + context.getResources().getString(R.string.app_name));
+        File directory = new File(path + File.separator + context.getResources().getString(R.string.app_name));
 
         boolean error = false;
 
         // Create the storage directory if it does not exist
-        if (!mDirectory.exists()) {
+        if (!directory.exists()) {
             Log.d(TAG, "dir does not exist");
-            if (!mDirectory.mkdirs()) {
+            if (!directory.mkdirs()) {
                 Log.d(TAG, "Error creating directory");
                 error = true;
             }
         }
 
         if (error) {
-            mDirectory = null;
+            directory = null;
         } else {
-            Log.d(TAG, "Returning: " + mDirectory.getAbsolutePath());
+            Log.d(TAG, "Returning: " + directory.getAbsolutePath());
         }
 
-        return mDirectory;
+        return directory;
     }
 
     /**
