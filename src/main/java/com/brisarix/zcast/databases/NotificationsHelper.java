@@ -6,10 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class NotificationsHelper extends SQLiteOpenHelper {
 
-    /**
-     * This statement creates notificationTable, not a log table.
-     */
-    private static final String CREATE_TABLE_LOG =
+    private static final String CREATE_TABLE_NOTIFICATIONS =
             "CREATE TABLE notificationTable(" +
                     "id INTEGER PRIMARY KEY AUTOINCREMENT," +
                     " replyId INTEGER DEFAULT -1," +
@@ -40,7 +37,7 @@ public class NotificationsHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_LOG);
+        db.execSQL(CREATE_TABLE_NOTIFICATIONS);
     }
 
     /**
