@@ -283,8 +283,8 @@ public class AppSetting {
         return getDefaultPrefs(context).getLong("checkForEpisodeUpdatesIntervalUpdated", 8 * (60 * 60 * 1000));
     }
 
-    public static void setAutoRefreshInterval(final Context context, long continueVal) {
-        getDefaultPrefs(context).edit().putLong("checkForEpisodeUpdatesIntervalUpdated", continueVal).apply();
+    public static void setAutoRefreshInterval(final Context context, long intervalMillis) {
+        getDefaultPrefs(context).edit().putLong("checkForEpisodeUpdatesIntervalUpdated", intervalMillis).apply();
     }
 
     /**

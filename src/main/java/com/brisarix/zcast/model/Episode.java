@@ -159,10 +159,10 @@ public class Episode implements Serializable {
         return origDur;
     }
 
-    public String setDurationHours(String ini) {
-        if (!ini.equals("")) {
+    public String setDurationHours(String durationMillis) {
+        if (!durationMillis.equals("")) {
             try {
-                int totalMillis = Integer.parseInt(ini);
+                int totalMillis = Integer.parseInt(durationMillis);
                 long hours = TimeUnit.MILLISECONDS.toHours(totalMillis);
                 totalMillis -= TimeUnit.HOURS.toMillis(hours);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(totalMillis);
@@ -177,7 +177,7 @@ public class Episode implements Serializable {
             }
 
         }
-        return ini;
+        return durationMillis;
     }
 
     public String getDuration() {
@@ -312,8 +312,8 @@ public class Episode implements Serializable {
         return percentageDownloaded;
     }
 
-    public void setPercentageDownloaded(int pddownloaded) {
-        this.percentageDownloaded = pddownloaded;
+    public void setPercentageDownloaded(int percentageDownloaded) {
+        this.percentageDownloaded = percentageDownloaded;
     }
 
     public String getDownloadedSoFar() {

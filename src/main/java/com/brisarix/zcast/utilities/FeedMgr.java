@@ -57,20 +57,20 @@ public class FeedMgr implements FeedParserTask.FeedParserListener {
      * Duplicates are not filtered, so adding the same listener twice delivers each event twice,
      * and one remove drops only one copy.
      */
-    public void registerCacheListener(FeedsCacheListener Listener) {
-        mFeedsCacheListeners.add(Listener);
+    public void registerCacheListener(FeedsCacheListener listener) {
+        mFeedsCacheListeners.add(listener);
     }
 
-    public void unregisterCacheListener(FeedsCacheListener Listener) {
-        mFeedsCacheListeners.remove(Listener);
+    public void unregisterCacheListener(FeedsCacheListener listener) {
+        mFeedsCacheListeners.remove(listener);
     }
 
     /**
      * The list is kept on this instance, not in the Intent, so it is reachable only through
      * getOPMLList(). A later call replaces it.
      */
-    public void requestOPMLImport(Context ctx, List<OPMLItem> item) {
-        mOPMLItems = item;
+    public void requestOPMLImport(Context ctx, List<OPMLItem> items) {
+        mOPMLItems = items;
         ctx.startService(new Intent(ctx, UpdateService.class)
                 .setAction("ACTION_IMPORT_OPML"));
     }

@@ -264,11 +264,11 @@ public class Helper {
      * toString.
      */
     public static String exceptionToString(Exception e) {
-        ByteArrayOutputStream vByteArrayOutputStream = new ByteArrayOutputStream();
-        PrintStream vPrintStream = new PrintStream(vByteArrayOutputStream);
-        e.printStackTrace(vPrintStream);
-        vPrintStream.close();
-        return vByteArrayOutputStream.toString();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream printStream = new PrintStream(bytes);
+        e.printStackTrace(printStream);
+        printStream.close();
+        return bytes.toString();
     }
 
     public static int getThemeAttribute(Context context, int attr) {

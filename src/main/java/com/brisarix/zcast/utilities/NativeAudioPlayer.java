@@ -298,8 +298,8 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
     }
 
     @Override
-    public void setCurrentPosition(int mPlaybackPosition) {
-        mSeekTo = (float) mPlaybackPosition;
+    public void setCurrentPosition(int position) {
+        mSeekTo = (float) position;
         Logger.d(TAG, "setting mSeekTo="+mSeekTo);
     }
 
@@ -311,11 +311,11 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
     }
 
     @Override
-    public void setPlaybackRate(double v) {
-        Logger.d(TAG, "Rate:" + v);
+    public void setPlaybackRate(double playbackRate) {
+        Logger.d(TAG, "Rate:" + playbackRate);
         // The speed is read back from Sonic so the saved value matches what Sonic holds. Sonic
         // only exists once prepare or startPlayback has run.
-        mSonic.setSpeed((float) v);
+        mSonic.setSpeed((float) playbackRate);
         speed = mSonic.getSpeed();
 
         ContentValues episodeValues = new ContentValues();
@@ -399,7 +399,7 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
     }
 
     @Override
-    public void setVolume(float v, float v1) {
+    public void setVolume(float left, float right) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class StorageItem {
         return canonicalPath;
     }
 
-    public void setCanonicalPath(String cononicalPath) {
-        this.canonicalPath = cononicalPath;
+    public void setCanonicalPath(String canonicalPath) {
+        this.canonicalPath = canonicalPath;
     }
 }
