@@ -160,7 +160,7 @@ public class AppSetting {
         return getDefaultPrefs(context).getString("STORAGE", "PUBLIC_EXTERNAL");
     }
 
-    public static void setStoragePereference(final Context context, String storageType) {
+    public static void setStoragePreference(final Context context, String storageType) {
         getDefaultPrefs(context).edit().putString("STORAGE", storageType).apply();
     }
 
@@ -546,7 +546,7 @@ public class AppSetting {
         return getDefaultPrefs(context).getString(KEY_FONT_SETTINGS, "Rubik-Regular.ttf");
     }
 
-    public static boolean HideMediaNotification(final Context context) {
+    public static boolean hideMediaNotification(final Context context) {
         return getDefaultPrefs(context).getBoolean("media.notification.switch", false);
     }
 

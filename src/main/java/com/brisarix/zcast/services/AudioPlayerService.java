@@ -696,7 +696,7 @@ public class AudioPlayerService extends Service implements AudioManager
      * Timer.schedule expects.
      */
     private void startDelayedSleepTimer() {
-        if (AppSetting.HideMediaNotification(this)) {
+        if (AppSetting.hideMediaNotification(this)) {
             getTimer().schedule(
                     getDelayedTimerTask(),
                     AppSetting.getPlayerHideDelay(this));
