@@ -251,7 +251,6 @@ public class FeedsProvider extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         final int match = sUriMatcher.match(uri);
-        Cursor queryResult;
         SQLiteDatabase db;
         String feedId;
         String episodeId;
@@ -261,7 +260,7 @@ public class FeedsProvider extends ContentProvider {
         switch (match) {
 
             case FEEDS:
-                queryResult = getFeedsDatabase().getReadableDatabase().query(
+                return getFeedsDatabase().getReadableDatabase().query(
                         "subscribedFeedsTable",
                         projection,
                         selection,
@@ -269,7 +268,6 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case FEED_ID:
                 builder = new SQLiteQueryBuilder();
@@ -283,12 +281,10 @@ public class FeedsProvider extends ContentProvider {
 
                 db = getFeedsDatabase().getReadableDatabase();
 
-                queryResult = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-
-                return queryResult;
+                return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
             case EPISODES:
-                queryResult = getEpisodeDatabase().getReadableDatabase().query(
+                return getEpisodeDatabase().getReadableDatabase().query(
                         "episodesTable",
                         projection,
                         selection,
@@ -296,7 +292,6 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case EPISODE_ID:
                 builder = new SQLiteQueryBuilder();
@@ -307,13 +302,11 @@ public class FeedsProvider extends ContentProvider {
 
                 db = getEpisodeDatabase().getReadableDatabase();
 
-                queryResult = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-
-                return queryResult;
+                return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
             case REGISTERED_ALL:
                 db = getFeedsDatabase().getReadableDatabase();
-                queryResult = db.query(
+                return db.query(
                         "registeredFeedsTable",
                         projection,
                         selection,
@@ -321,7 +314,6 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case REGISTERED_ITEM:
                 builder = new SQLiteQueryBuilder();
@@ -330,12 +322,11 @@ public class FeedsProvider extends ContentProvider {
                 builder.appendWhere("_id=");
                 builder.appendWhereEscapeString(registrationId);
                 db = getFeedsDatabase().getReadableDatabase();
-                queryResult = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-                return queryResult;
+                return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
             case BOOKMARKS:
                 db = getBookmarksDatabase().getReadableDatabase();
-                queryResult = db.query(
+                return db.query(
                         "BOOKMARKS_TABLE",
                         projection,
                         selection,
@@ -343,10 +334,9 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case LOG_RECORDS:
-                queryResult = getLogHelper().getReadableDatabase().query(
+                return getLogHelper().getReadableDatabase().query(
                         "logTable",
                         projection,
                         selection,
@@ -354,10 +344,9 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case PLAYLISTS:
-                queryResult = getPlayListsHelper().getReadableDatabase().query(
+                return getPlayListsHelper().getReadableDatabase().query(
                         "playlistsTable",
                         projection,
                         selection,
@@ -365,10 +354,9 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
 
             case PLAYLIST:
-                queryResult = getPlayListsHelper().getReadableDatabase().query(
+                return getPlayListsHelper().getReadableDatabase().query(
                         "playlistTable",
                         projection,
                         selection,
@@ -376,7 +364,6 @@ public class FeedsProvider extends ContentProvider {
                         null,
                         null,
                         sortOrder);
-                return queryResult;
         }
         // Reached for NO_MATCH and for matched codes that have no case above, such as
         // BOOKMARK_ITEM and LOG_RECORD.
