@@ -596,8 +596,7 @@ public class AppSetting {
      * Uses the accent color of the currently selected theme. That theme defaults to 0.
      */
     public static int getAccentColor(final Context context) {
-        final int theme = getSelectedTheme(context);
-        return getAccentColor(context, theme);
+        return getAccentColor(context, getSelectedTheme(context));
     }
 
     public static int getAccentColor(final Context context, final int theme) {
@@ -645,8 +644,7 @@ public class AppSetting {
     }
 
     public static int getPrimaryBackgroundColor(final Context context) {
-        final int theme = getSelectedTheme(context);
-        return getPrimaryBackgroundColor(context, theme);
+        return getPrimaryBackgroundColor(context, getSelectedTheme(context));
     }
 
     /**
@@ -691,8 +689,7 @@ public class AppSetting {
     }
 
     public static int getSecondaryBackgroundColor(final Context context) {
-        final int theme = getSelectedTheme(context);
-        return getSecondaryBackgroundColor(context, theme);
+        return getSecondaryBackgroundColor(context, getSelectedTheme(context));
     }
 
     /**

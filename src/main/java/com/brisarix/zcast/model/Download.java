@@ -296,8 +296,7 @@ public class Download implements Runnable {
     public static int getFilePercentage(int totalDownloaded, int contentLength) {
         // Truncates: 512 of 2048 gives 25, and 99.9% shows as 99. A zero length divides to NaN or
         // Infinity, which cast to 0 or Integer.MAX_VALUE.
-        float x = ((float) totalDownloaded / contentLength) * 100f;
-        return (int) x;
+        return (int) (((float) totalDownloaded / contentLength) * 100f);
     }
 
     public static String getDownloadedMB(int totalDownloaded, int contentLength) {

@@ -191,8 +191,7 @@ public class Episode implements Serializable {
     public String generateId(String duration, String published, String title) {
         String key = duration + published + title;
         UUID uuid = UUID.nameUUIDFromBytes(key.getBytes());
-        String id = uuid.toString();
-        return id;
+        return uuid.toString();
     }
 
 
@@ -212,9 +211,7 @@ public class Episode implements Serializable {
 
     public String getFormattedDate(Context context) {
         Date date = getPubDate(context);
-        String timestamp = DateFormatter.getMessageTimestamp(context, date.getTime());
-
-        return timestamp;
+        return DateFormatter.getMessageTimestamp(context, date.getTime());
     }
 
     public String getId() {

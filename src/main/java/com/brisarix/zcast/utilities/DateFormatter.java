@@ -90,9 +90,8 @@ public class DateFormatter {
 
     private static boolean isSameDay(long milliSeconds) {
         // Format both dates using the a simple formatter
-        boolean isSameDay = dayFormatter.format(milliSeconds)
+        return dayFormatter.format(milliSeconds)
                 .equals(dayFormatter.format(System.currentTimeMillis()));
-        return isSameDay;
     }
 
     /**
@@ -106,9 +105,8 @@ public class DateFormatter {
      */
     private static boolean isSameWeek(long milliSeconds) {
         // Format both dates using the a simple formatter
-        boolean isSameWeek = weekFormatter.format(milliSeconds)
+        return weekFormatter.format(milliSeconds)
                 .equals(weekFormatter.format(System.currentTimeMillis()));
-        return isSameWeek;
     }
 
     /**
@@ -123,9 +121,8 @@ public class DateFormatter {
     private static boolean isSameYear(long milliSeconds) {
         // Format both dates using the a simple formatter
 
-        boolean isSameYear = yearFormatter.format(milliSeconds)
+        return yearFormatter.format(milliSeconds)
                 .equals(yearFormatter.format(System.currentTimeMillis()));
-        return isSameYear;
     }
 
     /**
@@ -135,9 +132,8 @@ public class DateFormatter {
     private static boolean isYesterday(long milliSeconds) {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        boolean isYesterday = yesterdayFormatter.format(milliSeconds)
+        return yesterdayFormatter.format(milliSeconds)
                 .equals(yesterdayFormatter.format(yesterday.getTime()));
-        return isYesterday;
     }
 
     /**

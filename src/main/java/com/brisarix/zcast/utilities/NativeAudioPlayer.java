@@ -430,8 +430,7 @@ public class NativeAudioPlayer extends AudioPlayer implements Runnable {
         int format = findFormatFromChannels(numChannels);
         int minBufferSize = AudioTrack.getMinBufferSize(rate, format, AudioFormat.ENCODING_PCM_16BIT);
         // The buffer is four times the minimum size the platform reports for this rate and mask.
-        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, format,
+        return new AudioTrack(AudioManager.STREAM_MUSIC, rate, format,
                 AudioFormat.ENCODING_PCM_16BIT, (4 * minBufferSize), AudioTrack.MODE_STREAM);
-        return audioTrack;
     }
 }

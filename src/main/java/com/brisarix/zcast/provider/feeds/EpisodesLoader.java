@@ -74,10 +74,8 @@ public class EpisodesLoader extends AsyncTaskLoader<List<Episode>> {
         // moveToFirst is false for an empty or missing result, so the caller gets an empty list,
         // never null.
         if (mCursor != null && mCursor.moveToFirst()) {
-            Episode currentFeed;
             do {
-                currentFeed = Episode.fromCursor(mCursor);
-                entries.add(currentFeed);
+                entries.add(Episode.fromCursor(mCursor));
             } while (mCursor.moveToNext());
         }
         return entries;

@@ -50,10 +50,8 @@ public class FeedsLoader extends AsyncTaskLoader<List<Feed>> {
                 null, sortOrder);
         
         if (mCursor != null && mCursor.moveToFirst()) {
-            Feed currentFeed;
             do {
-                currentFeed = Feed.fromCursor(mCursor);
-                entries.add(currentFeed);
+                entries.add(Feed.fromCursor(mCursor));
             } while (mCursor.moveToNext());
         }
         return entries;

@@ -811,12 +811,10 @@ public class ProviderHelper {
      * 2, which makes room for the next download.
      */
     public static void performEpisodeCleanUp(Context context, String id) {
-        int limit;
-        limit = DownloadService.getEpisodeDownloadLimit(context, id);
+        int limit = DownloadService.getEpisodeDownloadLimit(context, id);
         // Deletes the oldest downloads until there is room for another one
         while (getTotalNumberOfDownloads(context, id) >= limit) {
-            Episode oldest;
-            oldest = getOldestDownloadedEpisode(context, id);
+            Episode oldest = getOldestDownloadedEpisode(context, id);
             FileUtilities.deleteFile(oldest.getFilePath());
             ContentValues values = new ContentValues();
             values.put("DOWNLOAD_STATUS", Download.STOPPED);
