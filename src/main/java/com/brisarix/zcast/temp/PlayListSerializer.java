@@ -1,6 +1,7 @@
 package com.brisarix.zcast.temp;
 
 import com.brisarix.zcast.model.PlayListItemLocal;
+import com.brisarix.zcast.parsing.JSONSerializer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -9,10 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * This extends the JSONSerializer in the parsing package, not the one in this package.
- */
-public class PlayListSerializer extends com.brisarix.zcast.parsing.JSONSerializer {
+public class PlayListSerializer extends JSONSerializer {
 
     public static final String PLAY_QUEUE_FILENAME = "playQueue.json";
 
