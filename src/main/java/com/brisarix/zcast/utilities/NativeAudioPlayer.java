@@ -15,13 +15,11 @@ import com.brisarix.zcast.provider.feeds.ProviderHelper;
 
 /**
  * Plays MP3 files, decoding with MPG123 and time stretching with Sonic.
+ * Plays one episode at a time: a background thread decodes, stretches and writes audio, while
+ * listener callbacks are posted to the main looper.
  */
 public class NativeAudioPlayer extends AudioPlayer implements Runnable {
 
-    /**
-     * Plays one episode at a time: a background thread decodes, stretches and writes audio, while
-     * listener callbacks are posted to the main looper.
-     */
     public static final String TAG = NativeAudioPlayer.class.getSimpleName();
     private Context mContext;
     private boolean mIsPaused = false;
