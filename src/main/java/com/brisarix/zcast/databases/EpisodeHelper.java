@@ -10,7 +10,7 @@ public class EpisodeHelper extends SQLiteOpenHelper {
     /**
      * The default fills rows that already exist when the column is added during upgrade.
      */
-    private static final String ALTER_TABLE_EPISODES_1 =
+    private static final String ALTER_TABLE_EPISODES_FILE_PATH =
             "ALTER TABLE episodesTable ADD COLUMN FILE_PATH TEXT DEFAULT '-----'";
 
     /**
@@ -120,7 +120,7 @@ public class EpisodeHelper extends SQLiteOpenHelper {
         if (oldV < 3 && newV >= 3) {
             // Every version before 3 lacks FILE_PATH; a version 3 database already has it and
             // skips this.
-            db.execSQL(ALTER_TABLE_EPISODES_1);
+            db.execSQL(ALTER_TABLE_EPISODES_FILE_PATH);
         }
         // Every version before 4 lacks DURATION_MILLIS, so each gets it; versions 1 and 2 run both
         // steps in order.
