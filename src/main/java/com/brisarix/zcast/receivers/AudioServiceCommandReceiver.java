@@ -30,14 +30,14 @@ public class AudioServiceCommandReceiver extends BroadcastReceiver {
             String widgetMeta = null;
             switch (intent.getAction()) {
                 case "com.brisarix.zcast.STOP_PLAYBACK":
-                    action = 5;
+                    action = PlaybackHandler.STOP;
                     break;
                 case "com.brisarix.zcast.PLAY":
-                    action = 1;
+                    action = PlaybackHandler.PLAY;
                     widgetMeta = intent.getStringExtra( "KEY_META_WIDGET" );
                     break;
                 case "com.brisarix.zcast.PAUSE":
-                    action = 2;
+                    action = PlaybackHandler.PAUSE;
                     break;
                 // NEXT and PREVIOUS leave the code at 0 and act on the queue manager directly, so
                 // no handler message is sent for them.
@@ -48,13 +48,13 @@ public class AudioServiceCommandReceiver extends BroadcastReceiver {
                     PlayQueueManager.getInstance().moveToPrevious();
                     break;
                 case "com.brisarix.zcast.FORWARD":
-                    action = 9;
+                    action = PlaybackHandler.FORWARD;
                     break;
                 case "com.brisarix.zcast.REWIND":
-                    action = 10;
+                    action = PlaybackHandler.REWIND;
                     break;
                 case "ACTION_SAVE_PLAY_QUEUE":
-                    action = 3;
+                    action = QueueCacheHandler.SAVE_PLAY_QUEUE;
                     break;
                 default:
                     break;
@@ -63,7 +63,7 @@ public class AudioServiceCommandReceiver extends BroadcastReceiver {
                 // The widget flag is set only for a PLAY that carries the widget extra. It is set
                 // before the message is posted, so the service already sees it when it handles
                 // code 1.
-                if (action == 1 && widgetMeta != null) {
+                if (action == PlaybackHandler.PLAY && widgetMeta != null) {
                     AudioPlayerService audioPlayerService = PlayQueueManager.getInstance().getAudioPlayerService();
                     if (audioPlayerService != null) {
                         audioPlayerService.setPendingWidgetRequest( true );
@@ -83,7 +83,7 @@ public class AudioServiceCommandReceiver extends BroadcastReceiver {
         AudioPlayerService audioPlayerService = PlayQueueManager.getInstance().getAudioPlayerService();
         if (audioPlayerService != null) {
             // Code 3 (save play queue) goes to the queue cache handler, all others to playback
-            if (action == 3) {
+            if (action == QueueCacheHandler.SAVE_PLAY_QUEUE) {
                 QueueCacheHandler queueCacheHandler = audioPlayerService.getQueueCacheHandler();
                 if (queueCacheHandler != null) {
                     queueCacheHandler.getHandler().obtainMessage( action ).sendToTarget();

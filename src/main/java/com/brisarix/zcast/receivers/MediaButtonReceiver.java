@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 
 import com.brisarix.zcast.playback.PlayQueueManager;
+import com.brisarix.zcast.playback.PlaybackHandler;
 import com.brisarix.zcast.utilities.Logger;
 
 /**
@@ -41,7 +42,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     final int clickCount = msg.arg1;
                     switch (clickCount) {
                         case 1:
-                            AudioServiceCommandReceiver.handleAction( 4 );
+                            AudioServiceCommandReceiver.handleAction( PlaybackHandler.TOGGLE_PLAYBACK );
                             MediaButtonReceiver.releaseWakeLock();
                             break;
 
@@ -90,15 +91,15 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 Logger.d(tag, "PlayPause");
-                action = 4;
+                action = PlaybackHandler.TOGGLE_PLAYBACK;
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 Logger.d(tag, "Rewind");
-                action = 10;
+                action = PlaybackHandler.REWIND;
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 Logger.d(tag, "Forward");
-                action = 9;
+                action = PlaybackHandler.FORWARD;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 Logger.d(tag, "Next");
@@ -110,11 +111,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 Logger.d(tag, "Pause");
-                action = 2;
+                action = PlaybackHandler.PAUSE;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 Logger.d(tag, "Play");
-                action = 1;
+                action = PlaybackHandler.PLAY;
                 break;
             default:
                 break;
@@ -151,42 +152,42 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     Logger.d(tag, "KEYCODE_MEDIA_PLAY_PAUSE/KEYCODE_HEADSETHOOK");
                     command = "com.brisarix.zcast.TOGGLE_PLAYBACK";
-                    action = 4;
+                    action = PlaybackHandler.TOGGLE_PLAYBACK;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     Logger.d(tag, "KEYCODE_MEDIA_NEXT");
                     command = "com.brisarix.zcast.NEXT";
-                    action = 11;
+                    action = PlaybackHandler.NEXT;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     Logger.d(tag, "KEYCODE_MEDIA_PREVIOUS");
                     command = "com.brisarix.zcast.PREVIOUS";
-                    action = 12;
+                    action = PlaybackHandler.PREVIOUS;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     Logger.d(tag, "STOP_PLAYBACK");
                     command = "com.brisarix.zcast.STOP_PLAYBACK";
-                    action = 5;
+                    action = PlaybackHandler.STOP;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     Logger.d(tag, "KEYCODE_MEDIA_FAST_FORWARD");
                     command = "com.brisarix.zcast.FORWARD";
-                    action = 9;
+                    action = PlaybackHandler.FORWARD;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     Logger.d(tag, "KEYCODE_MEDIA_REWIND");
                     command = "com.brisarix.zcast.REWIND";
-                    action = 10;
+                    action = PlaybackHandler.REWIND;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     Logger.d(tag, "KEYCODE_MEDIA_PAUSE");
                     command = "com.brisarix.zcast.PAUSE";
-                    action = 2;
+                    action = PlaybackHandler.PAUSE;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     Logger.d(tag, "KEYCODE_MEDIA_PLAY");
                     command = "com.brisarix.zcast.PLAY";
-                    action = 1;
+                    action = PlaybackHandler.PLAY;
                     break;
             }
             // Ignoring key-up and auto-repeat events stops a held button from firing again and

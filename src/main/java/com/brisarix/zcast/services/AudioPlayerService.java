@@ -167,7 +167,7 @@ public class AudioPlayerService extends Service implements AudioManager
         mPlaybackHandler.waitUntilReady();
 
         // Initialise the last playing episode
-        mPlaybackHandler.getHandler().obtainMessage(7)
+        mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.RESTORE_PLAY_QUEUE)
                 .sendToTarget();
 
         Logger.d(TAG, "onCreate, everything is ready to go.");
@@ -180,7 +180,7 @@ public class AudioPlayerService extends Service implements AudioManager
             Logger.d(TAG, "Action: " + action);
             switch (action) {
                 case PAUSE_PLAYBACK:
-                    mPlaybackHandler.getHandler().obtainMessage(2)
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PAUSE)
                             .sendToTarget();
                     break;
 
@@ -189,34 +189,34 @@ public class AudioPlayerService extends Service implements AudioManager
                     if (episodeId != null) {
                         // Any play request still queued is dropped first, so quick repeated taps
                         // collapse into one request for the latest episode.
-                        mPlaybackHandler.getHandler().removeMessages(1);
-                        mPlaybackHandler.getHandler().obtainMessage(1,
+                        mPlaybackHandler.getHandler().removeMessages(PlaybackHandler.PLAY);
+                        mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PLAY,
                                 episodeId)
                                 .sendToTarget();
                     } else {
-                        mPlaybackHandler.getHandler().removeMessages(1);
+                        mPlaybackHandler.getHandler().removeMessages(PlaybackHandler.PLAY);
 
-                        mPlaybackHandler.getHandler().obtainMessage(1)
+                        mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PLAY)
                                 .sendToTarget();
                     }
                     break;
 
                 case TOGGLE_PLAYBACK:
-                    mPlaybackHandler.getHandler().obtainMessage(4).sendToTarget();
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.TOGGLE_PLAYBACK).sendToTarget();
                     break;
 
                 case STOP_PLAYBACK:
-                    mPlaybackHandler.getHandler().obtainMessage(5)
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.STOP)
                             .sendToTarget();
                     break;
 
                 case SEEK_FORWARD:
-                    mPlaybackHandler.getHandler().obtainMessage(9)
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.FORWARD)
                             .sendToTarget();
                     break;
 
                 case SEEK_BACKWARD:
-                    mPlaybackHandler.getHandler().obtainMessage(10)
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.REWIND)
                             .sendToTarget();
                     break;
 
@@ -224,7 +224,7 @@ public class AudioPlayerService extends Service implements AudioManager
                     String eId = intent.getStringExtra("episodeID");
                     // Without the extra, the episode starts from 0.
                     int intialSeek = intent.getIntExtra("KEY_INITIAL_SEEK", 0);
-                    mPlaybackHandler.getHandler().obtainMessage(13,
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PLAY_WITH_INITIAL_SEEK,
                             intialSeek, 0, eId).sendToTarget();
                     break;
 
@@ -728,7 +728,7 @@ public class AudioPlayerService extends Service implements AudioManager
             @Override
             public void run() {
                 // Stop playback once the delay has passed
-                AudioServiceCommandReceiver.handleAction(5);
+                AudioServiceCommandReceiver.handleAction(PlaybackHandler.STOP);
             }
         };
     }
@@ -751,12 +751,12 @@ public class AudioPlayerService extends Service implements AudioManager
                 + currentPosition + " playNow=" + playNow);
         if (currentPosition >= 0) {
             if (playNow) {
-                mPlaybackHandler.getHandler().removeMessages(1);
-                mPlaybackHandler.getHandler().obtainMessage(6)
+                mPlaybackHandler.getHandler().removeMessages(PlaybackHandler.PLAY);
+                mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PLAY_REQUEST)
                         .sendToTarget();
             } else if (mAudioPlayer == null) {
                 Logger.d(TAG, "onCurrentItemChanged, mAudioPlayer == null sending prepare request.");
-                mPlaybackHandler.getHandler().obtainMessage(3)
+                mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PREPARE)
                         .sendToTarget();
 
             } else {
@@ -767,7 +767,7 @@ public class AudioPlayerService extends Service implements AudioManager
                         !current.getId().equals(mAudioPlayer.getCurrentEpisode().getId()))) {
                     Logger.d(TAG, "Current episode with audio player does not match with play " +
                             "queue, sending prepare request.");
-                    mPlaybackHandler.getHandler().obtainMessage(3)
+                    mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PREPARE)
                             .sendToTarget();
                 }
             }
@@ -781,14 +781,14 @@ public class AudioPlayerService extends Service implements AudioManager
         // An empty queue stops playback, resets the UI and refreshes the widget. The queue is
         // still saved afterwards, and a prepare request may follow when no player exists.
         if (PlayQueueManager.getInstance().getPlayList().size() == 0) {
-            mPlaybackHandler.getHandler().obtainMessage(5).sendToTarget();
+            mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.STOP).sendToTarget();
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RESET_UI));
             WidgetUtil.updateWidget(this);
         }
         mQueueCacheHandler.savePlayQueue();
         // Posts a prepare request when there is no player or the queue order was swapped.
         if (mAudioPlayer == null || isSwapped) {
-            mPlaybackHandler.getHandler().obtainMessage(3).sendToTarget();
+            mPlaybackHandler.getHandler().obtainMessage(PlaybackHandler.PREPARE).sendToTarget();
             Logger.d(TAG, "Nothing is playing/ready to play at this point.");
         }
     }
@@ -810,7 +810,7 @@ public class AudioPlayerService extends Service implements AudioManager
         swapRequest.playlistId = itemNO;
         // The swap is handed to the cache handler's thread, so storage work stays off the calling
         // thread.
-        mQueueCacheHandler.getHandler().obtainMessage(4,
+        mQueueCacheHandler.getHandler().obtainMessage(QueueCacheHandler.SWAP_QUEUE_POSITION,
                 swapRequest).sendToTarget();
     }
 
