@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.AudioPlayer;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastSession;
@@ -113,11 +114,11 @@ public class CastPlayer extends AudioPlayer {
     @Override
     public int getStatus() {
         if (!mRemoteMediaClient.hasMediaSession()) {
-            return 11;
+            return AudioPlayerService.MEDIA_STOPPED;
         } else if (mRemoteMediaClient.isPlaying()) {
-            return 9;
+            return AudioPlayerService.MEDIA_PLAYING;
         } else if (mRemoteMediaClient.isPaused()) {
-            return 10;
+            return AudioPlayerService.MEDIA_PAUSED;
         }
         return 0;
     }

@@ -25,6 +25,7 @@ import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.AudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.receivers.AudioServiceCommandReceiver;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.utilities.ColorUtils;
 import com.brisarix.zcast.utilities.Logger;
@@ -99,7 +100,7 @@ public class CastBackMediaNotification extends AbsNotification {
 
         // Falls back to status 11 when no player status is available; 12 means buffering.
         private static int tryToGetMediaStatus() {
-            int status = 11;
+            int status = AudioPlayerService.MEDIA_STOPPED;
             try {
                 status = PlayQueueManager.getInstance().getNowPlaying().getStatus();
             } catch (Exception e) {
@@ -150,7 +151,7 @@ public class CastBackMediaNotification extends AbsNotification {
                 int status = tryToGetMediaStatus();
                 // While buffering, the reused bitmap is dropped so the episode image gets fetched.
                 // It belongs to Glide's cache, so it is let go but not recycled.
-                if (status == 12 && mBitmap != null && !mBitmap.isRecycled()) {
+                if (status == AudioPlayerService.MEDIA_BUFFERING && mBitmap != null && !mBitmap.isRecycled()) {
                     mBitmap = null;
                 }
                 // The RemoteViews are built fresh on every run, so actions from earlier runs do
@@ -234,7 +235,7 @@ public class CastBackMediaNotification extends AbsNotification {
 
         private void configPlayPauseButton(RemoteViews contentView, int status) {
             // Buffering is treated as playing here, so the pause button shows.
-            if (mIsPlaying || status == 12) {
+            if (mIsPlaying || status == AudioPlayerService.MEDIA_BUFFERING) {
                 contentView.setViewVisibility(R.id.playButton, View.GONE);
                 contentView.setViewVisibility(R.id.pauseButton, View.VISIBLE);
             } else {
@@ -248,7 +249,7 @@ public class CastBackMediaNotification extends AbsNotification {
         private void setupContentDescription(RemoteViews contentView, int status) {
             contentView.setTextViewText(R.id.titleLabel, mEpisode.getTitle());
             // While buffering, the status text replaces the author line.
-            contentView.setTextViewText(R.id.infoLabel, (status == 12)
+            contentView.setTextViewText(R.id.infoLabel, (status == AudioPlayerService.MEDIA_BUFFERING)
                     ? "Buffering..." : mEpisode.getBy());
         }
 
@@ -270,7 +271,7 @@ public class CastBackMediaNotification extends AbsNotification {
             FutureTarget<Bitmap> target = null;
             try {
                 // Buffering loads the episode image; otherwise the audio file's own cover is used.
-                Object imageToLoadFromURL = (status == 12)
+                Object imageToLoadFromURL = (status == AudioPlayerService.MEDIA_BUFFERING)
                         ? mEpisode.getImage() : mEpisode.getAudioFileCover();
                 // get() blocks, so this must stay off the main thread. Any failure leaves icon
                 // null, and the placeholder is used instead.

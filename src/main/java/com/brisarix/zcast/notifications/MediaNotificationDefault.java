@@ -20,6 +20,7 @@ import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.AudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.receivers.AudioServiceCommandReceiver;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.utilities.Logger;
 
@@ -104,7 +105,7 @@ public class MediaNotificationDefault extends AbsNotification {
       status = PlayQueueManager.getInstance ().getNowPlaying ().getStatus ();
     } catch (Exception ex) {
       ex.printStackTrace ();
-      status = 11;
+      status = AudioPlayerService.MEDIA_STOPPED;
     }
     return status;
   }
@@ -118,7 +119,7 @@ public class MediaNotificationDefault extends AbsNotification {
     int drawableIcon;
     PendingIntent pendingInt;
     // && binds before ||, so status 12 shows Pause even when there is no player.
-    if (audioPlayer != null && audioPlayer.isPlaying () || mediaStatus == 12) {
+    if (audioPlayer != null && audioPlayer.isPlaying () || mediaStatus == AudioPlayerService.MEDIA_BUFFERING) {
       label = "Pause";
       drawableIcon = R.drawable.ic_pause_white_24dp;
       pendingInt = mPauseIntent;
@@ -260,7 +261,7 @@ public class MediaNotificationDefault extends AbsNotification {
                          .setContentTitle (mEpisode.getTitle ())
                          .setColorized (true)
                          .setVisibility (NotificationCompat.VISIBILITY_PUBLIC)
-                         .setContentText (mediaStatus == 12 ? "Buffering..." : mEpisode.getBy ())
+                         .setContentText (mediaStatus == AudioPlayerService.MEDIA_BUFFERING ? "Buffering..." : mEpisode.getBy ())
                          .setLargeIcon (null);
     }
 
@@ -270,7 +271,7 @@ public class MediaNotificationDefault extends AbsNotification {
     private void fetchArtWork (int mediaStatus) {
       try {
         FutureTarget <Bitmap> target = Glide.with (CastBack.getInstance ())
-                             .load (mediaStatus == 12 ? mEpisode.getImage () : mEpisode.getAudioFileCover ())
+                             .load (mediaStatus == AudioPlayerService.MEDIA_BUFFERING ? mEpisode.getImage () : mEpisode.getAudioFileCover ())
                              .asBitmap ()
                              .into (400, 400);
         Bitmap bitmap = target.get ();

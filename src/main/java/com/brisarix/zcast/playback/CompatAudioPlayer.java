@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.brisarix.zcast.model.Episode;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.utilities.Logger;
 
 import java.io.File;
@@ -316,13 +317,13 @@ public class CompatAudioPlayer extends AudioPlayer implements MediaPlayer.OnErro
         // falls through to 0.
         try {
             if (mMediaPlayer == null) {
-                return 11;
+                return AudioPlayerService.MEDIA_STOPPED;
             } else if (mIsBuffering) {
-                return 12;
+                return AudioPlayerService.MEDIA_BUFFERING;
             } else if (mMediaPlayer.isPlaying()) {
-                return 9;
+                return AudioPlayerService.MEDIA_PLAYING;
             } else if (mIsPaused) {
-                return 10;
+                return AudioPlayerService.MEDIA_PAUSED;
             }
         } catch (final Exception e) {
             e.printStackTrace();

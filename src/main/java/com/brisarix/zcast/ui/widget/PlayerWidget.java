@@ -20,6 +20,7 @@ import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.CastBack;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.PlayQueueManager;
+import com.brisarix.zcast.services.AudioPlayerService;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.ui.view.custom.ColorCache;
 import com.brisarix.zcast.utilities.ColorUtils;
@@ -120,7 +121,7 @@ public class PlayerWidget extends AppWidgetProvider {
             lastStatus = PlayQueueManager.getInstance().getNowPlaying().getStatus();
         } catch (Exception e) {
             e.printStackTrace();
-            lastStatus = 11;
+            lastStatus = AudioPlayerService.MEDIA_STOPPED;
         }
         return lastStatus;
     }
@@ -232,7 +233,7 @@ public class PlayerWidget extends AppWidgetProvider {
                         setLastNotificationColor(notificationColor);
 
                         // While buffering or when not downloaded, also load the episode image
-                        if (!isCancelled() && (mMediaStatus == 12
+                        if (!isCancelled() && (mMediaStatus == AudioPlayerService.MEDIA_BUFFERING
                                 || !mTrack.isDownloaded())) {
                             final Bitmap coverFromServer = Glide
                                     .with(CastBack.getInstance())
@@ -330,8 +331,8 @@ public class PlayerWidget extends AppWidgetProvider {
 
                     // Statuses 9 and 12 show pause, and any other status shows play. Status 12
                     // also replaces the author line with a buffering notice.
-                    if (mediaStatus == 9
-                            || mediaStatus == 12) {
+                    if (mediaStatus == AudioPlayerService.MEDIA_PLAYING
+                            || mediaStatus == AudioPlayerService.MEDIA_BUFFERING) {
                         views.setViewVisibility(R.id.playButton, View.GONE);
                         views.setViewVisibility(R.id.pauseButton, View.VISIBLE);
 
@@ -339,7 +340,7 @@ public class PlayerWidget extends AppWidgetProvider {
                                 WidgetUtil.buildWidgetPendingIntent(context, WidgetUtil.buildIntent(context,
                                         "com.brisarix.zcast.PAUSE")));
 
-                        if (mediaStatus == 12) {
+                        if (mediaStatus == AudioPlayerService.MEDIA_BUFFERING) {
                             views.setTextViewText(R.id.infoLabel, "Buffering...");
                         }
 
