@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.provider.Projections;
 import com.brisarix.zcast.provider.feeds.FeedsContract;
 import com.brisarix.zcast.services.DownloadService;
@@ -43,8 +44,7 @@ public class DownloadBundleNotification {
                     do {
                         String episodeTitle = cursor.getString(cursor.getColumnIndex("episodeTitle"));
                         int status = cursor.getInt(cursor.getColumnIndex("status"));
-                        // 3 = download complete
-                        if (status == 3) {
+                        if (status == Download.COMPLETE) {
                             stagedDownloads.addLine(episodeTitle);
                             totalDownloads++;
                         }

@@ -85,7 +85,7 @@ public class DownloadNotification {
         }
         mPercentageDone = mDownloader.getPercentage();
         switch (mDownloader.getDownloadStatus()) {
-            case 1:
+            case Download.DOWNLOADING:
                 // The builder is reused, so its actions are cleared first to keep buttons from
                 // piling up.
                 mDownloadBuilder.mActions.clear();
@@ -101,7 +101,7 @@ public class DownloadNotification {
                 mNotificationManager.notify(mNotifyId, mNotification);
                 break;
 
-            case 2:
+            case Download.PAUSED:
                 mDownloadBuilder.setContentTitle(mDownloader.getEpisode().getTitle());
                 mBigTextStyle.bigText(mDownloader.getDownloadStatusString() + " | " + mDownloader.getMBDownloaded());
                 mDownloadBuilder.setStyle(mBigTextStyle);
@@ -115,7 +115,7 @@ public class DownloadNotification {
                 mNotificationManager.notify(mNotifyId, mNotification);
                 break;
 
-            case 3:
+            case Download.COMPLETE:
                 mDownloadBuilder.mActions.clear();
                 mBigTextStyle.bigText("Download Complete");
                 mDownloadBuilder.setStyle(mBigTextStyle);
@@ -127,7 +127,7 @@ public class DownloadNotification {
                 mNotificationManager.notify(mNotifyId, mNotification);
                 break;
 
-            case 4:
+            case Download.ERROR:
                 mDownloadBuilder.mActions.clear();
                 mBigTextStyle.bigText("Failed: " + mDownloader.getErrorMsg());
                 mDownloadBuilder.setStyle(mBigTextStyle);

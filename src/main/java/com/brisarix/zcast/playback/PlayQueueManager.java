@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
@@ -531,7 +532,7 @@ public class PlayQueueManager {
 		if (AppSetting.getAutoDeleteSetting(CastBack.getInstance())) {
 			if (FileUtilities.deleteFile(mPlaylist.get(mCurrentIndex).getFilePath())) {
 				ContentValues contentValues = new ContentValues();
-				contentValues.put("DOWNLOAD_STATUS", 0);
+				contentValues.put("DOWNLOAD_STATUS", Download.STOPPED);
 				ProviderHelper.updateEpisode(mPlaylist.get(mCurrentIndex).getId(), contentValues);
 				toRemove = true;
 			}

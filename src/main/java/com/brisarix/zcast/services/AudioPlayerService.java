@@ -26,6 +26,7 @@ import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.cast.CastPlayer;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
 import com.brisarix.zcast.notifications.AbsNotification;
@@ -364,8 +365,7 @@ public class AudioPlayerService extends Service implements AudioManager
             // CompatAudioPlayer below is used.
             if (AppSetting.getSpeedControlSetting(this)) {
                 Logger.d(TAG, "Speed control is on");
-                // 3 means the episode has been downloaded
-                if (episode.getDownloadStatus() == 3) {
+                if (episode.getDownloadStatus() == Download.COMPLETE) {
                     Logger.d(TAG, "file is downloaded.");
                     File file = new File(episode.getFilePath());
                     if (file.exists()) {

@@ -92,7 +92,7 @@ public class DownloadService extends Service implements Download.Callback {
                     mEpisodeDownloader.pause();
                 } else {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("DOWNLOAD_STATUS", 2);
+                    contentValues.put("DOWNLOAD_STATUS", Download.PAUSED);
                     ProviderHelper.updateEpisode(episodeID, contentValues);
                     stopForeground(true);
                 }
@@ -102,7 +102,7 @@ public class DownloadService extends Service implements Download.Callback {
             case ACTION_DOWNLOAD_NEW_EPISODES:
                 if (AppSetting.getAutoDownloadSetting(this)) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("DOWNLOAD_STATUS", 16);
+                    contentValues.put("DOWNLOAD_STATUS", Download.QUEUED);
                     // Marks every unlistened, undownloaded episode with the same status value that
                     // addToQueue writes for queued episodes. The return value is the number of
                     // rows changed.
@@ -194,9 +194,9 @@ public class DownloadService extends Service implements Download.Callback {
     protected void addToQueue(String episodeID) {
         Episode episodeToQueue = ProviderHelper.getEpisodeFromProvider(this, episodeID);
         if (episodeToQueue != null) {
-            if (episodeToQueue.getDownloadStatus() != 16) {
+            if (episodeToQueue.getDownloadStatus() != Download.QUEUED) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("DOWNLOAD_STATUS", 16);
+                contentValues.put("DOWNLOAD_STATUS", Download.QUEUED);
                 ProviderHelper.updateEpisode(episodeID, contentValues);
                 makeToast("Episode added to download queue.");
             } else {
@@ -267,7 +267,7 @@ public class DownloadService extends Service implements Download.Callback {
         startForeground(downloader.getDownloadNotification().getNotifyId(),
                 downloader.getDownloadNotification().getNotification());
         ContentValues contentValues = new ContentValues();
-        contentValues.put("DOWNLOAD_STATUS", 1);
+        contentValues.put("DOWNLOAD_STATUS", Download.DOWNLOADING);
         // The file path is stored at start so a partial file can be located after a pause or
         // error.
         contentValues.put("FILE_PATH", downloader.getFile().getAbsolutePath());
@@ -278,7 +278,7 @@ public class DownloadService extends Service implements Download.Callback {
     public void onDownloadPaused(final Download downloader) {
         Log.d(TAG, "onDownloadPaused");
         ContentValues contentValues = new ContentValues();
-        contentValues.put("DOWNLOAD_STATUS", 2);
+        contentValues.put("DOWNLOAD_STATUS", Download.PAUSED);
         contentValues.put("DOWNLOADED_DATA", downloader.getMBDownloaded());
         contentValues.put("DOWNLOAD_PERCENTAGE", downloader.getPercentage());
         ProviderHelper.updateEpisode(downloader.getEpisode().getId(), contentValues);
@@ -302,13 +302,13 @@ public class DownloadService extends Service implements Download.Callback {
     public void onDownloadComplete(final Download downloader) {
         Logger.d(TAG, "onDownloadComplete");
         ContentValues contentValues = new ContentValues();
-        contentValues.put("DOWNLOAD_STATUS", 3);
+        contentValues.put("DOWNLOAD_STATUS", Download.COMPLETE);
         contentValues.put("DOWNLOADED_DATA", downloader.getMBDownloaded());
         contentValues.put("DOWNLOAD_PERCENTAGE", downloader.getPercentage());
         contentValues.put("FILE_PATH", downloader.getFile().getAbsolutePath());
         contentValues.put("DOWNLOADED", 1);
         ProviderHelper.updateEpisode(downloader.getEpisode().getId(), contentValues);
-        ProviderHelper.addLog(this, downloader.getEpisode().getId(), downloader.getEpisode().getTitle(), 3);
+        ProviderHelper.addLog(this, downloader.getEpisode().getId(), downloader.getEpisode().getTitle(), Download.COMPLETE);
 
         // Listener, play queue and next-download work run later on the main looper, after the
         // database row already shows the episode as downloaded.
@@ -369,14 +369,14 @@ public class DownloadService extends Service implements Download.Callback {
     @Override
     public void onDownloadError(final Download downloader) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("DOWNLOAD_STATUS", 4);
+        contentValues.put("DOWNLOAD_STATUS", Download.ERROR);
         contentValues.put("DOWNLOADED_DATA", downloader.getMBDownloaded());
         contentValues.put("DOWNLOAD_PERCENTAGE", downloader.getPercentage());
         ProviderHelper.updateEpisode(downloader.getEpisode().getId(), contentValues);
         // Only automatic downloads leave a log entry. For those, stopForeground(true) also removes
         // the notification, while a manual download's notification stays visible.
         if (downloader.isAutoDownload()) {
-            ProviderHelper.addLog(this, downloader.getEpisode().getId(), downloader.getEpisode().getTitle(), 4);
+            ProviderHelper.addLog(this, downloader.getEpisode().getId(), downloader.getEpisode().getTitle(), Download.ERROR);
         }
         mHandler.post(new Runnable() {
             @Override
