@@ -76,7 +76,7 @@ public class DownloadBundleNotification {
             }
 
             Intent homeIntent = new Intent(context, HomeActivity.class);
-            homeIntent.putExtra("TRANSITION_SOURCE", 1);
+            homeIntent.putExtra("TRANSITION_SOURCE", HomeActivity.BUNDLE_NOTIFICATION);
             commonNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             commonNotificationBuilder.setContentTitle("New Downloads");

@@ -243,8 +243,7 @@ public class DownloadService extends Service implements Download.Callback {
      */
     private boolean currentNetworkAllowed(Context context) {
         int networkChoice = AppSetting.getNetworkChoice(context);
-        // 100 means downloads are allowed over Wi-Fi only
-        return networkChoice == 100 ?
+        return networkChoice == AppSetting.Network.WIFI_ONLY ?
                 ConnectionUtils.isWiFiConnected(context) : ConnectionUtils.isDataConnected(context);
     }
 
