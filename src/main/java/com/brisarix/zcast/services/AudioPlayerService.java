@@ -775,7 +775,7 @@ public class AudioPlayerService extends Service implements AudioManager
     }
 
     @Override
-    public void onPlayQueueModified(boolean isListCountChanged, boolean isSwapped, PlayQueue
+    public void onPlayQueueModified(boolean selfChange, boolean isSwapped, PlayQueue
             currentPlayQueue) {
         Logger.d(TAG, "onPlayQueueModified");
         // An empty queue stops playback, resets the UI and refreshes the widget. The queue is
@@ -799,15 +799,15 @@ public class AudioPlayerService extends Service implements AudioManager
     }
 
     @Override
-    public void onItemSwappedBetween(int itemNO, Episode itemNOMinusOne, Episode itemNOBefore,
+    public void onItemSwappedBetween(int playlistId, Episode before, Episode swapped,
                                      Episode
-                                             itemNOPlusOne) {
+                                             after) {
         QueueCacheHandler.SwapRequest swapRequest = new QueueCacheHandler
                 .SwapRequest();
-        swapRequest.before = itemNOMinusOne;
-        swapRequest.swapped = itemNOBefore;
-        swapRequest.after = itemNOPlusOne;
-        swapRequest.playlistId = itemNO;
+        swapRequest.before = before;
+        swapRequest.swapped = swapped;
+        swapRequest.after = after;
+        swapRequest.playlistId = playlistId;
         // The swap is handed to the cache handler's thread, so storage work stays off the calling
         // thread.
         mQueueCacheHandler.getHandler().obtainMessage(QueueCacheHandler.SWAP_QUEUE_POSITION,
