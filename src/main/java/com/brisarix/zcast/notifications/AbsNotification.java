@@ -19,10 +19,10 @@ public abstract class AbsNotification {
     public static final String CHANNEL_DOWNLOADS = "downloads_channel";
     public static final String CHANNEL_COMMUNITY = "community_channel";
 
-    public abstract void update(MediaSessionCompat mediaSession, Episode mEpisodeRef, NotificationListener listener);
+    public abstract void update(MediaSessionCompat mediaSession, Episode episode, NotificationListener listener);
 
     public interface NotificationListener {
-        void onNotificationPublished(Episode episodeRef, Notification notification, int code);
+        void onNotificationPublished(Episode episode, Notification notification, int notificationId);
     }
     
 }

@@ -815,7 +815,7 @@ public class AudioPlayerService extends Service implements AudioManager
     }
 
     @Override
-    public void onNotificationPublished(Episode episode, Notification notification, int mediaId) {
+    public void onNotificationPublished(Episode episode, Notification notification, int notificationId) {
         Logger.d(TAG, "onNotificationPublished");
         if (mAudioPlayer != null && mAudioPlayer.getCurrentEpisode() != null) {
             try {
@@ -824,7 +824,7 @@ public class AudioPlayerService extends Service implements AudioManager
                 // the notification shown.
                 if (episode.getId().equals(mAudioPlayer.getCurrentEpisode().getId())) {
                     if (mAudioPlayer.isPlaying())
-                        startForeground(mediaId, notification);
+                        startForeground(notificationId, notification);
                     else {
                         stopForeground(false);
                     }
