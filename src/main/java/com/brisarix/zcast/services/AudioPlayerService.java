@@ -521,13 +521,13 @@ public class AudioPlayerService extends Service implements AudioManager
                     .FLAG_HANDLES_TRANSPORT_CONTROLS);
             // The session starts STOPPED with an unknown position until updateMediaSession()
             // reports real state.
-            PlaybackStateCompat mStateBuilder = new PlaybackStateCompat.Builder()
+            PlaybackStateCompat initialState = new PlaybackStateCompat.Builder()
                     .setActions(MEDIA_SESSION_ACTIONS)
                     .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat
                             .PLAYBACK_POSITION_UNKNOWN, 0f)
                     .build();
             mMediaSession.setMediaButtonReceiver(mediaButtonReceiverPendingIntent);
-            mMediaSession.setPlaybackState(mStateBuilder);
+            mMediaSession.setPlaybackState(initialState);
             mMediaSession.setActive(true);
         } else {
             Logger.d(TAG, "MediaSession already exists, nothing to do, quiting...");
