@@ -75,7 +75,7 @@ public class CastBackMediaNotification extends AbsNotification {
 
         private int mNotificationColor;
 
-        private CastBackMediaNotification mMediaNotificationDefault;
+        private CastBackMediaNotification mMediaNotification;
 
         private NotificationListener mNotificationListener;
 
@@ -83,7 +83,7 @@ public class CastBackMediaNotification extends AbsNotification {
             this.mEpisode = episode;
             mNotificationListener = listener;
             this.mNotificationColor = 0;
-            this.mMediaNotificationDefault = mediaNotification;
+            this.mMediaNotification = mediaNotification;
         }
 
         public void setEpisode(Episode episode) {
@@ -329,8 +329,8 @@ public class CastBackMediaNotification extends AbsNotification {
                                     mNotificationColor = palette.getLightMutedSwatch().getRgb();
                                 }
 
-                                if (mMediaNotificationDefault != null) {
-                                    mMediaNotificationDefault.setLastNotificationColor(mNotificationColor);
+                                if (mMediaNotification != null) {
+                                    mMediaNotification.setLastNotificationColor(mNotificationColor);
                                 }
 
                                 mMediaBuilder.setColor(mNotificationColor);
@@ -341,9 +341,9 @@ public class CastBackMediaNotification extends AbsNotification {
                                 // mLastEpisode is only set here, so the cache is reused only after
                                 // art was actually shown for this episode.
                                 isPublished = true;
-                                if (mMediaNotificationDefault != null) {
-                                    mMediaNotificationDefault.setLastBitmap(mBitmap);
-                                    mMediaNotificationDefault.setLastEpisode(mEpisode);
+                                if (mMediaNotification != null) {
+                                    mMediaNotification.setLastBitmap(mBitmap);
+                                    mMediaNotification.setLastEpisode(mEpisode);
                                 }
                             }
                         }
@@ -369,18 +369,17 @@ public class CastBackMediaNotification extends AbsNotification {
         public static Bitmap getBackground(int baseColor, Context context) {
             Bitmap bitmap = null;
             try {
-                // This holds the base colour's alpha, not a colour; both derived shades keep that
-                // alpha.
-                int bottomColor = Color.alpha(baseColor);
+                // Both derived shades keep the base colour's alpha.
+                int alpha = Color.alpha(baseColor);
 
                 float hsv[] = new float[3];
                 Color.colorToHSV(baseColor, hsv);
                 // The brightness (V) shifts by -0.1 and then +0.3 from there. For example, V 0.5
                 // gives a middle shade of 0.4 and a top shade of 0.6.
                 hsv[2] -= .1;
-                int middleColor = Color.HSVToColor(bottomColor, hsv);
+                int middleColor = Color.HSVToColor(alpha, hsv);
                 hsv[2] += 0.3;
-                int topColor = Color.HSVToColor(bottomColor, hsv);
+                int topColor = Color.HSVToColor(alpha, hsv);
 
                 int[] colors = {middleColor, topColor, Color.TRANSPARENT};
                 android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, colors);
@@ -437,16 +436,16 @@ public class CastBackMediaNotification extends AbsNotification {
         }
     }
 
-    public void setLastBitmap(Bitmap mLastBitmap) {
-        this.mLastBitmap = mLastBitmap;
+    public void setLastBitmap(Bitmap lastBitmap) {
+        this.mLastBitmap = lastBitmap;
     }
 
-    public void setLastEpisode(Episode mLastEpisode) {
-        this.mLastEpisode = mLastEpisode;
+    public void setLastEpisode(Episode lastEpisode) {
+        this.mLastEpisode = lastEpisode;
     }
 
-    public void setLastNotificationColor(int mLastNotificationColorDefault) {
-        this.mLastNotificationColor = mLastNotificationColorDefault;
+    public void setLastNotificationColor(int lastNotificationColor) {
+        this.mLastNotificationColor = lastNotificationColor;
     }
 
     private static PendingIntent getMediaPendingIntent(String action) {
