@@ -114,10 +114,8 @@ public class CastBackMediaNotification extends AbsNotification {
             try {
 
                 mIsPlaying = false;
-                AudioPlayer session = null;
-
-                session = PlayQueueManager.getInstance().getNowPlaying();
-                if (session != null && session.isPlaying()) {
+                AudioPlayer nowPlaying = PlayQueueManager.getInstance().getNowPlaying();
+                if (nowPlaying != null && nowPlaying.isPlaying()) {
                     mIsPlaying = true;
                 }
 

@@ -141,9 +141,8 @@ public class MediaNotificationDefault extends AbsNotification {
     startHomeActivity.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 0 so the expand extra is
     // always present.
-    PendingIntent pIntent = PendingIntent.getActivity (CastBack.getInstance (), 0, startHomeActivity,
-                                                       PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    return pIntent;
+    return PendingIntent.getActivity (CastBack.getInstance (), 0, startHomeActivity,
+                                      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private static PendingIntent getMediaPendingIntent (String action) {

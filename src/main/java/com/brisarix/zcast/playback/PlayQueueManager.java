@@ -142,7 +142,6 @@ public class PlayQueueManager {
 	 * removing index 1 while index 3 plays leaves the index at 2.
 	 */
 	public boolean remove(int position, boolean selfChange) {
-		boolean result = true;
 		if (position >= 0 && position < mPlaylist.size()) {
 			Episode removed = mPlaylist.remove(position);
 			if (removed != null) {
@@ -157,11 +156,11 @@ public class PlayQueueManager {
 					}
 					notifyQueueUpdate(selfChange, false);
 					notifyListeners(true);
-					return result;
+					return true;
 				}
 				updateCurrent();
 				notifyQueueUpdate(selfChange, false);
-				return result;
+				return true;
 			}
 		}
 		return false;
@@ -419,7 +418,6 @@ public class PlayQueueManager {
 
 	public synchronized boolean add(Context context, Episode episode, 
 			boolean playNow) {
-		boolean result = false;
 		int addedAtIndex = add(context, episode);
 		if (addedAtIndex != -1) {
 			if (playNow) {
@@ -432,8 +430,7 @@ public class PlayQueueManager {
 			}
 			notifyQueueUpdate(false, false);
 		}
-		result = (addedAtIndex != -1);
-		return result;
+		return addedAtIndex != -1;
 	}
 
 	/**

@@ -361,24 +361,22 @@ public class PlayerWidget extends AppWidgetProvider {
                         Bitmap coverBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.feed_placeholder);
                         if (coverBitmap != null) {
                             views.setImageViewBitmap(R.id.imageArt, coverBitmap);
-                            int notificationColor;
                             // Kept when no swatch is found. As an ARGB int, -1 is opaque white.
-                            int tempColor = -1;
+                            int notificationColor = -1;
                             Palette palette = Palette.from(coverBitmap).generate();
                             if (palette.getVibrantSwatch() != null) {
-                                tempColor = palette.getVibrantSwatch().getRgb();
+                                notificationColor = palette.getVibrantSwatch().getRgb();
                             } else if (palette.getMutedSwatch() != null) {
-                                tempColor = palette.getMutedSwatch().getRgb();
+                                notificationColor = palette.getMutedSwatch().getRgb();
                             } else if (palette.getDarkVibrantSwatch() != null) {
-                                tempColor = palette.getDarkVibrantSwatch().getRgb();
+                                notificationColor = palette.getDarkVibrantSwatch().getRgb();
                             } else if (palette.getDarkMutedSwatch() != null) {
-                                tempColor = palette.getDarkMutedSwatch().getRgb();
+                                notificationColor = palette.getDarkMutedSwatch().getRgb();
                             } else if (palette.getLightVibrantSwatch() != null) {
-                                tempColor = palette.getLightVibrantSwatch().getRgb();
+                                notificationColor = palette.getLightVibrantSwatch().getRgb();
                             } else if (palette.getLightMutedSwatch() != null) {
-                                tempColor = palette.getLightMutedSwatch().getRgb();
+                                notificationColor = palette.getLightMutedSwatch().getRgb();
                             }
-                            notificationColor = tempColor;
                             updateColor(views, notificationColor);
                             views.setImageViewBitmap(R.id.imageArt, coverBitmap);
                         }
