@@ -77,23 +77,23 @@ public class DownloadNotification {
      * calls, such as auto-cancel or the last progress. Status 1 shows progress and Pause, 2 offers
      * Resume, 3 shows completion and 4 shows the error. Other values post nothing.
      */
-    public void update(Download mDownloader) {
-        Logger.d(TAG, "updating notification, status=" + mDownloader.getDownloadStatus());
+    public void update(Download downloader) {
+        Logger.d(TAG, "updating notification, status=" + downloader.getDownloadStatus());
         if (mDownloadBuilder == null || mPauseAction == null) {
-            mDownloadBuilder = getBuilder(mContext, mDownloader
+            mDownloadBuilder = getBuilder(mContext, downloader
                     .getEpisode().getId());
         }
-        mPercentageDone = mDownloader.getPercentage();
-        switch (mDownloader.getDownloadStatus()) {
+        mPercentageDone = downloader.getPercentage();
+        switch (downloader.getDownloadStatus()) {
             case Download.DOWNLOADING:
                 // The builder is reused, so its actions are cleared first to keep buttons from
                 // piling up.
                 mDownloadBuilder.mActions.clear();
                 mDownloadBuilder.addAction(mPauseAction);
-                mDownloadBuilder.setContentTitle(mDownloader.getEpisode().getTitle());
-                mBigTextStyle.bigText(mDownloader.getDownloadStatusString() + " | " + mDownloader.getMBDownloaded());
+                mDownloadBuilder.setContentTitle(downloader.getEpisode().getTitle());
+                mBigTextStyle.bigText(downloader.getDownloadStatusString() + " | " + downloader.getMBDownloaded());
                 mDownloadBuilder.setStyle(mBigTextStyle);
-                mDownloadBuilder.setContentText(mDownloader.getMBDownloaded());
+                mDownloadBuilder.setContentText(downloader.getMBDownloaded());
                 mDownloadBuilder.setOngoing(true);
                 // The maximum is 100, so a percentage of 45 fills the bar to 45%.
                 mDownloadBuilder.setProgress(100, mPercentageDone, false);
@@ -102,10 +102,10 @@ public class DownloadNotification {
                 break;
 
             case Download.PAUSED:
-                mDownloadBuilder.setContentTitle(mDownloader.getEpisode().getTitle());
-                mBigTextStyle.bigText(mDownloader.getDownloadStatusString() + " | " + mDownloader.getMBDownloaded());
+                mDownloadBuilder.setContentTitle(downloader.getEpisode().getTitle());
+                mBigTextStyle.bigText(downloader.getDownloadStatusString() + " | " + downloader.getMBDownloaded());
                 mDownloadBuilder.setStyle(mBigTextStyle);
-                mDownloadBuilder.setContentText(mDownloader.getMBDownloaded());
+                mDownloadBuilder.setContentText(downloader.getMBDownloaded());
                 // Not ongoing, so the user can swipe it away. The progress bar keeps its last
                 // value.
                 mDownloadBuilder.setOngoing(false);
@@ -129,7 +129,7 @@ public class DownloadNotification {
 
             case Download.ERROR:
                 mDownloadBuilder.mActions.clear();
-                mBigTextStyle.bigText("Failed: " + mDownloader.getErrorMsg());
+                mBigTextStyle.bigText("Failed: " + downloader.getErrorMsg());
                 mDownloadBuilder.setStyle(mBigTextStyle);
                 mDownloadBuilder.setOngoing(false);
                 mDownloadBuilder.setProgress(0, 0, false);
