@@ -441,8 +441,8 @@ public class PlayerWidget extends AppWidgetProvider {
         return minHeight >= 200 ? minHeight < 300 ? 400 : minHeight < 400 ? 500 : 200 : 300;
     }
 
-    protected static int getArtWidth(int minHeight) {
-        return minHeight >= 200 ? minHeight < 300 ? 400 : minHeight < 400 ? 500 : 200 : 300;
+    protected static int getArtWidth(int minWidth) {
+        return minWidth >= 200 ? minWidth < 300 ? 400 : minWidth < 400 ? 500 : 200 : 300;
     }
 
     @NonNull
@@ -484,32 +484,32 @@ public class PlayerWidget extends AppWidgetProvider {
      * only 1 or 2 rows have a three-column variant.
      */
     private static RemoteViews getRemoteViews(Context context, int width, int height) {
-        RemoteViews mWidgetView;
+        RemoteViews widgetView;
         int rows = getCellsForSize(height);
         int columns = getCellsForSize(width);
 
         if (rows == 1) {
             if (columns == 3) {
-                mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_small_three_column);
+                widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_small_three_column);
             } else {
-                mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_small);
+                widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_small);
             }
         } else if (rows == 2) {
             if (columns == 3) {
-                mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_medium_three_column);
+                widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_medium_three_column);
             } else {
-                mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_medium);
+                widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_medium);
             }
         } else if (rows == 3) {
-            mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large_300);
+            widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large_300);
         } else if (rows == 4) {
-            mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large);
+            widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large);
         } else if (rows == 5) {
-            mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget__extra_large);
+            widgetView = new RemoteViews(context.getPackageName(), R.layout.widget__extra_large);
         } else {
-            mWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large_300);
+            widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_large_300);
         }
-        return mWidgetView;
+        return widgetView;
     }
 
     /**
