@@ -513,7 +513,7 @@ public class AudioPlayerService extends Service implements AudioManager
             PendingIntent mediaButtonReceiverPendingIntent = PendingIntent.getBroadcast
                     (getApplicationContext(),
                             0,
-                            mediaButtonIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            mediaButtonIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             mMediaSession = new MediaSessionCompat(this, TAG,
                     mediaButtonReceiver, mediaButtonReceiverPendingIntent);
             mMediaSession.setCallback(new MediaSessionCallBack());
