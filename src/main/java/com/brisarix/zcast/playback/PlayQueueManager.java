@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.databases.PlayListsHelper;
 import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
@@ -68,7 +69,7 @@ public class PlayQueueManager {
 
 	private PlayQueueManager() {
 		mMainHandler = new Handler(Looper.getMainLooper());
-		mPlayQueue = ProviderHelper.getPlayQueue(1);
+		mPlayQueue = ProviderHelper.getPlayQueue(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
 		mPlaylistListeners = new ArrayList<PlaylistListener>();
 		mPlaylist = new ArrayList<Episode>();
 		mRepeatMode = AppSetting.getRepeatMode(CastBack.getInstance());
@@ -197,7 +198,7 @@ public class PlayQueueManager {
 
 	public void swapEpisodePosition(int fromPosition, int toPosition) {
 		final int playlistId = mPlayQueue != null 
-				? mPlayQueue.getId() : 0;
+				? mPlayQueue.getId() : PlayListsHelper.INVALID_PLAY_QUEUE_ID;
 		swapEpisodePositionInternal(mPlaylist, playlistId, fromPosition, toPosition);
 	}
 	
@@ -390,7 +391,7 @@ public class PlayQueueManager {
 			}
 			ProviderHelper.appendEpisodeToPlaylist(context,
 					episode.getFeedID(), episode.getId(),
-							mPlayQueue != null ? mPlayQueue.getId() : 1);
+							mPlayQueue != null ? mPlayQueue.getId() : PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
 		} else {
 			Episode current = mPlaylist.get(position);
 			if (current != null) {

@@ -171,7 +171,7 @@ public class PlaybackHandler extends HandlerThread {
     private int getIdOfLastPlaylist() {
         // Falls back to playlist id 1 when no row is selected, the cursor is null or the query
         // throws.
-        int id = 1;
+        int id = PlayListsHelper.DEFAULT_PLAY_QUEUE_ID;
         try {
             // The selected flag is matched as the text '1'.
             Cursor cursor = CastBack.getInstance().getContentResolver().query(PlayListsHelper.PLAYLISTS_CONTENT_URI, PlayListsHelper.PROJECTION_ALL, "isSelected='1'", null, null);

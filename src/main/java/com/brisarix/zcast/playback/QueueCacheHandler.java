@@ -133,7 +133,7 @@ public class QueueCacheHandler extends HandlerThread {
      */
     private void updatePlayOrder(SwapRequest swapRequest) {
         // 0 is the unset default from SwapRequest and is rejected.
-        if (swapRequest.playlistId == 0) {
+        if (swapRequest.playlistId == PlayListsHelper.INVALID_PLAY_QUEUE_ID) {
             Logger.d(TAG, "Need a valid play queue id to switch play order, quit...");
             return;
         }
@@ -256,7 +256,7 @@ public class QueueCacheHandler extends HandlerThread {
      * to that end of the list.
      */
     public static class SwapRequest {
-        public int playlistId = 0;
+        public int playlistId = PlayListsHelper.INVALID_PLAY_QUEUE_ID;
         public Episode before;
         public Episode after;
         public Episode swapped;
