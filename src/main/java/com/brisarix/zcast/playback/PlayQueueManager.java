@@ -276,7 +276,7 @@ public class PlayQueueManager {
 		mPlaylistListeners.add(listener);
 	}
 
-	public void unRegisterSelectionListener(PlaylistListener listener) {
+	public void unRegisterListener(PlaylistListener listener) {
 		mPlaylistListeners.remove(listener);
 	}
 

@@ -958,7 +958,7 @@ public class AudioPlayerService extends Service implements AudioManager
         // Listeners are removed before releaseResources(), so no queue or cast callback reaches a
         // torn-down service.
         super.onDestroy();
-        PlayQueueManager.getInstance().unRegisterSelectionListener(this);
+        PlayQueueManager.getInstance().unRegisterListener(this);
         stopForeground(true);
         try {
             if (mSessionManager != null)

@@ -112,7 +112,7 @@ public class PlayQueueFragment extends BaseFragment
   public void onPause() {
     super.onPause();
     // Pairs with the registerListener call in onResume.
-    PlayQueueManager.getInstance().unRegisterSelectionListener(PlayQueueFragment.this);
+    PlayQueueManager.getInstance().unRegisterListener(PlayQueueFragment.this);
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
         mMediaStateReceiver);
   }
