@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class ActiveDownloadFragment extends BaseFragment implements View.OnClickListener, DownloadService.DownloadListener {
 
   private static final String TAG = ActiveDownloadFragment.class.getSimpleName();
-  private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+  private static final long PROGRESS_UPDATE_INTERVAL = 1000;
   private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 
   private static final String TAG_PAUSE = "pause";
@@ -240,7 +240,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
             mScheduleFuture.cancel(false);
           }
         }
-      }, PROGRESS_UPDATE_INITIAL_INTERVAL, PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+      }, PROGRESS_UPDATE_INITIAL_INTERVAL, PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
     }
   }
 

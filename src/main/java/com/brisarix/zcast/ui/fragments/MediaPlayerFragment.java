@@ -76,7 +76,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
     /**
      * Period in milliseconds between seek bar ticks while playing.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     /**
      * Delay in milliseconds before the first tick after scheduling.
      */
@@ -699,7 +699,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
                             }
                         }
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 
