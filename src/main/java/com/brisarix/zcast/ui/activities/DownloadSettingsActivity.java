@@ -129,8 +129,8 @@ public class DownloadSettingsActivity extends BaseActivity
 
     private void setSelectedDownloadLocationSummary() {
         String currentPath = AppSetting.getFileDirPath(this);
-        TextView selectedInterval = (TextView) findViewById(R.id.selected_download_location);
-        selectedInterval.setText(currentPath);
+        TextView selectedLocation = (TextView) findViewById(R.id.selected_download_location);
+        selectedLocation.setText(currentPath);
     }
 
     /**

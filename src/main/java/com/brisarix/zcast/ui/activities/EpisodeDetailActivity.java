@@ -28,10 +28,10 @@ public class EpisodeDetailActivity extends SlidingPanelActivity
 
     private ImageView mHeaderImage;
 
-    public static Intent getStartingIntent(Context context, String feedId, String feedTitle, String artworkUrl) {
+    public static Intent getStartingIntent(Context context, String episodeId, String episodeTitle, String artworkUrl) {
         Intent episodeDetail = new Intent(context, EpisodeDetailActivity.class);
-        episodeDetail.putExtra(KEY_EPISODE_ID, feedId);
-        episodeDetail.putExtra(KEY_EPISODE_TITLE, feedTitle);
+        episodeDetail.putExtra(KEY_EPISODE_ID, episodeId);
+        episodeDetail.putExtra(KEY_EPISODE_TITLE, episodeTitle);
         episodeDetail.putExtra(KEY_EPISODE_IMAGE, artworkUrl);
         return episodeDetail;
     }

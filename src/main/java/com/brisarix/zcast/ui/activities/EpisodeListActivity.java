@@ -177,12 +177,12 @@ public class EpisodeListActivity extends SlidingPanelActivity implements View.On
     // When no typeface is cached, titles keep the default font. Otherwise the span covers the
     // whole title.
     if (FontCache.getTypeface() != null) {
-      SpannableString mNewTitle = new SpannableString(mi.getTitle());
-      mNewTitle.setSpan(new CustomTypefaceSpan("", FontCache.getTypeface()),
+      SpannableString newTitle = new SpannableString(mi.getTitle());
+      newTitle.setSpan(new CustomTypefaceSpan("", FontCache.getTypeface()),
         0,
-        mNewTitle.length(),
+        newTitle.length(),
         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-      mi.setTitle(mNewTitle);
+      mi.setTitle(newTitle);
     }
   }
 

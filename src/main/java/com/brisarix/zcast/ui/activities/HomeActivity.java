@@ -266,10 +266,10 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
     }
 
     private void applyFontToMenuItem(MenuItem mi) {
-        SpannableString mNewTitle = new SpannableString(mi.getTitle());
+        SpannableString newTitle = new SpannableString(mi.getTitle());
         // The span covers the whole title, from 0 to its length.
-        mNewTitle.setSpan(new CustomTypefaceSpan("", FontCache.getTypeface()), 0, mNewTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        mi.setTitle(mNewTitle);
+        newTitle.setSpan(new CustomTypefaceSpan("", FontCache.getTypeface()), 0, newTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        mi.setTitle(newTitle);
     }
 
     @Override

@@ -39,11 +39,11 @@ public class PlayListActivity extends BaseSingleFragmentActivity implements View
      * Started for result so the caller can read KEY_QUEUE_MODIFIED to learn whether the queue
      * changed.
      */
-    public static void startWith(Activity activity, int playQueueId, String queueTitle, int startUpCode) {
+    public static void startWith(Activity activity, int playQueueId, String queueTitle, int requestCode) {
         Intent intent = new Intent(activity, PlayListActivity.class);
         intent.putExtra(PLAY_QUEUE_ID, playQueueId);
         intent.putExtra(PLAY_QUEUE_TITLE, queueTitle);
-        activity.startActivityForResult(intent, startUpCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
