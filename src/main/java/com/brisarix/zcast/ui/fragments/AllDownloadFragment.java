@@ -329,7 +329,7 @@ public class AllDownloadFragment extends BaseFragment implements PermissionListe
         }
     }
 
-    public void showDownloadInfoDialog(Episode episode) {
+    public void showEpisodeDetail(Episode episode) {
         Intent episodeDetail = EpisodeDetailActivity.getStartingIntent(getActivity(), episode.getId(),
                 episode.getTitle(), episode.getImage());
         startActivity(episodeDetail);

@@ -144,8 +144,8 @@ public class CategoryListFragment extends BaseFragment implements CategoryFetche
     public void getCategoryItems() {
         mEmptyView.hide();
         mLoadingIndicatorView.setVisibility(View.VISIBLE);
-        CategoryFetcher searchFetcher = new CategoryFetcher(getActivity(), mItem.getLink(), this);
-        searchFetcher.fetchCategoryList();
+        CategoryFetcher categoryFetcher = new CategoryFetcher(getActivity(), mItem.getLink(), this);
+        categoryFetcher.fetchCategoryList();
     }
 
     /**

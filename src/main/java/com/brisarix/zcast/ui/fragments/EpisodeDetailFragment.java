@@ -149,9 +149,9 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         // Pause is offered only when this same episode, matched by id, is the one playing now.
-        final AudioPlayer audioPlayerService = PlayQueueManager.getInstance().getNowPlaying();
-        if (audioPlayerService != null && audioPlayerService.isPlaying()
-                && audioPlayerService.getCurrentEpisode().getId().equals(episode.getId())) {
+        final AudioPlayer nowPlaying = PlayQueueManager.getInstance().getNowPlaying();
+        if (nowPlaying != null && nowPlaying.isPlaying()
+                && nowPlaying.getCurrentEpisode().getId().equals(episode.getId())) {
             mPlayStreamButton.setText("Pause");
             mPlayStreamButton.setTag("PAUSE");
         } else {

@@ -117,9 +117,9 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
      * The accent color goes into the arguments so it survives fragment recreation; initUI reads it
      * back.
      */
-    public static MediaPlayerFragment newInstance(int mColorAccent) {
+    public static MediaPlayerFragment newInstance(int colorAccent) {
         Bundle args = new Bundle();
-        args.putInt(KEY_COLOR_ACCENT, mColorAccent);
+        args.putInt(KEY_COLOR_ACCENT, colorAccent);
         MediaPlayerFragment playerFragment = new MediaPlayerFragment();
         playerFragment.setArguments(args);
         return playerFragment;

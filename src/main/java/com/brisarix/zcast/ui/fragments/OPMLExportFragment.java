@@ -106,9 +106,9 @@ public class OPMLExportFragment extends OPMLImportFragment {
         }
     }
 
-    private void sendViaEmail(Context context, String mOpmlFilePath) {
+    private void sendViaEmail(Context context, String opmlFilePath) {
         try {
-            File file = new File(mOpmlFilePath);
+            File file = new File(opmlFilePath);
             // Checked again because the file may be gone between saving and sending.
             if (file.exists()) {
                 // The authority is the package name plus ".provider" and must match the

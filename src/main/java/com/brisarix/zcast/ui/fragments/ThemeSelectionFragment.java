@@ -132,8 +132,8 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
         final int customColorAccent = AppSetting.getAccentColor(getActivity(), 3);
         mCustomColorAccentPreview.setImageDrawable(new ColorDrawable(customColorAccent));
 
-        final int lightColorBG = AppSetting.getPrimaryBackgroundColor(getActivity(), 3);
-        mCustomColorBackgroundPreview.setImageDrawable(new ColorDrawable(lightColorBG));
+        final int customColorBG = AppSetting.getPrimaryBackgroundColor(getActivity(), 3);
+        mCustomColorBackgroundPreview.setImageDrawable(new ColorDrawable(customColorBG));
 
         final int customForeGround = AppSetting.getSecondaryBackgroundColor(getActivity(), 3);
         setupCustomThemeCard(customForeGround);

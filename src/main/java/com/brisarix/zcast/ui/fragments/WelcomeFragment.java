@@ -40,7 +40,7 @@ public class WelcomeFragment extends BaseFragment {
         getStartedButton.post(new Runnable() {
             @Override
             public void run() {
-                moveFabToCenter();
+                scaleInGetStartedButton();
             }
         });
         view.findViewById(R.id.skip_label).setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class WelcomeFragment extends BaseFragment {
         mPageSwitchListener = (IntroPageSwitchListener) getActivity();
     }
 
-    private void moveFabToCenter() {
+    private void scaleInGetStartedButton() {
         getStartedButton.animate()
                 .scaleY(1.0f)
                 .scaleX(1.0f)
