@@ -250,7 +250,7 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
                         // missing or differently typed fragment throws, and that is logged.
                         if (mViewPager.getCurrentItem() == 1) {
                             try {
-                                FeedsFragment fragment = (FeedsFragment) mSectionsPagerAdapter.getHomeFragment(mViewPager.getCurrentItem());
+                                FeedsFragment fragment = (FeedsFragment) mSectionsPagerAdapter.getFragmentAt(mViewPager.getCurrentItem());
                                 fragment.onOptionsItemSelected(item);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -427,7 +427,7 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // Dropped here so getHomeFragment gives null for destroyed pages.
+            // Dropped here so getFragmentAt gives null for destroyed pages.
             mFragments.remove(position);
             super.destroyItem(container, position, object);
         }
@@ -435,7 +435,7 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
         /**
          * Returns null when the page is not currently instantiated.
          */
-        public Fragment getHomeFragment(int position) {
+        public Fragment getFragmentAt(int position) {
             return mFragments.get(position);
         }
     }
