@@ -45,7 +45,7 @@ public class PlayQueueFragment extends BaseFragment
 
   private EmptyView mEmptyView;
 
-  private BackgroundReceiver mMediaStateReceiver;
+  private MediaStateReceiver mMediaStateReceiver;
   private ItemTouchHelper mItemTouchHelper;
   private Handler mHandler;
 
@@ -61,7 +61,7 @@ public class PlayQueueFragment extends BaseFragment
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mMediaStateReceiver = new BackgroundReceiver();
+    mMediaStateReceiver = new MediaStateReceiver();
     // onCreate runs on the main thread, so this Handler posts work to the main thread.
     mHandler = new Handler();
   }
@@ -153,7 +153,7 @@ public class PlayQueueFragment extends BaseFragment
     mItemTouchHelper.startDrag(viewHolder);
   }
 
-  public class BackgroundReceiver extends BroadcastReceiver {
+  public class MediaStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent.getAction() != null) {
