@@ -25,7 +25,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 public abstract class SlidingPanelActivity extends BaseDualFragmentActivity implements SlidingUpPanelLayout.PanelSlideListener, MediaPlayerFragment.FragmentInteractionListener {
 
     public static final int BOTTOM_PANEL_HEIGHT = 56;
-    protected static final String KEY_PANEL_STATE = "KEY_PANEL_STATE";
+    protected static final String KEY_HEADER_FADED = "KEY_PANEL_STATE";
     protected static final String KEY_HAS_ANIMATION = "KEY_HAS_ANIMATION";
     private static final String TAG = SlidingPanelActivity.class.getSimpleName();
 
@@ -191,9 +191,9 @@ public abstract class SlidingPanelActivity extends BaseDualFragmentActivity impl
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // KEY_PANEL_STATE holds the header-faded flag, not the panel state. If the header was
-            // hidden before recreation, hide it again so it matches the expanded panel.
-            if (savedInstanceState.getBoolean(KEY_PANEL_STATE)) {
+            // If the header was hidden before recreation, hide it again so it matches the expanded
+            // panel.
+            if (savedInstanceState.getBoolean(KEY_HEADER_FADED)) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.playerHeader);
                 if (layout != null) {
                     layout.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public abstract class SlidingPanelActivity extends BaseDualFragmentActivity impl
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onPostCreate to restore the header visibility.
-        outState.putBoolean(KEY_PANEL_STATE, mHeaderFaded);
+        outState.putBoolean(KEY_HEADER_FADED, mHeaderFaded);
     }
 
     @Override
