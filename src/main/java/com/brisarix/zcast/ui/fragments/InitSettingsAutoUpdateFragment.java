@@ -46,7 +46,7 @@ public class InitSettingsAutoUpdateFragment extends Fragment implements Croller.
         // The stored milliseconds are converted to whole hours, truncating. For example,
         // 21,600,000 ms gives 6, and 5,400,000 ms (1.5 h) gives 1.
         int progress = (int) TimeUnit.MILLISECONDS.toHours(autoRefreshInterval);
-        mCroller.setProgress((int) progress);
+        mCroller.setProgress(progress);
         view.findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
