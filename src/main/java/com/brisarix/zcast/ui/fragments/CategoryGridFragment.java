@@ -49,8 +49,7 @@ public class CategoryGridFragment extends CategoryListFragment {
     @Override
     protected CategoryListAdapter getAdapter() {
         List<ITunesEntry> list = new ArrayList<>();
-        CategoryListAdapter adapter = new CategoryGridAdapter(getActivity(), list, getFragmentManager());
-        return adapter;
+        return new CategoryGridAdapter(getActivity(), list, getFragmentManager());
     }
 
 }

@@ -134,8 +134,7 @@ public class CategoryListFragment extends BaseFragment implements CategoryFetche
     @NonNull
     protected CategoryListAdapter getAdapter() {
         List<ITunesEntry> list = new ArrayList<>();
-        CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), list, getFragmentManager());
-        return adapter;
+        return new CategoryListAdapter(getActivity(), list, getFragmentManager());
     }
 
     /**

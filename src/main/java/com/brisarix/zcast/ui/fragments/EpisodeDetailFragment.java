@@ -123,8 +123,7 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
             filePath = episode.getLink();
         }
         Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filePath));
-        final String type = "video/*";
-        videoIntent.setDataAndType(Uri.parse(filePath), type);
+        videoIntent.setDataAndType(Uri.parse(filePath), "video/*");
         mContext.startActivity(videoIntent);
     }
 
