@@ -142,7 +142,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
   }
 
   private void configureActiveDownloadView(@Nullable Download download) {
-    Log.d(TAG, new StringBuilder().append("configureActiveDownloadView=dowload?null: ").append(download == null).toString());
+    Log.d(TAG, "configureActiveDownloadView=dowload?null: " + (download == null));
 
     // A null download resets the button to "Pause", hides the card and shows the empty view.
     if (download == null) {
