@@ -9,6 +9,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.brisarix.zcast.R;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 
 /**
@@ -37,7 +38,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         mEpisode = (Episode) getIntent().getSerializableExtra(KEY_EPISODE);
         String path;
         // downloaded episodes play from the local file, others stream from the link
-        if (mEpisode.getDownloadStatus() == 3) {
+        if (mEpisode.getDownloadStatus() == Download.COMPLETE) {
             path = mEpisode.getFilePath();
         } else {
             path = mEpisode.getLink();

@@ -152,8 +152,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
       mEmptyView.setVisibility(View.VISIBLE);
     } else {
       mEmptyView.setVisibility(View.GONE);
-      // Status 1: downloading, 2: paused, 4: error
-      if (download.getDownloadStatus() == 1) {
+      if (download.getDownloadStatus() == Download.DOWNLOADING) {
         Log.d(TAG, "configureActiveDownloadView=Downloading");
         mActiveDownloadCard.setVisibility(View.VISIBLE);
         mPauseButtonTitle.setText("Pause");
@@ -162,7 +161,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
         Glide.with(getActivity())
                 .load(download.getEpisode().getImage())
                 .into(mActiveDownloadImage);
-      } else if (download.getDownloadStatus() == 2) {
+      } else if (download.getDownloadStatus() == Download.PAUSED) {
         Log.d(TAG, "configureActiveDownloadView=Paused");
         mActiveDownloadCard.setVisibility(View.VISIBLE);
         mPauseButtonTitle.setText("Resume");
@@ -171,7 +170,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
         Glide.with(getActivity())
                 .load(download.getEpisode().getImage())
                 .into(mActiveDownloadImage);
-      } else if (download.getDownloadStatus() == 4) {
+      } else if (download.getDownloadStatus() == Download.ERROR) {
         Log.d(TAG, "configureActiveDownloadView=Error");
         mActiveDownloadCard.setVisibility(View.VISIBLE);
         mPauseButtonTitle.setText("Retry");
@@ -292,7 +291,7 @@ public class ActiveDownloadFragment extends BaseFragment implements View.OnClick
         if (mDownloadService != null && mDownloadService.getActiveDownload() != null) {
           // Cancel is allowed only when the download is not in status 1 (downloading). Otherwise a
           // toast is shown.
-          if (mDownloadService.getActiveDownload().getDownloadStatus() != 1) {
+          if (mDownloadService.getActiveDownload().getDownloadStatus() != Download.DOWNLOADING) {
             mDownloadService.cancelDownload();
              mActiveDownloader = null;
             configureActiveDownloadView(mActiveDownloader);

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.provider.Projections;
 import com.brisarix.zcast.provider.Selections;
@@ -303,7 +304,7 @@ public class AllDownloadFragment extends BaseFragment implements PermissionListe
         boolean success = false;
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("DOWNLOAD_STATUS", Integer.valueOf(0));
+            contentValues.put("DOWNLOAD_STATUS", Download.STOPPED);
             for (Episode episode : selectedDownloads) {
                 ProviderHelper.updateEpisode(episode.getId(), contentValues);
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.playback.AudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
@@ -128,16 +129,15 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The tags set here are the state onClick branches on. Statuses other than 3 and 1 fall
-     * through to the download state.
+     * The tags set here are the state onClick branches on. Statuses other than COMPLETE and
+     * DOWNLOADING fall through to the download state.
      */
     private void bindEpisodeInfo(final Episode episode) {
-        // 3 = downloaded, 1 = downloading
-        if (episode.getDownloadStatus() == 3) {
+        if (episode.getDownloadStatus() == Download.COMPLETE) {
             downloadButton.setImageResource(R.mipmap.ic_delete_white_24dp);
             downloadButton.setTag("DELETE");
             downloadStatusLabel.setText("Delete");
-        } else if (episode.getDownloadStatus() == 1) {
+        } else if (episode.getDownloadStatus() == Download.DOWNLOADING) {
             downloadButton.setImageResource(R.mipmap.ic_action_cancel);
             downloadButton.setTag("CANCEL");
             downloadStatusLabel.setText("Cancel");
@@ -154,7 +154,7 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
             mPlayStreamButton.setText("Pause");
             mPlayStreamButton.setTag("PAUSE");
         } else {
-            if (episode.getDownloadStatus() == 3) {
+            if (episode.getDownloadStatus() == Download.COMPLETE) {
                 mPlayStreamButton.setText("Play");
             } else {
                 mPlayStreamButton.setText("Stream");
@@ -177,7 +177,7 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
      * Resets the button to its idle label and the PLAY tag without asking the player.
      */
     private void updatePlaybackStatus(final Episode episode) {
-        if (episode.getDownloadStatus() == 3) {
+        if (episode.getDownloadStatus() == Download.COMPLETE) {
             mPlayStreamButton.setText("Play");
         } else {
             mPlayStreamButton.setText("Stream");
