@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.ui.dialogs.RestartDialog;
 
@@ -77,16 +78,16 @@ public class LookAndFeelPrefsActivity extends BaseActivity implements View.OnCli
         int theme = AppSetting.getSelectedTheme(this);
         // Theme indexes 0 to 3 map to these labels; any other value leaves the label unchanged.
         switch (theme) {
-            case 0:
+            case Theme.LIGHT:
                 selectedTheme.setText("Light");
                 break;
-            case 1:
+            case Theme.DARK:
                 selectedTheme.setText("Dark");
                 break;
-            case 2:
+            case Theme.BLACK:
                 selectedTheme.setText("Black");
                 break;
-            case 3:
+            case Theme.CUSTOM:
                 selectedTheme.setText("Custom");
                 break;
         }

@@ -36,6 +36,7 @@ import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.application.CastBack;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.Feed;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.playback.AudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
@@ -396,15 +397,15 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
         super.applyBackground(root, backgroundColor);
         View rootMini = root.findViewById(R.id.root_mini);
         CardView queueCard = (CardView) root.findViewById(R.id.play_queue_card);
-        // For selected theme 2 both views get the black_foreground resource instead of
+        // For the black theme both views get the black_foreground resource instead of
         // backgroundColor.
-        if (AppSetting.getSelectedTheme(getActivity()) == 2) {
+        if (AppSetting.getSelectedTheme(getActivity()) == Theme.BLACK) {
             if (rootMini != null) rootMini.setBackgroundResource(R.color.black_foreground);
             if (queueCard != null) queueCard.setBackgroundResource(R.color.black_foreground);
         } else {
-            // root_mini takes the background color only in theme 0; for other themes
+            // root_mini takes the background color only in the light theme; for other themes
             // applyForegroundColor colors it instead.
-            if (ColorCache.getSelectedTheme() == 0) {
+            if (ColorCache.getSelectedTheme() == Theme.LIGHT) {
                 if (rootMini != null) rootMini.setBackgroundColor(backgroundColor);
             }
             if (queueCard != null) queueCard.setCardBackgroundColor(backgroundColor);
@@ -415,7 +416,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
     protected void applyForegroundColor(View rootView, int foregroundColor) {
         super.applyForegroundColor(rootView, foregroundColor);
         View rootMini = rootView.findViewById(R.id.root_mini);
-        if (ColorCache.getSelectedTheme() != 0) {
+        if (ColorCache.getSelectedTheme() != Theme.LIGHT) {
             if (rootMini != null) rootMini.setBackgroundColor(foregroundColor);
         }
     }

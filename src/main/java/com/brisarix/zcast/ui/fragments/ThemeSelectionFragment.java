@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jrummyapps.android.colorpicker.ColorPickerDialog;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.ui.activities.HomeActivity;
 import com.brisarix.zcast.ui.activities.ThemeSelectionActivity;
 import com.brisarix.zcast.ui.dialogs.BaseDialogFragment;
@@ -118,24 +119,22 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
         view.findViewById(R.id.custom_accent_color_selector).setOnClickListener(this);
         view.findViewById(R.id.custom_background_color_selector).setOnClickListener(this);
 
-        // Theme indexes used throughout: 0 light, 1 dark, 2 black, 3 custom. The same numbers go
-        // to saveSelectedTheme, saveAccentColor and the applied-marker switch below.
-        final int lightColorAccent = AppSetting.getAccentColor(getActivity(), 0);
+        final int lightColorAccent = AppSetting.getAccentColor(getActivity(), Theme.LIGHT);
         mLightColorAccentPreview.setImageDrawable(new ColorDrawable(lightColorAccent));
 
-        final int darkColorAccent = AppSetting.getAccentColor(getActivity(), 1);
+        final int darkColorAccent = AppSetting.getAccentColor(getActivity(), Theme.DARK);
         mDarkColorAccentPreview.setImageDrawable(new ColorDrawable(darkColorAccent));
 
-        final int blackColorAccent = AppSetting.getAccentColor(getActivity(), 2);
+        final int blackColorAccent = AppSetting.getAccentColor(getActivity(), Theme.BLACK);
         mBlackColorAccentPreview.setImageDrawable(new ColorDrawable(blackColorAccent));
 
-        final int customColorAccent = AppSetting.getAccentColor(getActivity(), 3);
+        final int customColorAccent = AppSetting.getAccentColor(getActivity(), Theme.CUSTOM);
         mCustomColorAccentPreview.setImageDrawable(new ColorDrawable(customColorAccent));
 
-        final int customColorBG = AppSetting.getPrimaryBackgroundColor(getActivity(), 3);
+        final int customColorBG = AppSetting.getPrimaryBackgroundColor(getActivity(), Theme.CUSTOM);
         mCustomColorBackgroundPreview.setImageDrawable(new ColorDrawable(customColorBG));
 
-        final int customForeGround = AppSetting.getSecondaryBackgroundColor(getActivity(), 3);
+        final int customForeGround = AppSetting.getSecondaryBackgroundColor(getActivity(), Theme.CUSTOM);
         setupCustomThemeCard(customForeGround);
 
         view.findViewById(R.id.apply_button_light).setOnClickListener(this);
@@ -186,16 +185,16 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
             }
             int selectedTheme = AppSetting.getSelectedTheme(getActivity());
             switch (selectedTheme) {
-                case 0:
+                case Theme.LIGHT:
                     view.findViewById(R.id.light_applied).setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Theme.DARK:
                     view.findViewById(R.id.dark_applied).setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case Theme.BLACK:
                     view.findViewById(R.id.black_applied).setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Theme.CUSTOM:
                     view.findViewById(R.id.custom_applied).setVisibility(View.VISIBLE);
                     break;
             }
@@ -234,7 +233,7 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
                 break;
             }
             case R.id.apply_button_light: {
-                AppSetting.saveSelectedTheme(getActivity(), 0);
+                AppSetting.saveSelectedTheme(getActivity(), Theme.LIGHT);
                 done();
                 break;
             }
@@ -243,7 +242,7 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
                 break;
             }
             case R.id.apply_button_dark: {
-                AppSetting.saveSelectedTheme(getActivity(), 1);
+                AppSetting.saveSelectedTheme(getActivity(), Theme.DARK);
                 done();
                 break;
             }
@@ -267,7 +266,7 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
                 // Premium is checked again at click time, not only through the button's
                 // visibility.
                 if (AppType.isPremium()) {
-                    AppSetting.saveSelectedTheme(getActivity(), 2);
+                    AppSetting.saveSelectedTheme(getActivity(), Theme.BLACK);
                     done();
                 } else {
                     showPlusDialog();
@@ -286,7 +285,7 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
             }
             case R.id.apply_button_custom: {
                 if (AppType.isPremium()) {
-                    AppSetting.saveSelectedTheme(getActivity(), 3);
+                    AppSetting.saveSelectedTheme(getActivity(), Theme.CUSTOM);
                     done();
                 } else {
                     showPlusDialog();
@@ -337,16 +336,16 @@ public class ThemeSelectionFragment extends Fragment implements View.OnClickList
      */
     public void onColorSelectedByUser(int dialogId, int color) {
         if (dialogId == LIGHT_ACCENT_COLOR) {
-            AppSetting.saveAccentColor(getActivity(), 0, color);
+            AppSetting.saveAccentColor(getActivity(), Theme.LIGHT, color);
             mLightColorAccentPreview.setImageDrawable(new ColorDrawable(color));
         } else if (dialogId == DARK_ACCENT_COLOR) {
-            AppSetting.saveAccentColor(getActivity(), 1, color);
+            AppSetting.saveAccentColor(getActivity(), Theme.DARK, color);
             mDarkColorAccentPreview.setImageDrawable(new ColorDrawable(color));
         } else if (dialogId == BLACK_ACCENT_COLOR) {
-            AppSetting.saveAccentColor(getActivity(), 2, color);
+            AppSetting.saveAccentColor(getActivity(), Theme.BLACK, color);
             mBlackColorAccentPreview.setImageDrawable(new ColorDrawable(color));
         } else if (dialogId == CUSTOM_ACCENT_COLOR) {
-            AppSetting.saveAccentColor(getActivity(), 3, color);
+            AppSetting.saveAccentColor(getActivity(), Theme.CUSTOM, color);
             mCustomColorAccentPreview.setImageDrawable(new ColorDrawable(color));
         } else if (dialogId == CUSTOM_BG_COLOR) {
             // Both the chosen background and a foreground lightened from it by 1.5 are stored. The
