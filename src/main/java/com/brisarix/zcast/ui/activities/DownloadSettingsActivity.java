@@ -111,7 +111,7 @@ public class DownloadSettingsActivity extends BaseActivity
         TextView selectedNetwork = (TextView) findViewById(R.id.selected_network);
         // 100 is the Wifi-only value written by the positive button. Any other stored value is
         // shown as cellular plus Wifi.
-        if (currentSelected == 100) {
+        if (currentSelected == AppSetting.Network.WIFI_ONLY) {
             selectedNetwork.setText("Wifi Only");
         } else {
             selectedNetwork.setText("Cellular Data + Wifi");
@@ -202,14 +202,14 @@ public class DownloadSettingsActivity extends BaseActivity
                             public void onNegativeButtonClicked(BaseDialogFragment baseDialogFragment) {
                                 // 0 stores cellular plus Wifi and 100 stores Wifi only.
                                 // setCurrentNetworkSummary maps these values back to text.
-                                AppSetting.setNetworkChoice(DownloadSettingsActivity.this, 0);
+                                AppSetting.setNetworkChoice(DownloadSettingsActivity.this, AppSetting.Network.ANY_AVAILABLE);
                                 setCurrentNetworkSummary();
                                 baseDialogFragment.dismiss();
                             }
 
                             @Override
                             public void onPositiveButtonClicked(BaseDialogFragment baseDialogFragment) {
-                                AppSetting.setNetworkChoice(DownloadSettingsActivity.this, 100);
+                                AppSetting.setNetworkChoice(DownloadSettingsActivity.this, AppSetting.Network.WIFI_ONLY);
                                 setCurrentNetworkSummary();
                                 baseDialogFragment.dismiss();
                             }

@@ -103,14 +103,12 @@ public class InitSettingsAutoDownloadFragment extends Fragment implements View.O
                 }
                 break;
             case R.id.wifi_button:
-                // 100: Wi-Fi only
-                AppSetting.setNetworkChoice(getActivity(), 100);
-                configureNetworkUI(100);
+                AppSetting.setNetworkChoice(getActivity(), AppSetting.Network.WIFI_ONLY);
+                configureNetworkUI(AppSetting.Network.WIFI_ONLY);
                 break;
             case R.id.wifi_plus_data_button:
-                // 0: any network
-                AppSetting.setNetworkChoice(getActivity(), 0);
-                configureNetworkUI(0);
+                AppSetting.setNetworkChoice(getActivity(), AppSetting.Network.ANY_AVAILABLE);
+                configureNetworkUI(AppSetting.Network.ANY_AVAILABLE);
                 break;
             case R.id.selected_storage_dir:
                 StorageLocationFragment storageLocationFragment = StorageLocationFragment.newInstance();
@@ -126,14 +124,14 @@ public class InitSettingsAutoDownloadFragment extends Fragment implements View.O
      * Only 100 and 0 are recognised. Any other value leaves both buttons styled as in the layout.
      */
     private void configureNetworkUI(int networkType) {
-        if (networkType == 100) {
+        if (networkType == AppSetting.Network.WIFI_ONLY) {
             mWifiButton.setBackgroundResource(R.color.white);
             mWifiIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
             mWifiCheckbox.setVisibility(View.VISIBLE);
             mWifiAndDataButton.setBackgroundResource(R.color.divider_color);
             mDataIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.light_gray));
             mDataCheckbox.setVisibility(View.GONE);
-        } else if (networkType == 0) {
+        } else if (networkType == AppSetting.Network.ANY_AVAILABLE) {
             mWifiAndDataButton.setBackgroundResource(R.color.white);
             mDataIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
             mDataCheckbox.setVisibility(View.VISIBLE);
@@ -167,8 +165,7 @@ public class InitSettingsAutoDownloadFragment extends Fragment implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_DIRECTORY:
-                // 1: a directory was selected
-                if (resultCode == 1) {
+                if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                     // Any other result code, such as a cancel, leaves the saved path unchanged.
                     handleDirectoryChoice(data.getStringExtra("selected_dir"));
                 }
