@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brisarix.zcast.R;
+import com.brisarix.zcast.databases.PlayListsHelper;
 import com.brisarix.zcast.model.PlayQueue;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
@@ -77,7 +78,7 @@ public class PlayListActivity extends BaseSingleFragmentActivity implements View
         mQueueId = getIntent().getIntExtra(PLAY_QUEUE_ID, -1);
         if (mQueueId != -1) {
             // Queue id 1 never shows the edit and delete icons. Any other valid id shows them.
-            if (mQueueId == 1) {
+            if (mQueueId == PlayListsHelper.DEFAULT_PLAY_QUEUE_ID) {
                 mActionIcons.setVisibility(View.GONE);
             } else {
                 mActionIcons.setVisibility(View.VISIBLE);

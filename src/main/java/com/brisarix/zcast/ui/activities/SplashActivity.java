@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.databases.PlayListsHelper;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
 import com.brisarix.zcast.playback.PlayQueueManager;
@@ -67,8 +68,7 @@ public class SplashActivity extends AppCompatActivity {
                     // indexOf returns the first equal element, so episodes that are equal get the
                     // same index.
                     int index = list.indexOf(episode);
-                    // queue id 1 is the default play queue
-                    ProviderHelper.addEpisodeToPlaylist(this, episode, 1, index);
+                    ProviderHelper.addEpisodeToPlaylist(this, episode, PlayListsHelper.DEFAULT_PLAY_QUEUE_ID, index);
                     // lastPlaying is a position in the old list. It is stored again as an episode
                     // id.
                     if (index == lastPlaying) {
@@ -96,12 +96,12 @@ public class SplashActivity extends AppCompatActivity {
     private void addDefaultPlayQueue() {
         // The queue is created only when id 1 is missing, so calling this on every start never
         // adds a second default queue.
-        PlayQueue queue = ProviderHelper.getPlayQueue(1);
+        PlayQueue queue = ProviderHelper.getPlayQueue(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
         if (queue == null) {
             Logger.d(TAG, "Default play queue does not exist, adding now...");
             if (ProviderHelper.addNewPlaylist(this, "Default Play Queue", true)) {
                 // The new queue is reloaded with its items and made the active queue.
-                queue = ProviderHelper.getPlayQueueWithItems(1);
+                queue = ProviderHelper.getPlayQueueWithItems(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
                 PlayQueueManager.getInstance().swapQueue(queue);
                 Logger.d(TAG, "Added default play queue.");
             } else {

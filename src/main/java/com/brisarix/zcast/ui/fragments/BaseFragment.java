@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.databases.PlayListsHelper;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.ParcelableId;
 import com.brisarix.zcast.model.PlayQueue;
@@ -204,7 +205,7 @@ public abstract class BaseFragment
     if (isAdded())
     {
       PlayQueue currentQueue = PlayQueueManager.getInstance().getPlayQueue();
-      if ((currentQueue != null) && (currentQueue.getId() == 1))
+      if ((currentQueue != null) && (currentQueue.getId() == PlayListsHelper.DEFAULT_PLAY_QUEUE_ID))
       {
         // A false result is reported as the episode already being in the queue.
         if (PlayQueueManager.getInstance().add(getActivity(), episode, false))
@@ -224,7 +225,7 @@ public abstract class BaseFragment
     if (isAdded())
     {
       PlayQueue currentQueue = PlayQueueManager.getInstance().getPlayQueue();
-      if ((currentQueue != null) && (currentQueue.getId() == 1))
+      if ((currentQueue != null) && (currentQueue.getId() == PlayListsHelper.DEFAULT_PLAY_QUEUE_ID))
       {
         for (Episode episode : episodes) {
           PlayQueueManager.getInstance().add(getActivity(), episode, false);
@@ -244,7 +245,7 @@ public abstract class BaseFragment
    */
   private void addToNonActiveDefaultPlayQueue(Episode episode)
   {
-    if (ProviderHelper.appendEpisodeToPlaylist(getActivity(), episode.getFeedID(), episode.getId(), 1))
+    if (ProviderHelper.appendEpisodeToPlaylist(getActivity(), episode.getFeedID(), episode.getId(), PlayListsHelper.DEFAULT_PLAY_QUEUE_ID))
     {
       boolean makeActive = false;
       PlayQueue currentQueue = PlayQueueManager.getInstance().getPlayQueue();
@@ -273,9 +274,9 @@ public abstract class BaseFragment
               // The manager's queue is swapped only after selectQueue(1) succeeds. The dialog is
               // dismissed either way.
               dialogFragment.showProgressView();
-              if (ProviderHelper.selectQueue(1))
+              if (ProviderHelper.selectQueue(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID))
               {
-                PlayQueue newQueue = ProviderHelper.getPlayQueueWithItems(1);
+                PlayQueue newQueue = ProviderHelper.getPlayQueueWithItems(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
                 PlayQueueManager.getInstance().swapQueue(newQueue);
                 BaseFragment.this.showToast("Play queue switched successfully.");
                 dialogFragment.dismiss();
@@ -304,7 +305,7 @@ public abstract class BaseFragment
   private void addToNonActiveDefaultPlayQueue(List<Episode> episodes)
   {
     for (Episode episode : episodes) {
-      ProviderHelper.appendEpisodeToPlaylist(getActivity(), episode.getFeedID(), episode.getId(), 1);
+      ProviderHelper.appendEpisodeToPlaylist(getActivity(), episode.getFeedID(), episode.getId(), PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
     }
     boolean makeActive = false;
     PlayQueue currentQueue = PlayQueueManager.getInstance().getPlayQueue();
@@ -330,9 +331,9 @@ public abstract class BaseFragment
           public void onPositiveButtonClicked(BaseDialogFragment dialogFragment)
           {
             dialogFragment.showProgressView();
-            if (ProviderHelper.selectQueue(1))
+            if (ProviderHelper.selectQueue(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID))
             {
-              PlayQueue newQueue = ProviderHelper.getPlayQueueWithItems(1);
+              PlayQueue newQueue = ProviderHelper.getPlayQueueWithItems(PlayListsHelper.DEFAULT_PLAY_QUEUE_ID);
               PlayQueueManager.getInstance().swapQueue(newQueue);
               BaseFragment.this.showToast("Play queue switched successfully.");
               dialogFragment.dismiss();
