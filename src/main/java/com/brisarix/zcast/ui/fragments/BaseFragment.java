@@ -168,13 +168,12 @@ public abstract class BaseFragment
   {
     if (isAdded())
     {
-      // 997: ask the user, 999: default queue, 998: pick a queue
       int queueChoice = AppSetting.getQueueChoice(getActivity());
-      if (queueChoice == 997) {
+      if (queueChoice == AppSetting.QueueChoice.ALWAYS_ASK) {
         showChoiceSelection(episode);
-      } else if (queueChoice == 999) {
+      } else if (queueChoice == AppSetting.QueueChoice.ALWAYS_USE_DEFAULT) {
         addToDefaultQueue(episode);
-      } else if (queueChoice == 998) {
+      } else if (queueChoice == AppSetting.QueueChoice.ALWAYS_SHOW_SELECTION) {
         showQueueList(episode);
       }
     }
@@ -185,11 +184,11 @@ public abstract class BaseFragment
     if (isAdded())
     {
       int queueChoice = AppSetting.getQueueChoice(getActivity());
-      if (queueChoice == 997) {
+      if (queueChoice == AppSetting.QueueChoice.ALWAYS_ASK) {
         showChoiceSelection(episodes);
-      } else if (queueChoice == 999) {
+      } else if (queueChoice == AppSetting.QueueChoice.ALWAYS_USE_DEFAULT) {
         addToDefaultQueue(episodes);
-      } else if (queueChoice == 998) {
+      } else if (queueChoice == AppSetting.QueueChoice.ALWAYS_SHOW_SELECTION) {
         showQueueList(episodes);
       }
     }
