@@ -500,15 +500,13 @@ public abstract class BaseFragment
   protected void showSnackBar(String text)
   {
     if (getView() != null) {
-      // -1 is Snackbar.LENGTH_SHORT.
-      Snackbar.make(getView(), text, -1).show();
+      Snackbar.make(getView(), text, Snackbar.LENGTH_SHORT).show();
     }
   }
   
   protected void showToast(String text)
   {
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(getActivity(), text, 0).show();
+    Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
   }
   
   public abstract int getFragmentLayout();

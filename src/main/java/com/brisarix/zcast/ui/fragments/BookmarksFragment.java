@@ -47,8 +47,8 @@ public class BookmarksFragment
     super.initUI(view);
     this.mRecycler = ((RecyclerView)view.findViewById(R.id.recycler));
     this.mRecycler.setHasFixedSize(true);
-    // 2 spans, vertical orientation (1 is VERTICAL).
-    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+    // 2 spans, vertical orientation.
+    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
     this.mRecycler.setLayoutManager(staggeredGridLayoutManager);
     this.mRecycler.addItemDecoration(new RecyclerMarginDecoration(getActivity().getResources().getDimensionPixelSize(R.dimen.bookmark_item_margin)));
     // Starts with a null cursor, and onLoadFinished supplies the data.

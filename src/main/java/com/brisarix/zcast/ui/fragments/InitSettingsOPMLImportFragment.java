@@ -75,7 +75,7 @@ public class InitSettingsOPMLImportFragment extends Fragment
 
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         mSelectAll = (TextView) view.findViewById(R.id.selectAllButton);
         mSelectAll.setOnClickListener(this);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -370,9 +371,9 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
             }
             // In adaptive mode the button uses fixed colors and ignores playPauseBG.
             if (mAdaptiveBGColor) {
-                mPlayPauseButton.setColorFilter(-1);
-                mPlayPauseButton.setBackgroundTintList(ColorStateList.valueOf(-1));
-                mPlayPauseButtonDrawable.setColorFilter(-12303292,
+                mPlayPauseButton.setColorFilter(Color.WHITE);
+                mPlayPauseButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+                mPlayPauseButtonDrawable.setColorFilter(Color.DKGRAY,
                         PorterDuff.Mode.SRC_ATOP);
             } else {
                 mPlayPauseButton.setColorFilter(playPauseBG);
