@@ -94,13 +94,13 @@ public class PlaybackSettingsActivity extends BaseActivity implements View.OnCli
         // newInstance.
         switch (v.getId()) {
             case R.id.global_speed: {
-                PlaybackSpeedDialog.newInstance(98)
+                PlaybackSpeedDialog.newInstance(PlaybackSpeedDialog.REQUEST_GLOBAL)
                         .show(getSupportFragmentManager(),
                                 PlaybackSpeedDialog.class.getSimpleName());
                 break;
             }
             case R.id.fast_forward: {
-                SkipSecondsSelectionDialog.newInstance(99).
+                SkipSecondsSelectionDialog.newInstance(SkipSecondsSelectionDialog.REQUEST_FORWARD).
                         show(getSupportFragmentManager(),
                                 SkipSecondsSelectionDialog.class.getSimpleName());
                 break;
@@ -109,7 +109,7 @@ public class PlaybackSettingsActivity extends BaseActivity implements View.OnCli
             case R.id.rewind: {
                 // Same dialog class and tag as fast forward. Only the newInstance argument
                 // differs.
-                SkipSecondsSelectionDialog.newInstance(98).
+                SkipSecondsSelectionDialog.newInstance(SkipSecondsSelectionDialog.REQUEST_REWIND).
                         show(getSupportFragmentManager(),
                                 SkipSecondsSelectionDialog.class.getSimpleName());
                 break;

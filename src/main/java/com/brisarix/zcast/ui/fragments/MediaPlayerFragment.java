@@ -792,7 +792,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
                 // The speed dialog opens only when speed control is enabled in settings; otherwise
                 // a toast explains how to enable it.
                 if (AppSetting.getSpeedControlSetting(getActivity())) {
-                    PlaybackSpeedDialog.newInstance(99).show(getFragmentManager(),
+                    PlaybackSpeedDialog.newInstance(PlaybackSpeedDialog.REQUEST_NOW).show(getFragmentManager(),
                             PlaybackSpeedDialog.class.getSimpleName());
                 } else {
                     Helper.makeShortToast(getActivity(), getString(R.string.enable_speed_msg));
