@@ -180,7 +180,7 @@ public class PlayListsFragment extends BaseFragment implements LoaderManager.Loa
             PlayQueue playQueue = (PlayQueue) data;
             // Mode 1 adds the single episode from the arguments. If it no longer resolves, nothing
             // happens and the screen stays open.
-            if (mMode == 1 && getArguments() != null) {
+            if (mMode == PlayListsActivity.MODE_ADDITION && getArguments() != null) {
                 String episodeId = getArguments().getString(KEY_EPISODE);
                 Episode episode = ProviderHelper.getEpisodeFromProvider(getActivity(), episodeId);
                 if (episode != null) {
@@ -212,7 +212,7 @@ public class PlayListsFragment extends BaseFragment implements LoaderManager.Loa
                         addToNonActiveQueue(playQueue, episode.getFeedID(), episodeId, true);
                     }
                 }
-            } else if (mMode == 3 && getArguments() != null) {
+            } else if (mMode == PlayListsActivity.MODE_ADDITION_MULTI && getArguments() != null) {
                 // Mode 3 adds every episode in KEY_EPISODES, then closes the activity once the
                 // loop ends.
                 Logger.d(TAG, "Add multi");
@@ -221,7 +221,7 @@ public class PlayListsFragment extends BaseFragment implements LoaderManager.Loa
                     addEpisodesToQueue(episodes, playQueue);
                     getActivity().finish();
                 }
-            } else if (mMode == 2) {
+            } else if (mMode == PlayListsActivity.MODE_SELECTION) {
                 // Mode 2 hands the picked queue back. With any other host activity the tap does
                 // nothing.
                 if (getActivity() != null && getActivity() instanceof PlayListsActivity) {
