@@ -32,6 +32,7 @@ import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.receivers.CastBackUpdateReceiver;
 import com.brisarix.zcast.services.DownloadService;
 import com.brisarix.zcast.ui.dialogs.BaseDialogFragment;
+import com.brisarix.zcast.ui.dialogs.MultipleOptionsDialog;
 import com.brisarix.zcast.ui.dialogs.QuestionDialog;
 import com.brisarix.zcast.ui.fragments.BaseFragment;
 import com.brisarix.zcast.ui.fragments.DownloadsFragment;
@@ -220,7 +221,7 @@ public class HomeActivity extends SlidingPanelActivity implements FeedClickListe
 
         // The update status item is visible only for schedule card settings 1 and 3; the lookup
         // can be null because not every menu has it.
-        if (scheduleViewSetting == 1 || scheduleViewSetting == 3) {
+        if (scheduleViewSetting == MultipleOptionsDialog.HIDE_PERMANENTLY || scheduleViewSetting == MultipleOptionsDialog.HIDE_UNLESS_FAILED) {
             MenuItem showUpdateStatus = popup.getMenu().findItem(R.id.show_update_status);
             if (showUpdateStatus != null) {
                 showUpdateStatus.setVisible(true);

@@ -147,7 +147,7 @@ public class FeedsFragment extends BaseHomeFragment implements LoaderManager.Loa
     protected void setupUpdateScheduleView() {
 
         // Setting 1 hides the card without computing any times.
-        if (mScheduleCardSetting == 1) {
+        if (mScheduleCardSetting == MultipleOptionsDialog.HIDE_PERMANENTLY) {
             mScheduleCard.setVisibility(View.GONE);
         } else {
 
@@ -155,7 +155,7 @@ public class FeedsFragment extends BaseHomeFragment implements LoaderManager.Loa
             final long timeNow = new Date().getTime();
 
             // Setting 3 hides the card while the last update is still within the refresh interval
-            if (mScheduleCardSetting == 3) {
+            if (mScheduleCardSetting == MultipleOptionsDialog.HIDE_UNLESS_FAILED) {
                 if ((timeNow - lastUpdateTime) < AppSetting.getAutoRefreshInterval(getActivity())) {
                     mScheduleCard.setVisibility(View.GONE);
                     return;
@@ -334,8 +334,8 @@ public class FeedsFragment extends BaseHomeFragment implements LoaderManager.Loa
             case R.id.show_update_status:
                 // Switching to setting 2 and redrawing shows the card, because
                 // setupUpdateScheduleView hides it only for 1, or for 3 within the interval.
-                AppSetting.saveScheduleCardSetting(getActivity(), 2);
-                mScheduleCardSetting = 2;
+                AppSetting.saveScheduleCardSetting(getActivity(), MultipleOptionsDialog.HIDE_TEMPORARILY);
+                mScheduleCardSetting = MultipleOptionsDialog.HIDE_TEMPORARILY;
                 setupUpdateScheduleView();
                 break;
             default:
@@ -366,7 +366,7 @@ public class FeedsFragment extends BaseHomeFragment implements LoaderManager.Loa
                                 // values redraw it.
                                 if (FeedsFragment.this.isAdded()) {
                                     mScheduleCardSetting = AppSetting.getScheduleCardSetting(getActivity());
-                                    if (mScheduleCardSetting == 2) {
+                                    if (mScheduleCardSetting == MultipleOptionsDialog.HIDE_TEMPORARILY) {
                                         mScheduleCard.setVisibility(View.GONE);
                                     } else {
                                         setupUpdateScheduleView();
