@@ -34,6 +34,7 @@ import com.brisarix.zcast.ui.dialogs.QuestionDialog;
 import com.brisarix.zcast.ui.interfaces.PermissionListener;
 import com.brisarix.zcast.ui.interfaces.RecyclerClickListener;
 import com.brisarix.zcast.ui.view.custom.EmptyView;
+import com.brisarix.zcast.utilities.Constants;
 import com.brisarix.zcast.utilities.Helper;
 import com.brisarix.zcast.utilities.Logger;
 import com.brisarix.zcast.utilities.WrappedAsyncTaskLoader;
@@ -318,8 +319,8 @@ public class AllDownloadFragment extends BaseFragment implements PermissionListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only request code 13 is forwarded to the adapter. Other codes are ignored.
-            case 13:
+            // Only the storage request code is forwarded to the adapter. Other codes are ignored.
+            case Constants.REQ_CODE_STORAGE:
                 // grantResults can be empty when the request is interrupted, so only an explicit
                 // grant is forwarded.
                 if (grantResults.length > 0

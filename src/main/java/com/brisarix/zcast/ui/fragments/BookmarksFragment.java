@@ -63,9 +63,8 @@ public class BookmarksFragment
   public void onActivityCreated(@Nullable Bundle savedInstanceState)
   {
     super.onActivityCreated(savedInstanceState);
-    // Id 7 equals BOOKMARK_LOADER. The loader lives in this fragment's loader manager and ends
-    // with the fragment.
-    getLoaderManager().initLoader(7, null, this);
+    // The loader lives in this fragment's loader manager and ends with the fragment.
+    getLoaderManager().initLoader(BOOKMARK_LOADER, null, this);
   }
   
   public Loader<Cursor> onCreateLoader(int id, Bundle args)

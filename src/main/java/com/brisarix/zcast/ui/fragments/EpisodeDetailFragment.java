@@ -225,10 +225,9 @@ public class EpisodeDetailFragment extends BaseFragment implements View.OnClickL
                 break;
 
             case R.id.mark_listened_button: {
-                // Only the MARK_LISTENED tag acts; for MARK_NEW a click does nothing. The value 1
-                // is written as the listened mark.
+                // Only the MARK_LISTENED tag acts; for MARK_NEW a click does nothing.
                 if (markListenedLabel.getTag() != null && markListenedLabel.getTag().equals("MARK_LISTENED")) {
-                    int marked = ProviderHelper.markEpisode(mContext, episode, 1);
+                    int marked = ProviderHelper.markEpisode(mContext, episode, Episode.STATUS_LISTENED);
                     Logger.d(TAG, "marked: " + marked);
                     // The episode leaves the queue only when the provider reports at least one
                     // updated row.

@@ -451,7 +451,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
                 // swallowed so other hosts still work. The panel is 56 dp whenever there is
                 // something to show; resetUI sets it to 0.
                 SlidingPanelActivity activity = (SlidingPanelActivity) getActivity();
-                activity.setBottomPanelHeight(ViewUtils.dpToPx(56));
+                activity.setBottomPanelHeight(ViewUtils.dpToPx(SlidingPanelActivity.BOTTOM_PANEL_HEIGHT));
             } catch (Exception ignored) {
 
             }
@@ -553,7 +553,7 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
             updateNowPlayingInformation(currentEpisode, currentEpisode.getTotalDurationMillis(), currentEpisode.getPausedAt());
             try {
                 SlidingPanelActivity activity = (SlidingPanelActivity) getActivity();
-                activity.setBottomPanelHeight(ViewUtils.dpToPx(56));
+                activity.setBottomPanelHeight(ViewUtils.dpToPx(SlidingPanelActivity.BOTTOM_PANEL_HEIGHT));
             } catch (Exception ignored) {
 
             }
