@@ -412,14 +412,14 @@ public class FeedDetailFragment extends BaseFragment implements
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		final View view = LayoutInflater.from(context).inflate(R.layout.episodes_storage_fragment, null);
-		final EditText noInput = (EditText) view.findViewById(R.id.number_input);
-		noInput.setText(String.valueOf(mFeed.getEpisodesToKeep()));
+		final EditText numberInput = (EditText) view.findViewById(R.id.number_input);
+		numberInput.setText(String.valueOf(mFeed.getEpisodesToKeep()));
 		final Button ok = (Button) view.findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
-					int number = Integer.parseInt(noInput.getText().toString());
+					int number = Integer.parseInt(numberInput.getText().toString());
 					// Zero and negative values are rejected. Non-numeric input throws and is
 					// caught below, and a toast appears only if the exception has a message.
 					if (number > 0) {

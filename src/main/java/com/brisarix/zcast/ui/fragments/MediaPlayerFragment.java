@@ -645,15 +645,15 @@ public class MediaPlayerFragment extends BaseFragment implements View.OnClickLis
      * full-fill path. Setting the panel height to 0 hides it.
      */
     private void resetUI() {
-        String totalSongsText = "";
-        String totalSongsCountValue = "";
+        String headerTitleText = "";
+        String headerSubTitleText = "";
         // Compared first so unchanged labels are not re-set.
-        if (!totalSongsText.equals(mHeaderTitleLabel.getText().toString())) {
-            mHeaderTitleLabel.setText(totalSongsText);
+        if (!headerTitleText.equals(mHeaderTitleLabel.getText().toString())) {
+            mHeaderTitleLabel.setText(headerTitleText);
             Log.d(TAG, "resetHeader updated total songs heading label");
         }
-        if (!totalSongsCountValue.equals(mHeaderSubTitleLabel.getText().toString())) {
-            mHeaderSubTitleLabel.setText(totalSongsCountValue);
+        if (!headerSubTitleText.equals(mHeaderSubTitleLabel.getText().toString())) {
+            mHeaderSubTitleLabel.setText(headerSubTitleText);
             Log.d(TAG, "resetHeader updated total songs count label");
         }
         mMediaSeekBar.setEnabled(false);
