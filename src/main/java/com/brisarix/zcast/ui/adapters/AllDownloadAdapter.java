@@ -291,27 +291,27 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
           mRecyclerClickListener.onItemClicked(getAdapterPosition(), view, episode);
         }
       } else {
-        final Episode dowloadedFile = ProviderHelper.getEpisodeFromProvider(mContext, rowId);
-        if (dowloadedFile != null) {
+        final Episode downloadedFile = ProviderHelper.getEpisodeFromProvider(mContext, rowId);
+        if (downloadedFile != null) {
           switch (view.getId()) {
             case R.id.down_arrow:
               toggleItemOptions();
               break;
 
             case R.id.resume_button:
-              IntentUtils.sendIntentToDownloadService(mContext, "DOWNLOAD", dowloadedFile.getId());
+              IntentUtils.sendIntentToDownloadService(mContext, "DOWNLOAD", downloadedFile.getId());
               break;
 
             case R.id.completeFileDeleteButton:
               if (!isInMultiMode()) {
-                FileDeleteDialog.show(mFragmentManager, mContext, dowloadedFile);
+                FileDeleteDialog.show(mFragmentManager, mContext, downloadedFile);
               }
               break;
 
             default:
               if (mRecyclerClickListener != null) {
                 // Moves the shared cursor and reads ID, TITLE and IMAGE_URL from the clicked row
-                // rather than from dowloadedFile. The artwork view is passed along with the
+                // rather than from downloadedFile. The artwork view is passed along with the
                 // intent.
                 mCursor.moveToPosition(getAdapterPosition());
                 String episodeId = mCursor.getString(mCursor.getColumnIndex("ID"));

@@ -451,7 +451,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                 case R.id.share_button:
                     mCursor.moveToPosition(getAdapterPosition());
                     Episode episode = Episode.fromCursor(mCursor);
-                    sharEpisode(episode);
+                    shareEpisode(episode);
                     break;
 
                 default:
@@ -483,7 +483,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
          * description if present, and always the link. Any failure is only printed, and nothing is
          * shared.
          */
-        private void sharEpisode(Episode episode) {
+        private void shareEpisode(Episode episode) {
             if (episode != null) {
                 try {
                     Feed feed = ProviderHelper.getFeedFromProvider(

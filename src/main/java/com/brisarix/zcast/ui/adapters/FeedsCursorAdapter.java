@@ -85,7 +85,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
         // bound next.
         gridHolder.cardView.setCardElevation(2.0F);
         gridHolder.cardView.setCardBackgroundColor(mBGColor);
-        gridHolder.feedDetail.setRotation(0);
+        gridHolder.downArrow.setRotation(0);
         gridHolder.expandableOptions.collapse();
 
         // A null LAST_UPDATE means the feed has no recorded update and gets a prompt instead of a
@@ -134,7 +134,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
      */
     public class GridHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
-        private ImageView feedDetail;
+        private ImageView downArrow;
         public TextView feedTitle;
         public ImageView feedArt;
         public CardView cardView;
@@ -149,7 +149,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
             lastUpdate = (TextView) itemView.findViewById(R.id.feedLastUpdate);
             feedArt = (ImageView) itemView.findViewById(R.id.feedThumbnail);
             numberOfEpisodes = (TextView) itemView.findViewById(R.id.feedEpisodesLabel);
-            feedDetail = (ImageView) itemView.findViewById(R.id.down_arrow);
+            downArrow = (ImageView) itemView.findViewById(R.id.down_arrow);
             expandableOptions = (ExpandableLinearLayout) itemView.findViewById(R.id.feed_expandable_options);
             // Marks the expandable panel as living inside a recycled list, then starts it
             // collapsed to match the reset in onBindViewHolder.
@@ -157,7 +157,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
             expandableOptions.collapse();
 
             itemView.setOnClickListener(this);
-            feedDetail.setOnClickListener(this);
+            downArrow.setOnClickListener(this);
             itemView.findViewById(R.id.update_button).setOnClickListener(this);
             itemView.findViewById(R.id.unsubscribe_button).setOnClickListener(this);
             itemView.findViewById(R.id.mark_listened_button).setOnClickListener(this);
@@ -179,7 +179,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
             switch (view.getId()) {
 
                 case R.id.down_arrow:
-                    closeItemOptions();
+                    toggleItemOptions();
                     break;
                 case R.id.feedItemContainer:
                     if (mListener != null) {
@@ -224,13 +224,13 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
                 case R.id.mark_listened_button:
                     feedId = mCursor.getString(mCursor.getColumnIndexOrThrow("ID"));
                     ProviderHelper.markAllEpisodesListenedOfFeed(mContext, feedId);
-                    closeItemOptions();
+                    toggleItemOptions();
                     break;
                 case R.id.detail_button:
                     // The detail screen receives the feed's XML_URL, not its ID.
-                    String feedIdURL = mCursor.getString(mCursor.getColumnIndexOrThrow("XML_URL"));
+                    String feedXmlUrl = mCursor.getString(mCursor.getColumnIndexOrThrow("XML_URL"));
                     mContext.startActivity(new Intent(mContext, FeedDetailActivity.class)
-                            .putExtra("KEY_FEED_XML_URL", feedIdURL));
+                            .putExtra("KEY_FEED_XML_URL", feedXmlUrl));
                 default:
                     break;
 
@@ -239,19 +239,19 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
         }
 
         /**
-         * Despite the name, this toggles the panel. When the panel is collapsed, the arrow turns
+         * Toggles the panel. When the panel is collapsed, the arrow turns
          * to 180, elevation goes to 8 and the active colour is applied. When it is expanded, those
          * revert to 0, 2 and the normal colour. The arrow animation takes 350 ms and the panel
          * toggle takes 150 ms.
          */
-        private void closeItemOptions() {
+        private void toggleItemOptions() {
 
             if (!expandableOptions.isExpanded()) {
-                feedDetail.animate().rotation(180).setDuration(350).start();
+                downArrow.animate().rotation(180).setDuration(350).start();
                 cardView.setCardElevation(8.0F);
                 cardView.setCardBackgroundColor(mActiveBGColor);
             } else {
-                feedDetail.animate().rotation(0).setDuration(350).start();
+                downArrow.animate().rotation(0).setDuration(350).start();
                 cardView.setCardElevation(2.0F);
                 cardView.setCardBackgroundColor(mBGColor);
             }

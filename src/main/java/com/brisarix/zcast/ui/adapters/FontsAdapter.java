@@ -30,8 +30,8 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     protected FragmentManager mFragmentManager;
     private int mActivityHeaderBackground;
 
-    public FontsAdapter(Context context, List<Font> themeList, FragmentManager fragmentManager) {
-        mItems = themeList;
+    public FontsAdapter(Context context, List<Font> fonts, FragmentManager fragmentManager) {
+        mItems = fonts;
         mContext = context;
         mFragmentManager = fragmentManager;
         // The background colour is taken once at construction. A value of 0 is treated as unset,
@@ -64,13 +64,13 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public class FontViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public LinearLayout rootView;
-        public TextView message;
+        public TextView fontName;
         public CheckBox selectionCheckBox;
 
         public FontViewHolder(View itemView) {
             super(itemView);
             rootView = (LinearLayout) itemView.findViewById(R.id.root_view);
-            message = (TextView) itemView.findViewById(R.id.replyText);
+            fontName = (TextView) itemView.findViewById(R.id.replyText);
             selectionCheckBox = (CheckBox) itemView.findViewById(R.id.selection_checkbox);
             // The row and the checkbox share one click handler, so tapping either selects the
             // font.
@@ -82,15 +82,15 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
         public void bindView(Font font) {
-            message.setText(font.getName());
+            fontName.setText(font.getName());
             // A font whose file name equals "System" (the simple name of java.lang.System) is shown
             // in the default typeface. Any other font is loaded from assets with its file name as
             // the path, on every bind.
             if (!font.getFileName().equals(System.class.getSimpleName())) {
                 Typeface tf = Typeface.createFromAsset(mContext.getAssets(), font.getFileName());
-                message.setTypeface(tf);
+                fontName.setTypeface(tf);
             } else {
-                message.setTypeface(Typeface.DEFAULT);
+                fontName.setTypeface(Typeface.DEFAULT);
             }
             if (font.isSelected()) {
                 selectionCheckBox.setChecked(true);
@@ -110,8 +110,8 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             // All flags are cleared first so that exactly one font ends up selected.
-            for (Font theme : mItems) {
-                theme.setSelected(false);
+            for (Font font : mItems) {
+                font.setSelected(false);
             }
 
             Font item = mItems.get(getAdapterPosition());
