@@ -24,11 +24,11 @@ public class AdaptiveBackgroundTask extends AsyncTask<Bitmap, Void, Object> {
     /**
      * Held weakly so a running task does not keep the fragment from being collected.
      */
-    private WeakReference<MediaPlayerFragment> activityReference;
+    private WeakReference<MediaPlayerFragment> mFragmentReference;
     private Episode mTrack;
 
-    public AdaptiveBackgroundTask(MediaPlayerFragment activityReference) {
-        this.activityReference = new WeakReference<>(activityReference);
+    public AdaptiveBackgroundTask(MediaPlayerFragment fragment) {
+        mFragmentReference = new WeakReference<>(fragment);
     }
 
     @Override

@@ -141,10 +141,10 @@ public class NoTitleDialogFragment extends DialogFragment {
     /**
      * The value is set directly as a color.
      */
-    protected void applyColorAccent(View rootView, int colorAccentId) {
+    protected void applyColorAccent(View rootView, int colorAccent) {
         View topBar = rootView.findViewById(R.id.top_bar);
         if (topBar != null) {
-            topBar.setBackgroundColor(colorAccentId);
+            topBar.setBackgroundColor(colorAccent);
         }
     }
 

@@ -44,11 +44,11 @@ public class QuestionDialog extends BaseDialogFragment {
         TextView title = (TextView) view.findViewById(R.id.title);
         TextView question = (TextView) view.findViewById(R.id.question);
 
-        String _title = getArguments().getString(KEY_TITLE);
-        String _question = getArguments().getString(KEY_MESSAGE);
+        String titleText = getArguments().getString(KEY_TITLE);
+        String questionText = getArguments().getString(KEY_MESSAGE);
 
-        title.setText(_title);
-        question.setText(_question);
+        title.setText(titleText);
+        question.setText(questionText);
 
         return view;
     }

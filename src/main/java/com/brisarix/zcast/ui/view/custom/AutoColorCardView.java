@@ -16,14 +16,14 @@ public class AutoColorCardView extends CardView {
 
     public AutoColorCardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        refreshTextColor();
+        refreshBackgroundColor();
     }
 
     /**
      * Sets the card background to the cached secondary background color. Before ColorCache.init
      * runs, that value is still 0.
      */
-    protected void refreshTextColor() {
+    protected void refreshBackgroundColor() {
         setCardBackgroundColor(ColorCache.getSecondaryBackgroundColor());
     }
 

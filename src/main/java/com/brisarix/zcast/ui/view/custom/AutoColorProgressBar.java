@@ -23,8 +23,8 @@ public class AutoColorProgressBar extends ProgressBar {
     }
 
     private void applyColor(Context context) {
-        int bgColor = ColorCache.getAccentColor();
-        updateColor(bgColor);
+        int accentColor = ColorCache.getAccentColor();
+        updateColor(accentColor);
     }
 
     /**

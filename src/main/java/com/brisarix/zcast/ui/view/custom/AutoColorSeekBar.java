@@ -25,8 +25,8 @@ public class AutoColorSeekBar extends AppCompatSeekBar {
     }
 
     private void applyColor(Context context) {
-        int playPauseBG = ColorCache.getAccentColor();
-        updateColor(playPauseBG);
+        int accentColor = ColorCache.getAccentColor();
+        updateColor(accentColor);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.brisarix.zcast.utilities.ColorUtils;
  */
 public class ColorCache {
 
-    private static int mSelectedTheme;
+    private static int sSelectedTheme;
     private static int sMainTextColor;
     private static int sHeaderTextColor;
     private static int sTopPanelColor;
@@ -31,10 +31,10 @@ public class ColorCache {
      * until they reapply them.
      */
     public static void invalidate(Context context) {
-        mSelectedTheme = AppSetting.getSelectedTheme(context);
+        sSelectedTheme = AppSetting.getSelectedTheme(context);
         sAccentColor = AppSetting.getAccentColor(context);
         sMainBackgroundColor = AppSetting.getPrimaryBackgroundColor(context);
-        if (mSelectedTheme == 2) {
+        if (sSelectedTheme == 2) {
             sSecondaryBackgroundColor = ContextCompat.getColor(context, R.color.black_foreground);
         } else {
             sSecondaryBackgroundColor = AppSetting.getSecondaryBackgroundColor(context);
@@ -45,7 +45,7 @@ public class ColorCache {
         sHeaderTextColor = ColorUtils.getTextColorForBackground(sAccentColor);
         // Theme 0 uses the main background for the top panel and darkens it by 0.95 for the status
         // bar. Other themes use the secondary background with the default darken.
-        if (mSelectedTheme == 0) {
+        if (sSelectedTheme == 0) {
             sTopPanelColor = sMainBackgroundColor;
             sStatusBarColor = ColorUtils.darken(sMainBackgroundColor, 0.95);
         } else {
@@ -75,7 +75,7 @@ public class ColorCache {
     }
 
     public static int getSelectedTheme() {
-        return mSelectedTheme;
+        return sSelectedTheme;
     }
 
     public static int getTopPanelColor() {

@@ -40,8 +40,8 @@ public class CustomButton extends LinearLayout {
         final int textColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.white));
 
         // android:text is read through its own single-entry attribute array.
-        final int[] textSizeAttr = new int[] { android.R.attr.text };
-        final TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttr);
+        final int[] textAttr = new int[] { android.R.attr.text };
+        final TypedArray a = context.obtainStyledAttributes(attrs, textAttr);
         final CharSequence title = a.getText(0);
         a.recycle();
 

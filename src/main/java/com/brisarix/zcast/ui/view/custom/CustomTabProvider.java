@@ -18,8 +18,8 @@ public class CustomTabProvider implements SmartTabLayout.TabProvider {
      */
     private int mBGColor = 0;
 
-    public CustomTabProvider(int BGColor) {
-        mBGColor = BGColor;
+    public CustomTabProvider(int bgColor) {
+        mBGColor = bgColor;
     }//CustomTabProvider()
 
     @Override
@@ -36,8 +36,8 @@ public class CustomTabProvider implements SmartTabLayout.TabProvider {
         return view;
     }//createTabView()
 
-    public void setBGColor(int BGColor) {
-        mBGColor = BGColor;
+    public void setBGColor(int bgColor) {
+        mBGColor = bgColor;
     }//setBGColor()
 
 }
