@@ -23,7 +23,9 @@ import com.bumptech.glide.Glide;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.ui.activities.EpisodeDetailActivity;
 import com.brisarix.zcast.ui.dialogs.FileDeleteDialog;
@@ -31,6 +33,7 @@ import com.brisarix.zcast.ui.interfaces.PermissionListener;
 import com.brisarix.zcast.ui.interfaces.RecyclerClickListener;
 import com.brisarix.zcast.ui.view.custom.ColorCache;
 import com.brisarix.zcast.utilities.ColorUtils;
+import com.brisarix.zcast.utilities.Constants;
 import com.brisarix.zcast.utilities.IntentUtils;
 
 import java.util.ArrayList;
@@ -62,13 +65,13 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
     // at its default of 0.
     int selectedTheme = AppSetting.getSelectedTheme(mContext);
     mUnSelectedColor = ColorCache.getSecondaryBackgroundColor();
-    if (selectedTheme == 0) {
+    if (selectedTheme == Theme.LIGHT) {
       mSelectedColor = ContextCompat.getColor(mContext, R.color.divider_color);
-    } else if (selectedTheme == 1) {
+    } else if (selectedTheme == Theme.DARK) {
       mSelectedColor = ContextCompat.getColor(mContext, R.color.trans_20000000);
-    } else if (selectedTheme == 2) {
+    } else if (selectedTheme == Theme.BLACK) {
       mSelectedColor = ColorCache.getMainBackgroundColor();
-    } else if (selectedTheme == 3) {
+    } else if (selectedTheme == Theme.CUSTOM) {
       mSelectedColor = ColorUtils.darken(mUnSelectedColor);
     }
     mSelectedDownloads = new HashMap<>();
@@ -111,8 +114,7 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
           .placeholder(R.drawable.feed_placeholder_small)
           .into(holder.episodeArt);
 
-      // 3 = download complete
-      if (downloadedFile.getDownloadStatus() == 3) {
+      if (downloadedFile.getDownloadStatus() == Download.COMPLETE) {
         holder.resumeButton.setVisibility(View.GONE);
       } else {
         holder.resumeButton.setVisibility(View.VISIBLE);
@@ -135,7 +137,7 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
    * repeated grant does not queue the download twice.
    */
   public void onPermissionGranted(int requestCode) {
-    if (requestCode == 13 && mPendingDownload != null) {
+    if (requestCode == Constants.REQ_CODE_STORAGE && mPendingDownload != null) {
       IntentUtils.sendIntentToDownloadService(mContext, "DOWNLOAD", mPendingDownload[1]);
       mPendingDownload = null;
     }

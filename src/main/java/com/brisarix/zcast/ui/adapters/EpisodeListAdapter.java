@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.CastBack;
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.Feed;
 import com.brisarix.zcast.playback.AudioPlayer;
@@ -31,6 +32,7 @@ import com.brisarix.zcast.ui.interfaces.PermissionListener;
 import com.brisarix.zcast.ui.interfaces.QueueAdditionRequestListener;
 import com.brisarix.zcast.ui.interfaces.RecyclerClickListener;
 import com.brisarix.zcast.ui.view.custom.ColorCache;
+import com.brisarix.zcast.utilities.Constants;
 import com.brisarix.zcast.utilities.Helper;
 import com.brisarix.zcast.utilities.IntentUtils;
 import com.brisarix.zcast.utilities.Logger;
@@ -93,7 +95,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
     public void onPermissionGranted(int requestCode) {
         switch (requestCode) {
 
-            case 13:
+            case Constants.REQ_CODE_STORAGE:
                 if (mPendingDownloadID != null) {
                     IntentUtils.sendIntentToDownloadService(
                             mContext,
@@ -103,7 +105,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                 }
                 break;
 
-            case 15:
+            case Constants.REQ_CODE_PHONE:
                 PlayQueueManager queueManager = PlayQueueManager.getInstance();
                 queueManager.add(mContext, mPendingAudioItem, true);
                 notifyDataSetChanged();
@@ -116,10 +118,10 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
      * codes are ignored.
      */
     public void onPermissionDenied(int requestCode) {
-        if (requestCode == 13) {
+        if (requestCode == Constants.REQ_CODE_STORAGE) {
             mPendingDownloadID = null;
             Helper.makeShortToast(mContext, "Failed: Permission Denied");
-        } else if (requestCode == 15) {
+        } else if (requestCode == Constants.REQ_CODE_PHONE) {
             mPendingAudioItem = null;
             Helper.makeShortToast(mContext, "Failed: Permission Denied");
         }
@@ -168,11 +170,11 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
 
             // The "new" indicator takes priority over "downloaded" (status 3). A row that is both
             // unlistened and downloaded shows only "new".
-            if (cursor.getInt(cursor.getColumnIndexOrThrow("LISTENED")) == 0) {
+            if (cursor.getInt(cursor.getColumnIndexOrThrow("LISTENED")) == Episode.STATUS_NOT_LISTENED) {
                 itemView.indicator.setBackgroundResource(R.drawable.indicator_new);
                 itemView.indicator.setVisibility(View.VISIBLE);
 
-            } else if (cursor.getInt(cursor.getColumnIndexOrThrow("DOWNLOAD_STATUS")) == 3) {
+            } else if (cursor.getInt(cursor.getColumnIndexOrThrow("DOWNLOAD_STATUS")) == Download.COMPLETE) {
                 itemView.indicator.setBackgroundResource(R.drawable.indicator_downloaded);
                 itemView.indicator.setVisibility(View.VISIBLE);
             } else {
@@ -268,13 +270,12 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
          * tags, so they reflect the state at the moment the options were expanded.
          */
         public void bindView(Episode episode) {
-            // Download status: 3 = downloaded, 1 = downloading
-            if (episode.getDownloadStatus() == 3) {
+            if (episode.getDownloadStatus() == Download.COMPLETE) {
                 downloadButton.setImageResource(R.mipmap.ic_delete_white_24dp);
                 downloadButton.setTag("DELETE");
                 downloadStatusLabel.setText("Delete");
 
-            } else if (episode.getDownloadStatus() == 1) {
+            } else if (episode.getDownloadStatus() == Download.DOWNLOADING) {
                 downloadButton.setImageResource(R.mipmap.ic_action_cancel);
                 downloadButton.setTag("CANCEL");
                 downloadStatusLabel.setText("Cancel");
@@ -298,7 +299,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
             } else {
                 // Both branches set the tag to PLAY. Only the label tells a local file (Play) from
                 // a stream (Stream).
-                if (episode.getDownloadStatus() == 3) {
+                if (episode.getDownloadStatus() == Download.COMPLETE) {
                     listPlayButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     playPauseLabel.setText("Play");
 
@@ -356,7 +357,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                             // Remembers the episode and asks for storage permission with code 13.
                             // onPermissionGranted starts the download.
                             mPendingDownloadID = episodeID;
-                            mPermissionListener.requirePermission(13,
+                            mPermissionListener.requirePermission(Constants.REQ_CODE_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
@@ -390,7 +391,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                                 int result = ProviderHelper.markEpisode(
                                         mContext,
                                         episode,
-                                        1
+                                        Episode.STATUS_LISTENED
                                 );
                                 Logger.d(TAG, "marked: " + result);
                                 if (result > 0) {
@@ -428,7 +429,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
 
                             } else {
                                 mPendingAudioItem = episode;
-                                mPermissionListener.requirePermission(15, Manifest.permission.READ_PHONE_STATE);
+                                mPermissionListener.requirePermission(Constants.REQ_CODE_PHONE, Manifest.permission.READ_PHONE_STATE);
                             }
                         }
                     } else if (listPlayButton.getTag().equals("PAUSE")) {

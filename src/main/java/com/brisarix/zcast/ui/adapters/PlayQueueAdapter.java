@@ -18,6 +18,7 @@ import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.model.PlayQueue;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.playback.AudioPlayer;
 import com.brisarix.zcast.playback.PlayQueueManager;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
@@ -67,14 +68,14 @@ public class PlayQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int selectedTheme = AppSetting.getSelectedTheme(mContext);
         // Theme 2 swaps the roles: rows get the black foreground colour and the playing row gets
         // the main background. For any theme other than 0 to 3, mSelectedColor stays 0.
-        if (selectedTheme == 0) {
+        if (selectedTheme == Theme.LIGHT) {
             mSelectedColor = ContextCompat.getColor(mContext, R.color.divider_color);
-        } else if (selectedTheme == 1) {
+        } else if (selectedTheme == Theme.DARK) {
             mSelectedColor = ContextCompat.getColor(mContext, R.color.trans_20000000);
-        } else if (selectedTheme == 2) {
+        } else if (selectedTheme == Theme.BLACK) {
             mSelectedColor = ColorCache.getMainBackgroundColor();
             mUnSelectedColor = ContextCompat.getColor(mContext, R.color.black_foreground);
-        } else if (selectedTheme == 3) {
+        } else if (selectedTheme == Theme.CUSTOM) {
             // Darkens the main background set above. For example, a mid-grey becomes a darker grey
             // for the playing row.
             mSelectedColor = ColorUtils.darken(mUnSelectedColor);

@@ -47,7 +47,7 @@ public class QueueChoiceDialog extends NoTitleDialogFragment implements View.OnC
                 // The choice is saved only when the remember box is ticked. The listener is still
                 // called either way.
                 if (mRememberBox.isChecked()) {
-                    AppSetting.saveQueueChoice(getContext(), 999);
+                    AppSetting.saveQueueChoice(getContext(), AppSetting.QueueChoice.ALWAYS_USE_DEFAULT);
                 }
 
                 if (mQueueChoiceListener != null) {
@@ -59,7 +59,7 @@ public class QueueChoiceDialog extends NoTitleDialogFragment implements View.OnC
                 break;
             case R.id.option_two:
                 if (mRememberBox.isChecked()) {
-                    AppSetting.saveQueueChoice(getContext(), 998);
+                    AppSetting.saveQueueChoice(getContext(), AppSetting.QueueChoice.ALWAYS_SHOW_SELECTION);
                 }
 
                 if (mQueueChoiceListener != null) {

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.brisarix.zcast.R;
 import com.brisarix.zcast.application.AppSetting;
+import com.brisarix.zcast.model.Theme;
 import com.brisarix.zcast.utilities.ColorUtils;
 
 /**
@@ -34,7 +35,7 @@ public class ColorCache {
         sSelectedTheme = AppSetting.getSelectedTheme(context);
         sAccentColor = AppSetting.getAccentColor(context);
         sMainBackgroundColor = AppSetting.getPrimaryBackgroundColor(context);
-        if (sSelectedTheme == 2) {
+        if (sSelectedTheme == Theme.BLACK) {
             sSecondaryBackgroundColor = ContextCompat.getColor(context, R.color.black_foreground);
         } else {
             sSecondaryBackgroundColor = AppSetting.getSecondaryBackgroundColor(context);
@@ -45,7 +46,7 @@ public class ColorCache {
         sHeaderTextColor = ColorUtils.getTextColorForBackground(sAccentColor);
         // Theme 0 uses the main background for the top panel and darkens it by 0.95 for the status
         // bar. Other themes use the secondary background with the default darken.
-        if (sSelectedTheme == 0) {
+        if (sSelectedTheme == Theme.LIGHT) {
             sTopPanelColor = sMainBackgroundColor;
             sStatusBarColor = ColorUtils.darken(sMainBackgroundColor, 0.95);
         } else {

@@ -34,10 +34,9 @@ public class CustomButton extends LinearLayout {
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.CustomButton, defStyleAttr, 0);
 
-        // Indexes 0 and 1 follow the attribute order in R.styleable.CustomButton. The defaults are
-        // an accent background and white text.
-        final int bgColor = typedArray.getColor(0, ColorCache.getAccentColor());
-        final int textColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.white));
+        // The defaults are an accent background and white text.
+        final int bgColor = typedArray.getColor(R.styleable.CustomButton_buttonBackgroundColor, ColorCache.getAccentColor());
+        final int textColor = typedArray.getColor(R.styleable.CustomButton_buttonTextColor, ContextCompat.getColor(context, R.color.white));
 
         // android:text is read through its own single-entry attribute array.
         final int[] textAttr = new int[] { android.R.attr.text };
