@@ -83,10 +83,9 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void bindView(Font font) {
             fontName.setText(font.getName());
-            // A font whose file name equals "System" (the simple name of java.lang.System) is shown
-            // in the default typeface. Any other font is loaded from assets with its file name as
-            // the path, on every bind.
-            if (!font.getFileName().equals(System.class.getSimpleName())) {
+            // A font whose file name equals SYSTEM_FONT is shown in the default typeface. Any other
+            // font is loaded from assets with its file name as the path, on every bind.
+            if (!font.getFileName().equals(FontCache.SYSTEM_FONT)) {
                 Typeface tf = Typeface.createFromAsset(mContext.getAssets(), font.getFileName());
                 fontName.setTypeface(tf);
             } else {

@@ -49,7 +49,7 @@ public class CustomFontSwitch extends Switch {
      */
     private void applyCustomFont(Context context) {
         final String fontSetting = AppSetting.getFontSetting(context);
-        if (!fontSetting.equals("System")) {
+        if (!fontSetting.equals(FontCache.SYSTEM_FONT)) {
             Typeface customFont = FontCache.getTypeface();
             setTypeface(customFont);
         }

@@ -48,7 +48,7 @@ public class FontCache {
                 );
             } catch (Exception exception) {
                 sSelectedTypeFace = Typeface.createFromAsset(
-                        CastBack.getInstance().getAssets(), "Rubik-Regular.ttf"
+                        CastBack.getInstance().getAssets(), DEFAULT_FONT
                 );
             }
         }
