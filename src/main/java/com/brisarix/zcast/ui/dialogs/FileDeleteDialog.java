@@ -34,7 +34,7 @@ public class FileDeleteDialog {
                         boolean deleted = FileUtilities.deleteFile(episode.getFilePath());
                         if (deleted) {
                             ContentValues cv = new ContentValues();
-                            cv.put("DOWNLOAD_STATUS", Integer.valueOf(0));
+                            cv.put("DOWNLOAD_STATUS", 0);
                             cv.put("DOWNLOADED", 0);
                             ProviderHelper.updateEpisode(episode.getId(), cv);
                             Helper.makeShortToast(ctx, "Deleted " + episode.getTitle());

@@ -61,7 +61,7 @@ public class NoTitleDialogFragment extends DialogFragment {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            window.setAttributes((WindowManager.LayoutParams) params);
+            window.setAttributes(params);
         }
 
         super.onResume();
