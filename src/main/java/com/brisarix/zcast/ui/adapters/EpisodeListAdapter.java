@@ -106,8 +106,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                 break;
 
             case Constants.REQ_CODE_PHONE:
-                PlayQueueManager queueManager = PlayQueueManager.getInstance();
-                queueManager.add(mContext, mPendingAudioItem, true);
+                PlayQueueManager.getInstance().add(mContext, mPendingAudioItem, true);
                 notifyDataSetChanged();
                 break;
         }
@@ -424,8 +423,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
 
                             Episode episode = Episode.fromCursor(mCursor);
                             if (Helper.hasPermission(mContext, Manifest.permission.READ_PHONE_STATE)) {
-                                PlayQueueManager queueManager = PlayQueueManager.getInstance();
-                                queueManager.add(mContext, episode, true);
+                                PlayQueueManager.getInstance().add(mContext, episode, true);
 
                             } else {
                                 mPendingAudioItem = episode;

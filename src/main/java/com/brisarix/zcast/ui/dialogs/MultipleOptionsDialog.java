@@ -24,8 +24,7 @@ public class MultipleOptionsDialog extends BaseDialogFragment implements View.On
     }
 
     public static MultipleOptionsDialog newInstance() {
-        MultipleOptionsDialog multipleOptionsDialog = new MultipleOptionsDialog();
-        return multipleOptionsDialog;
+        return new MultipleOptionsDialog();
     }
 
     @Override

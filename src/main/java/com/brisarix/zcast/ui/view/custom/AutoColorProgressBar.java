@@ -32,7 +32,6 @@ public class AutoColorProgressBar extends ProgressBar {
      * With neither drawable present, nothing changes.
      */
     public void updateColor(int color) {
-        final int bgColor = ColorCache.getSecondaryBackgroundColor();
         if (getProgressDrawable() != null) {
             getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else if (getIndeterminateDrawable() != null) {
