@@ -25,7 +25,7 @@ public class TimeIntervalSelectionDialog extends BaseProgressDialog {
 
     @Override
     public String getSelectedValueMessage(int selectedValue) {
-        return new StringBuilder().append("Every ").append(selectedValue).append(" hours...").toString();
+        return "Every " + selectedValue + " hours...";
     }
 
     @Override
