@@ -54,7 +54,7 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
   private String[] mPendingDownload;
   private int mSelectedColor;
   private int mUnSelectedColor;
-  protected FastOutSlowInInterpolator mAccelerateInterpolator;
+  protected FastOutSlowInInterpolator mInterpolator;
   private FragmentManager mFragmentManager;
 
   public AllDownloadAdapter(Context context, Cursor dataCursor,
@@ -75,7 +75,7 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
       mSelectedColor = ColorUtils.darken(mUnSelectedColor);
     }
     mSelectedDownloads = new HashMap<>();
-    mAccelerateInterpolator = new FastOutSlowInInterpolator();
+    mInterpolator = new FastOutSlowInInterpolator();
     mFragmentManager = fragmentManager;
     mRecyclerClickListener = recyclerClickListener;
   }
@@ -347,7 +347,7 @@ public class AllDownloadAdapter extends CursorRecyclerViewAdapter<AllDownloadAda
             .start();
         selectedOverlay.setCardElevation(2);
       }
-      expandableOptions.toggle(150, mAccelerateInterpolator);
+      expandableOptions.toggle(150, mInterpolator);
     }
   }
 }

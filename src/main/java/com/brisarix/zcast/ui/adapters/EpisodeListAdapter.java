@@ -44,7 +44,7 @@ import com.brisarix.zcast.utilities.Logger;
  */
 public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
     private static final String TAG = EpisodeListAdapter.class.getSimpleName();
-    protected FastOutSlowInInterpolator mAccelerateInterpolator;
+    protected FastOutSlowInInterpolator mInterpolator;
     protected PermissionListener mPermissionListener;
     private QueueAdditionRequestListener mQueueAdditionRequestListener;
     protected FragmentManager mFragmentManager;
@@ -69,7 +69,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
         super(context, cursor);
         mContext = context;
         mPermissionListener = listener;
-        mAccelerateInterpolator = new FastOutSlowInInterpolator();
+        mInterpolator = new FastOutSlowInInterpolator();
         mActiveBGColor = ColorCache.getSecondaryBackgroundColor();
         mBGColor = ColorCache.getMainBackgroundColor();
         mRecyclerClickListener = recyclerClickListener;
@@ -531,7 +531,7 @@ public class EpisodeListAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
                 cardView.setCardElevation(0.0f);
                 cardView.setCardBackgroundColor(mBGColor);
             }
-            expandableOptions.toggle(150, mAccelerateInterpolator);
+            expandableOptions.toggle(150, mInterpolator);
         }
     }
 }

@@ -40,7 +40,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
     private static final String TAG = FeedsCursorAdapter.class.getSimpleName();
     private int mActiveBGColor;
     private int mBGColor;
-    protected FastOutSlowInInterpolator mAccelerateInterpolator = new FastOutSlowInInterpolator();
+    protected FastOutSlowInInterpolator mInterpolator = new FastOutSlowInInterpolator();
     private FeedClickListener mListener;
     protected FragmentManager mFragmentManager;
 
@@ -257,7 +257,7 @@ public class FeedsCursorAdapter extends CursorRecyclerViewAdapter<FeedsCursorAda
             }
 
             expandableOptions
-                    .toggle(150, mAccelerateInterpolator);
+                    .toggle(150, mInterpolator);
 
         }
     }

@@ -26,7 +26,7 @@ public class LogAdapter extends CursorRecyclerViewAdapter<LogAdapter.ViewHolder>
     private static final String TAG = LogAdapter.class.getSimpleName();
     private int mUnreadColor;
     private int mReadColor;
-    protected FastOutSlowInInterpolator mAccelerateInterpolator = new FastOutSlowInInterpolator();
+    protected FastOutSlowInInterpolator mInterpolator = new FastOutSlowInInterpolator();
 
     public LogAdapter(Context context, Cursor c) {
         super(context, c);
