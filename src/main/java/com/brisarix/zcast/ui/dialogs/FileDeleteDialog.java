@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 
+import com.brisarix.zcast.model.Download;
 import com.brisarix.zcast.model.Episode;
 import com.brisarix.zcast.provider.feeds.ProviderHelper;
 import com.brisarix.zcast.utilities.FileUtilities;
@@ -34,7 +35,7 @@ public class FileDeleteDialog {
                         boolean deleted = FileUtilities.deleteFile(episode.getFilePath());
                         if (deleted) {
                             ContentValues cv = new ContentValues();
-                            cv.put("DOWNLOAD_STATUS", 0);
+                            cv.put("DOWNLOAD_STATUS", Download.STOPPED);
                             cv.put("DOWNLOADED", 0);
                             ProviderHelper.updateEpisode(episode.getId(), cv);
                             Helper.makeShortToast(ctx, "Deleted " + episode.getTitle());
