@@ -177,7 +177,7 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
   private void configFab() {
     // On API 21 and later, the button animates out, setupFab updates its text when that animation
     // ends, and then it animates back in. Older versions update at once.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       mSubscribeButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fab_out));
       mSubscribeButton.getAnimation().setAnimationListener(new Animation.AnimationListener() {
         @Override

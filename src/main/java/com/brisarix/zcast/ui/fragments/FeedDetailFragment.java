@@ -208,7 +208,7 @@ public class FeedDetailFragment extends BaseFragment implements
 	private void configFab() {
 		// From API 21 the fab animates out, changes its look when that animation ends, then
 		// animates back in. Older versions change it immediately.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			fab.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fab_out));
 			fab.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 				@Override

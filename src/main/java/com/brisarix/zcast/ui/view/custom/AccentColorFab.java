@@ -36,7 +36,7 @@ public class AccentColorFab extends FloatingActionButton {
         setBackgroundTintList(ColorStateList.valueOf(fabColor));
         // ImageView.setImageTintList exists from API 21 only; below that the icon keeps its own
         // color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setImageTintList(ColorStateList.valueOf(iconColor));
         }
     }
@@ -49,7 +49,7 @@ public class AccentColorFab extends FloatingActionButton {
 
         int iconColor = ColorUtils.getTextColorForBackground(fabColor);
         setBackgroundTintList(ColorStateList.valueOf(fabColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setImageTintList(ColorStateList.valueOf(iconColor));
         }
     }

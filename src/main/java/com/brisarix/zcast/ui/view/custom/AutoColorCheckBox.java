@@ -29,7 +29,7 @@ public class AutoColorCheckBox extends CustomFontCheckBox {
     protected void refreshTextColor() {
         setTextColor(ColorCache.getMainTextColor());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setButtonTintList(ColorStateList.valueOf(ColorCache.getAccentColor()));
         }
     }

@@ -35,7 +35,7 @@ public class AutoColorFab extends FloatingActionButton {
         int iconColor = Color.WHITE;
 
         setBackgroundTintList(ColorStateList.valueOf(fabColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setImageTintList(ColorStateList.valueOf(iconColor));
         } else {
             setColorFilter(Color.DKGRAY);
@@ -48,7 +48,7 @@ public class AutoColorFab extends FloatingActionButton {
         int iconColor = ColorUtils.getTextColorForBackground(fabColor);
 
         setBackgroundTintList(ColorStateList.valueOf(fabColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setImageTintList(ColorStateList.valueOf(iconColor));
         } else {
             setColorFilter(Color.DKGRAY);
